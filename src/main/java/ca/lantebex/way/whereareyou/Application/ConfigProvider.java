@@ -1,0 +1,30 @@
+package ca.lantebex.way.whereareyou.Application;
+
+import ca.lantebex.way.whereareyou.offlinemaps.InAppPurchases;
+import dagger.internal.Factory;
+
+/**
+ * Supplies InAppPurchases through provideHandler(), a new one per get(); null throws
+ * NullPointerException. Kept as configProvider.
+ */
+public final class ConfigProvider implements Factory<InAppPurchases> {  
+  private final WAYApplication.WayModule wayModule;
+
+  public ConfigProvider(WAYApplication.WayModule wayModule) {  
+    assert wayModule != null;
+    this.wayModule = wayModule;
+  }
+
+  @Override
+  public InAppPurchases get() {  
+    InAppPurchases provided = wayModule.provideHandler();
+    if (provided == null) {
+      throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
+    }
+    return provided;
+  }
+
+  public static Factory<InAppPurchases> create(WAYApplication.WayModule wayModule) {  
+    return new ConfigProvider(wayModule);
+  }
+}

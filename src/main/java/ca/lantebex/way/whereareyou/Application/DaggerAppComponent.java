@@ -1,0 +1,273 @@
+package ca.lantebex.way.whereareyou.Application;
+
+import android.app.Application;
+
+import javax.inject.Provider;
+
+import ca.lantebex.way.whereareyou.Activities.OfflineAreas;
+import ca.lantebex.way.whereareyou.Activities.OfflineAreas_MembersInjector;
+import ca.lantebex.way.whereareyou.Activities.SettingsFragment;
+import ca.lantebex.way.whereareyou.Activities.SettingsFragment_MembersInjector;
+import ca.lantebex.way.whereareyou.MainActivity;
+import ca.lantebex.way.whereareyou.MainActivity_MembersInjector;
+import ca.lantebex.way.whereareyou.SMS.MessageCodec;
+import ca.lantebex.way.whereareyou.SMS.MessageCodec_MembersInjector;
+import ca.lantebex.way.whereareyou.SMS.SmsReceiver;
+import ca.lantebex.way.whereareyou.SMS.SmsReceiver_MembersInjector;
+import ca.lantebex.way.whereareyou.SMS.SmsSender;
+import ca.lantebex.way.whereareyou.SMS.SmsSender_MembersInjector;
+import ca.lantebex.way.whereareyou.Service.AuthManager;
+import ca.lantebex.way.whereareyou.Service.GPSListener;
+import ca.lantebex.way.whereareyou.Service.GPSListener_MembersInjector;
+import ca.lantebex.way.whereareyou.Service.RemoteConfigManager;
+import ca.lantebex.way.whereareyou.Service.WAYService;
+import ca.lantebex.way.whereareyou.Service.WAYService_MembersInjector;
+import ca.lantebex.way.whereareyou.adapters.OfflineAreaAdapter;
+import ca.lantebex.way.whereareyou.adapters.OfflineAreaAdapter_MembersInjector;
+import ca.lantebex.way.whereareyou.maps.MapManager;
+import ca.lantebex.way.whereareyou.maps.MembersInjectorFactory;
+import ca.lantebex.way.whereareyou.maps.TileHttpHandler;
+import ca.lantebex.way.whereareyou.notification.ForegroundNotifier;
+import ca.lantebex.way.whereareyou.notification.ForegroundNotifier_MembersInjector;
+import ca.lantebex.way.whereareyou.notification.OfflineMapNotifier;
+import ca.lantebex.way.whereareyou.notification.OfflineMapNotifier_MembersInjector;
+import ca.lantebex.way.whereareyou.notification.SmsPositionNotifier;
+import ca.lantebex.way.whereareyou.notification.SmsPositionNotifier_MembersInjector;
+import ca.lantebex.way.whereareyou.offlinemaps.InAppPurchases;
+import ca.lantebex.way.whereareyou.offlinemaps.InAppPurchases_MembersInjector;
+import ca.lantebex.way.whereareyou.offlinemaps.OfflineArea;
+import ca.lantebex.way.whereareyou.offlinemaps.OfflineArea_MapDownloader_MembersInjector;
+import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManager;
+import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManager_MembersInjector;
+import ca.lantebex.way.whereareyou.offlinemaps.PurchasedTilePacks;
+import ca.lantebex.way.whereareyou.offlinemaps.PurchasedTilePacks_MembersInjector;
+import dagger.MembersInjector;
+import dagger.internal.MembersInjectors;
+import dagger.internal.ScopedProvider;
+
+/**
+ * Created only through Builder, so both modules exist before initialize() runs.
+ */
+public final class DaggerAppComponent implements WAYApplication.BaseComponent {
+  private Provider<Application> applicationProvider;
+  private MembersInjector<SettingsFragment> settingsFragmentMembersInjector;
+  private MembersInjector<InAppPurchases> inAppPurchasesMembersInjector;
+  private MembersInjector<MessageCodec> messageCodecMembersInjector;
+  private MembersInjector<SmsSender> smsSenderMembersInjector;
+  private Provider<RemoteConfigManager> serviceFactoryProvider;
+  private Provider<InAppPurchases> configProvider;
+  private MembersInjector<OfflineArea.MapDownloader> mapDownloaderMembersInjector;
+  private MembersInjector<SmsReceiver> smsReceiverMembersInjector;
+  private MembersInjector<OfflineAreas> offlineAreasMembersInjector;
+  private MembersInjector<GPSListener> gPSListenerMembersInjector;
+  private Provider<OfflineMapNotifier> handlerProvider;
+  private MembersInjector<OfflineMapNotifier> offlineMapNotifierMembersInjector;
+  private Provider<AuthManager> serviceTaskProvider;
+  private MembersInjector<ForegroundNotifier> foregroundNotifierMembersInjector;
+  private MembersInjector<OfflineAreaAdapter> offlineAreaAdapterMembersInjector;
+  private Provider<PurchasedTilePacks> taskTriggerProvider;
+  private MembersInjector<MapManager> mapManagerMembersInjector;
+  private MembersInjector<SmsPositionNotifier> smsPositionNotifierMembersInjector;
+  private MembersInjector<PurchasedTilePacks> purchasedTilePacksMembersInjector;
+  private Provider<MessageCodec> smsProvider;
+  private Provider<SmsSender> smsSenderProvider;
+  private Provider<GPSListener> serviceProvider;
+  private MembersInjector<OfflineMapManager> offlineMapManagerMembersInjector;
+  private MembersInjector<WAYService> wAYServiceMembersInjector;
+  private Provider<SmsPositionNotifier> dataSourceProvider;
+  private MembersInjector<MainActivity> mainActivityMembersInjector;
+  private Provider<ForegroundNotifier> dataProvider;
+
+  private DaggerAppComponent(Builder builder) {  
+    // Checked only when assertions are enabled. The null checks in Builder always apply.
+    assert builder != null;
+    initialize(builder);
+  }
+
+  public static Builder builder() {  
+    return new Builder();
+  }
+
+  // Module providers are wrapped in scoped providers so each dependency is created once per component.
+  private void initialize(final Builder builder) {  
+    // Order matters here. Each create() call receives a field's current value, so a provider must
+    // be assigned before any injector that takes it. Otherwise that injector would capture null.
+    // applicationProvider comes first because most injectors use it.
+    this.applicationProvider = ScopedProvider.create(ApplicationProvider.create(builder.appModule));
+    this.inAppPurchasesMembersInjector = InAppPurchases_MembersInjector.create(applicationProvider);
+    // Field names do not follow the types: configProvider holds the InAppPurchases made by
+    // provideHandler(). It must stay above the PurchasedTilePacks, OfflineAreas and
+    // OfflineMapManager injectors.
+    this.configProvider = ScopedProvider.create(ConfigProvider.create(builder.wayModule));
+    this.serviceTaskProvider = ScopedProvider.create(ServiceTaskProvider.create(builder.wayModule));
+    this.purchasedTilePacksMembersInjector = PurchasedTilePacks_MembersInjector.create(applicationProvider, configProvider, serviceTaskProvider);
+    // Holds the one PurchasedTilePacks made through provideTaskTrigger(). The map downloader,
+    // OfflineAreas, MainActivity and the adapter all share it.
+    this.taskTriggerProvider = ScopedProvider.create(ClientProvider.create(builder.wayModule));
+    this.mapDownloaderMembersInjector = OfflineArea_MapDownloader_MembersInjector.create(taskTriggerProvider);
+    // MembersInjectors.noOp() injects nothing, so only the providers after it fill fields.
+    this.offlineAreasMembersInjector = OfflineAreas_MembersInjector.create(MembersInjectors.noOp(), configProvider, taskTriggerProvider);
+    this.serviceFactoryProvider = ScopedProvider.create(ServiceFactoryProvider.create(builder.wayModule));
+    this.handlerProvider = ScopedProvider.create(HandlerProvider.create(builder.wayModule));
+    this.offlineMapManagerMembersInjector = OfflineMapManager_MembersInjector.create(applicationProvider, configProvider, serviceFactoryProvider, handlerProvider);
+    // This single GPSListener is shared by the MainActivity, WAYService, MapManager, SmsSender and
+    // MessageCodec injectors. It must be assigned before any of them.
+    this.serviceProvider = ScopedProvider.create(ServiceProvider.create(builder.wayModule));
+    // Must precede the MainActivity, SmsReceiver and ForegroundNotifier injectors, which all take
+    // it.
+    this.smsSenderProvider = ScopedProvider.create(SmsSenderProvider.create(builder.wayModule));
+    this.mainActivityMembersInjector = MainActivity_MembersInjector.create(MembersInjectors.noOp(), taskTriggerProvider, serviceFactoryProvider, serviceProvider, smsSenderProvider);
+    this.offlineAreaAdapterMembersInjector = OfflineAreaAdapter_MembersInjector.create(MembersInjectors.noOp(), taskTriggerProvider);
+    this.dataProvider = ScopedProvider.create(DataProvider.create(builder.wayModule));
+    this.wAYServiceMembersInjector = WAYService_MembersInjector.create(MembersInjectors.noOp(), serviceProvider, dataProvider);
+    this.gPSListenerMembersInjector = GPSListener_MembersInjector.create(applicationProvider);
+    this.mapManagerMembersInjector = MembersInjectorFactory.create(applicationProvider, serviceProvider, serviceFactoryProvider);
+    // The MessageCodec must be assigned before the SmsSender and SmsReceiver injectors that take
+    // it.
+    this.smsProvider = ScopedProvider.create(SmsProvider.create(builder.wayModule));
+    this.smsSenderMembersInjector = SmsSender_MembersInjector.create(applicationProvider, serviceProvider, smsProvider);
+    // Holds the SmsPositionNotifier from ReceiverProvider; only the SmsReceiver injector uses it.
+    this.dataSourceProvider = ScopedProvider.create(ReceiverProvider.create(builder.wayModule));
+    this.smsReceiverMembersInjector = SmsReceiver_MembersInjector.create(MembersInjectors.noOp(), smsSenderProvider, smsProvider, dataSourceProvider);
+    this.messageCodecMembersInjector = MessageCodec_MembersInjector.create(serviceProvider);
+    this.foregroundNotifierMembersInjector = ForegroundNotifier_MembersInjector.create(applicationProvider, smsSenderProvider);
+    this.offlineMapNotifierMembersInjector = OfflineMapNotifier_MembersInjector.create(applicationProvider);
+    this.smsPositionNotifierMembersInjector = SmsPositionNotifier_MembersInjector.create(applicationProvider);
+    this.settingsFragmentMembersInjector = SettingsFragment_MembersInjector.create(MembersInjectors.noOp(), applicationProvider);
+  }
+
+  @Override
+  public void inject(InAppPurchases inAppPurchases) {
+    inAppPurchasesMembersInjector.injectMembers(inAppPurchases);
+  }
+
+  @Override
+  public void inject(PurchasedTilePacks purchasedTilePacks) {
+    purchasedTilePacksMembersInjector.injectMembers(purchasedTilePacks);
+  }
+
+  @Override
+  public void inject(OfflineArea.MapDownloader mapDownloaderFragment) {
+    mapDownloaderMembersInjector.injectMembers(mapDownloaderFragment);
+  }
+
+  @Override
+  public void inject(OfflineAreas offlineAreas) {
+    offlineAreasMembersInjector.injectMembers(offlineAreas);
+  }
+
+  @Override
+  public void inject(OfflineMapManager offlineMapManager) {
+    offlineMapManagerMembersInjector.injectMembers(offlineMapManager);
+  }
+
+  @Override
+  public void inject(MainActivity mainActivity) {
+    mainActivityMembersInjector.injectMembers(mainActivity);
+  }
+
+  @Override
+  public void inject(OfflineAreaAdapter myAdapter) {
+    offlineAreaAdapterMembersInjector.injectMembers(myAdapter);
+  }
+
+  @Override
+  public void inject(WAYService wayService) {
+    wAYServiceMembersInjector.injectMembers(wayService);
+  }
+
+  @Override
+  public void inject(GPSListener gpsListener) {
+    gPSListenerMembersInjector.injectMembers(gpsListener);
+  }
+
+  @Override
+  public void inject(MapManager mapManager) {
+    mapManagerMembersInjector.injectMembers(mapManager);
+  }
+
+  @Override
+  public void inject(SmsSender smsSender) {
+    smsSenderMembersInjector.injectMembers(smsSender);
+  }
+
+  @Override
+  public void inject(SmsReceiver smsReceiver) {
+    smsReceiverMembersInjector.injectMembers(smsReceiver);
+  }
+
+  @Override
+  public void inject(MessageCodec messageCodec) {
+    messageCodecMembersInjector.injectMembers(messageCodec);
+  }
+
+  @Override
+  public void inject(ForegroundNotifier foregroundNotifier) {
+    foregroundNotifierMembersInjector.injectMembers(foregroundNotifier);
+  }
+
+  @Override
+  public void inject(OfflineMapNotifier offlineMapNotifier) {
+    offlineMapNotifierMembersInjector.injectMembers(offlineMapNotifier);
+  }
+
+  @Override
+  public void inject(SmsPositionNotifier smsPositionNotifier) {
+    smsPositionNotifierMembersInjector.injectMembers(smsPositionNotifier);
+  }
+
+  @Override
+  public void inject(TileHttpHandler tileHttpHandler) {
+    // Nothing is injected here; the fields of tileHttpHandler keep whatever they held before the
+    // call.
+    MembersInjectors.<TileHttpHandler>noOp().injectMembers(tileHttpHandler);
+  }
+
+  @Override
+  public void inject(SettingsFragment settingsFragment) {
+    settingsFragmentMembersInjector.injectMembers(settingsFragment);
+  }
+
+  public static final class Builder {
+    private WAYApplication.AppModule appModule;
+    private WAYApplication.WayModule wayModule;
+    
+    /**
+     * Private, so builders come only from DaggerAppComponent.builder().
+     */
+    private Builder() {
+    }
+    
+    /**
+     * wayModule is checked first, so when neither module is set the error names wAYModule.
+     */
+    public WAYApplication.BaseComponent build() {
+      if (wayModule == null) {
+        throw new IllegalStateException("wAYModule must be set");
+      }
+      if (appModule == null) {
+        throw new IllegalStateException("appModule must be set");
+      }
+      return new DaggerAppComponent(this);
+    }
+    
+    /**
+     * A null module is rejected right away with NullPointerException rather than at build().
+     */
+    public Builder setAppModule(WAYApplication.AppModule appModule) {
+      if (appModule == null) {
+        throw new NullPointerException("appModule");
+      }
+      this.appModule = appModule;
+      return this;
+    }
+    
+    public Builder setWayModule(WAYApplication.WayModule wayModule) {
+      if (wayModule == null) {
+        throw new NullPointerException("wAYModule");
+      }
+      this.wayModule = wayModule;
+      return this;
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package ca.lantebex.way.whereareyou.Application;
+
+import ca.lantebex.way.whereareyou.notification.ForegroundNotifier;
+import dagger.internal.Factory;
+
+/**
+ * Supplies ForegroundNotifier through provideData(), a new one per get(); null throws
+ * NullPointerException. Only the WAYService injector uses it.
+ */
+public final class DataProvider implements Factory<ForegroundNotifier> {  
+  private final WAYApplication.WayModule wayModule;
+
+  public DataProvider(WAYApplication.WayModule wayModule) {  
+    assert wayModule != null;
+    this.wayModule = wayModule;
+  }
+
+  @Override
+  public ForegroundNotifier get() {  
+    ForegroundNotifier provided = wayModule.provideData();
+    if (provided == null) {
+      throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
+    }
+    return provided;
+  }
+
+  public static Factory<ForegroundNotifier> create(WAYApplication.WayModule wayModule) {  
+    return new DataProvider(wayModule);
+  }
+}
