@@ -70,8 +70,8 @@ import ca.lantebex.way.whereareyou.adapters.ContactListAdapter;
 import ca.lantebex.way.whereareyou.contacts.Contact;
 import ca.lantebex.way.whereareyou.contacts.ContactList;
 import ca.lantebex.way.whereareyou.contacts.Position;
-import ca.lantebex.way.whereareyou.utils.GeoPoint;
-import ca.lantebex.way.whereareyou.utils.PermissionChecker;
+import ca.lantebex.way.whereareyou.util.GeoPoint;
+import ca.lantebex.way.whereareyou.util.PermissionChecker;
 import ca.lantebex.way.whereareyou.maps.DensityUtils;
 import ca.lantebex.way.whereareyou.maps.MapManager;
 import ca.lantebex.way.whereareyou.notification.ForegroundNotifier;
@@ -286,7 +286,7 @@ public class MainActivity
                         if (mapHelper != null) {
                             Position lastPosition = contact.getLastPosition();
                             if (lastPosition != null) {
-                                mapHelper.onLocationChanged(lastPosition.getLocation());
+                                mapHelper.moveTo(lastPosition.getLocation());
                             }
                         }
                     }
@@ -318,12 +318,12 @@ public class MainActivity
         // unbind only runs after a bind.
         if (keepActive) {
             if (!serviceBound) {
-                WAYService.bind(serviceConnection);
+                WAYService.bindGPSListener(serviceConnection);
                 serviceBound = true;
             }
         } else {
             if (serviceBound) {
-                WAYService.unbind(serviceConnection);
+                WAYService.unbindGPSListener(serviceConnection);
                 serviceBound = false;
             }
         }
@@ -371,7 +371,7 @@ public class MainActivity
         } else {
             // Leaving via back releases the binding before the activity finishes.
             if (serviceBound) {
-                WAYService.unbind(serviceConnection);
+                WAYService.unbindGPSListener(serviceConnection);
                 serviceBound = false;
             }
 
@@ -417,7 +417,7 @@ public class MainActivity
             // contact had replied. It does nothing without a fix or contacts.
             Location loc = locationService.getLastLocation();
             if (loc != null) {
-                List<Location> locationHistory = locationService.getLocations();
+                java.util.ArrayList<Location> locationHistory = locationService.getLocations();
                 Position pos = new Position(loc, locationHistory);
                 pos.updateTime();
 
@@ -1104,7 +1104,7 @@ public class MainActivity
                     if (contact.getLastPosition() != null) {
                         if (mapHelper.isReady()) {
 
-                            mapHelper.onLocationChanged(contact.getLastPosition().getLocation());
+                            mapHelper.moveTo(contact.getLastPosition().getLocation());
                         }
                     }
                 }

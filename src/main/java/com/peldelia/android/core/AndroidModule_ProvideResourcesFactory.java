@@ -1,6 +1,6 @@
 package com.peldelia.android.core;
 
-import a.a.Factory;
+import dagger.internal.Factory;
 
 import android.content.res.Resources;
 

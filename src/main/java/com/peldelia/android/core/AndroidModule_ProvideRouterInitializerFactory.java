@@ -1,12 +1,12 @@
 package com.peldelia.android.core;
 
-import a.a.Factory;
+import dagger.internal.Factory;
 
 import android.content.Context;
 
 import com.peldelia.android.routing.RouterInitializer;
 
-import javax.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a RouterInitializer from the module, drawing the context from a separate provider rather

@@ -1,8 +1,8 @@
 package com.peldelia.android.core;
 
-import a.a.DoubleCheck;
-import a.a.MembersInjectors;
-import a.MembersInjector;
+import dagger.internal.ScopedProvider;
+import dagger.internal.MembersInjectors;
+import dagger.MembersInjector;
 
 import android.content.Context;
 
@@ -27,7 +27,7 @@ import com.peldelia.android.search.PeldeliaSearch;
 import com.peldelia.android.search.PeldeliaSearch_MembersInjector;
 import com.peldelia.android.search.SearchInitializer;
 
-import javax.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Wires the core and graphics providers and injects MapView, MapInitializer and PeldeliaSearch.
@@ -66,29 +66,29 @@ public final class DaggerCoreDependencyInjector_CoreLibraryComponent
   private void initialize(final Builder builder) {
 
     // Shared by the MapInitializer wiring and the SearchInitializer wiring below.
-    this.provideApplicationContextProvider = DoubleCheck.provider(
+    this.provideApplicationContextProvider = ScopedProvider.create(
         CoreAndroidModule_ProvideApplicationContextFactory.create(builder.coreAndroidModule));
-    this.provideTileHttpHandlerProvider = DoubleCheck.provider(
+    this.provideTileHttpHandlerProvider = ScopedProvider.create(
         CoreAndroidModule_ProvideTileHttpHandlerFactory.create(builder.coreAndroidModule));
-    this.graphicsPackageProxy.providesMapDataManagerProvider = DoubleCheck.provider(
+    this.graphicsPackageProxy.providesMapDataManagerProvider = ScopedProvider.create(
         GraphicsModule_ProvidesMapDataManagerFactory.create(builder.graphicsModule));
-    this.graphicsPackageProxy.providesMapStateManagerProvider = DoubleCheck.provider(
+    this.graphicsPackageProxy.providesMapStateManagerProvider = ScopedProvider.create(
         GraphicsModule_ProvidesMapStateManagerFactory.create(builder.graphicsModule));
-    this.graphicsPackageProxy.providesSceneUpdateManagerProvider = DoubleCheck.provider(
+    this.graphicsPackageProxy.providesSceneUpdateManagerProvider = ScopedProvider.create(
         GraphicsModule_ProvidesSceneUpdateManagerFactory.create(builder.graphicsModule));
-    this.providesBitmapMarkerFactoryProvider = DoubleCheck.provider(
+    this.providesBitmapMarkerFactoryProvider = ScopedProvider.create(
         GraphicsModule_ProvidesBitmapMarkerFactoryFactory.create(builder.graphicsModule));
-    this.providesStyleStringGeneratorProvider = DoubleCheck.provider(
+    this.providesStyleStringGeneratorProvider = ScopedProvider.create(
         GraphicsModule_ProvidesStyleStringGeneratorFactory.create(builder.graphicsModule));
     // Depends on the marker factory and style string providers assigned just above.
-    this.providesBitmapMarkerManagerProvider = DoubleCheck.provider(
+    this.providesBitmapMarkerManagerProvider = ScopedProvider.create(
         GraphicsModule_ProvidesBitmapMarkerManagerFactory
         .create(builder.graphicsModule, 
             providesBitmapMarkerFactoryProvider, 
             providesStyleStringGeneratorProvider));
-    this.graphicsPackageProxy.providesImportYamlGeneratorProvider = DoubleCheck.provider(
+    this.graphicsPackageProxy.providesImportYamlGeneratorProvider = ScopedProvider.create(
         GraphicsModule_ProvidesImportYamlGeneratorFactory.create(builder.graphicsModule));
-    // Unlike the providers above, this one is not wrapped in DoubleCheck; each request goes
+    // Unlike the providers above, this one is not wrapped in ScopedProvider; each request goes
     // straight to MapInitializer_Factory.
     this.mapInitializerProvider =
         MapInitializer_Factory.create(
@@ -106,7 +106,7 @@ public final class DaggerCoreDependencyInjector_CoreLibraryComponent
             MembersInjectors.noOp(), mapInitializerProvider);
     // Must follow the application context assignment, since it passes that provider to the search
     // factory.
-    this.provideSearchInitializerProvider = DoubleCheck.provider(
+    this.provideSearchInitializerProvider = ScopedProvider.create(
         CoreAndroidModule_ProvideSearchInitializerFactory.create(
             builder.coreAndroidModule, provideApplicationContextProvider));
     this.peldeliaSearchMembersInjector =

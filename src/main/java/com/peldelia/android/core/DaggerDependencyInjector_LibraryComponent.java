@@ -1,7 +1,7 @@
 package com.peldelia.android.core;
 
-import a.a.DoubleCheck;
-import a.MembersInjector;
+import dagger.internal.ScopedProvider;
+import dagger.MembersInjector;
 
 import android.content.Context;
 
@@ -9,7 +9,7 @@ import com.peldelia.android.routing.PeldeliaRouter;
 import com.peldelia.android.routing.PeldeliaRouter_MembersInjector;
 import com.peldelia.android.routing.RouterInitializer;
 
-import javax.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Injects PeldeliaRouter with a RouterInitializer built from the android module and its application
@@ -33,9 +33,9 @@ public final class DaggerDependencyInjector_LibraryComponent
 
     // Must be assigned before the next statement, which passes this provider to the router
     // initializer factory.
-    this.provideApplicationContextProvider = DoubleCheck.provider(
+    this.provideApplicationContextProvider = ScopedProvider.create(
         AndroidModule_ProvideApplicationContextFactory.create(builder.androidModule));
-    this.provideRouterInitializerProvider = DoubleCheck.provider(
+    this.provideRouterInitializerProvider = ScopedProvider.create(
         AndroidModule_ProvideRouterInitializerFactory.create(
             builder.androidModule, provideApplicationContextProvider));
     // Depends on the router initializer provider assigned just above.

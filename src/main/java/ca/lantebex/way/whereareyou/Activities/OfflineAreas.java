@@ -80,7 +80,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
-        mFirebaseAnalytics.a("w_activity_offline_areas", null);
+        mFirebaseAnalytics.logEvent("w_activity_offline_areas", null);
 
         WAYApplication.getComponent().inject(this);
 
@@ -91,7 +91,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         Intent intent = getIntent();
@@ -156,7 +156,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
                 });
 
 
-        storageSnackbar.a();
+        storageSnackbar.show();
 
     }
 
@@ -211,7 +211,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
 
-        mFirebaseAnalytics.a("w_dialog_download_offline", null);
+        mFirebaseAnalytics.logEvent("w_dialog_download_offline", null);
 
         View dialogView = getLayoutInflater().inflate(R.layout.download_offline_area, null);
 
@@ -219,7 +219,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
         long tileCount = Integer.MAX_VALUE;
 
         if (zoom != 1) {
-            tileCount = new TileRegionIterator(new org.osmdroid.a.a_2(topLeftLat, bottomRightLng, bottomRightLat, topLeftLng), zoom, OfflineMapManager.MapSource.peldelia_vector.getMaxZoom() + 1, 16).countTiles();
+            tileCount = new TileRegionIterator(new org.osmdroid.util.BoundingBoxE6(topLeftLat, bottomRightLng, bottomRightLat, topLeftLng), zoom, OfflineMapManager.MapSource.peldelia_vector.getMaxZoom() + 1, 16).countTiles();
         }
 
 
@@ -315,7 +315,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
     public void showPurchaseDialog(boolean resumeDownload, long tilesRemaining) {
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
-        mFirebaseAnalytics.a("w_dialog_buy_tile_pack", null);
+        mFirebaseAnalytics.logEvent("w_dialog_buy_tile_pack", null);
 
         View dialogView = getLayoutInflater().inflate(R.layout.buy_tilepack, null);
 
@@ -326,7 +326,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
         if (resumeDownload) {
             tileCountTextView.setText(String.format(getResources().getString(R.string.purchase_tile_pack_resume_download_tile_count), tilesRemaining));
         } else {
-            TileRegionIterator region = new TileRegionIterator(new org.osmdroid.a.a_2(topLeftLat, bottomRightLng, bottomRightLat, topLeftLng), zoom, OfflineMapManager.MapSource.peldelia_vector.getMaxZoom() + 1, 16);
+            TileRegionIterator region = new TileRegionIterator(new org.osmdroid.util.BoundingBoxE6(topLeftLat, bottomRightLng, bottomRightLat, topLeftLng), zoom, OfflineMapManager.MapSource.peldelia_vector.getMaxZoom() + 1, 16);
             tileCountTextView.setText(String.format(getResources().getString(R.string.purchase_tile_pack_current_map_view_tile_count), region.countTiles()));
         }
 
@@ -371,8 +371,8 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
         if (id == android.R.id.home) {
             Intent homeIntent = new Intent(this, MainActivity.class);
             if (NavUtils.shouldUpRecreateTask(this, homeIntent)) {
-                TaskStackBuilder.b(this)
-                        .a(homeIntent).a();
+                TaskStackBuilder.create(this)
+                        .addNextIntentWithParentStack(homeIntent).startActivities();
 
                 finish();
 
@@ -395,7 +395,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
 
 
-        mFirebaseAnalytics.a("w_dialog_purchase_request", null);
+        mFirebaseAnalytics.logEvent("w_dialog_purchase_request", null);
 
         try {
             PendingIntent pendingIntent = billingClient.getBuyIntent(sku);
@@ -473,13 +473,13 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
             case 5: {
                 // Download offline area permission required
 
-                if (PermissionChecker.isGranted(grantResults)) {
+                if (PermissionChecker.allGranted(grantResults)) {
                     OfflineMapManager offlineMapManager = OfflineMapManager.getInstance(this);
                     offlineMapManager.reloadMaps();
                     populateAreaList();
 
                     if (storageSnackbar != null) {
-                        storageSnackbar.b();
+                        storageSnackbar.dismiss();
                     }
                     storageSnackbar = null;
 
@@ -492,7 +492,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
             case 6: {
                 // Offline areas activity required storage permission
 
-                if (PermissionChecker.isGranted(grantResults)) {
+                if (PermissionChecker.allGranted(grantResults)) {
                     OfflineMapManager offlineMapManager = OfflineMapManager.getInstance(this);
                     offlineMapManager.reloadMaps();
                     populateAreaList();

@@ -26,12 +26,12 @@ public class SettingsActivity extends AppCompatActivity {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
-        fragmentManager.a(R.id.settings_fragment, new SettingsFragment());
-        fragmentManager.b();
+        fragmentManager.replace(R.id.settings_fragment, new SettingsFragment());
+        fragmentManager.commit();
     }
 
     @Override
@@ -50,8 +50,8 @@ public class SettingsActivity extends AppCompatActivity {
     public void navigateToMain() {
         Intent homeIntent = new Intent(this, MainActivity.class);
         if (NavUtils.shouldUpRecreateTask(this, homeIntent)) {
-            TaskStackBuilder.b(this)
-                    .a(homeIntent).a();
+            TaskStackBuilder.create(this)
+                    .addNextIntentWithParentStack(homeIntent).startActivities();
 
             finish();
         } else {

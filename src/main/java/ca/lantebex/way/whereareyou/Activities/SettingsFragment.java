@@ -50,25 +50,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The debug mode switch is only offered in debuggable builds
         if ((application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
-            PreferenceCategory advancedPrefCategory = (PreferenceCategory) a().a((CharSequence) "pref_category_advanced");
+            PreferenceCategory advancedPrefCategory = (PreferenceCategory) getPreferenceManager().findPreference((CharSequence) "pref_category_advanced");
 
             SwitchPreference debugModePref = (SwitchPreference) findPreference("debug_mode");
-            advancedPrefCategory.e(debugModePref);
+            advancedPrefCategory.removePreference(debugModePref);
         } else {
-            bindToggleSummary(a().a((CharSequence) "debug_mode"));
+            bindToggleSummary(getPreferenceManager().findPreference((CharSequence) "debug_mode"));
         }
 
         setupMinGpsAccuracyPreference();
 
         setupLowAccuracyPreference();
 
-        bindToggleSummary(a().a((CharSequence) "keep_gps_active"));
+        bindToggleSummary(getPreferenceManager().findPreference((CharSequence) "keep_gps_active"));
 
         return parentView;
     }
 
     private void setupLowAccuracyPreference() {
-        Preference pref = a().a((CharSequence)"low_accuracy_quick_response");
+        Preference pref = getPreferenceManager().findPreference((CharSequence)"low_accuracy_quick_response");
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -80,12 +80,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
         Map<String, ?> allPreferences = defaultPrefs.getAll();
 
-        Object pereferenceValue = allPreferences.get(pref.C());
+        Object pereferenceValue = allPreferences.get(pref.getKey());
         updateLowAccuracySummary(pref, (Boolean)pereferenceValue);
     }
 
     private void setupMinGpsAccuracyPreference() {
-        Preference pref = a().a((CharSequence) "min_gps_accuracy");
+        Preference pref = getPreferenceManager().findPreference((CharSequence) "min_gps_accuracy");
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -97,7 +97,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
         Map<String, ?> allPreferences = defaultPrefs.getAll();
 
-        Object pereferenceValue = allPreferences.get(pref.C());
+        Object pereferenceValue = allPreferences.get(pref.getKey());
         validateMinGpsAccuracy(pref, (String) pereferenceValue);
     }
 
@@ -113,7 +113,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
         Map<String, ?> allPreferences = defaultPrefs.getAll();
 
-        Object pereferenceValue = allPreferences.get(pref.C());
+        Object pereferenceValue = allPreferences.get(pref.getKey());
         updateToggleSummary(pref, (Boolean) pereferenceValue);
     }
 
@@ -134,7 +134,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             return false;
         }
 
-        preference.a(String.format(preference.getContext().getResources().getString(R.string.pref_description_minimum_gps_accuracy), accuracy));
+        preference.setSummary(String.format(preference.getContext().getResources().getString(R.string.pref_description_minimum_gps_accuracy), accuracy));
 
         return true;
     }
@@ -143,9 +143,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         if (checked) {
             String description = preference.getContext().getResources().getString(R.string.pref_description_low_accuracy_quick_response);
 
-            preference.a(description);
+            preference.setSummary(description);
         } else {
-            preference.e(R.string.disabled);
+            preference.setSummary(R.string.disabled);
         }
 
         return true;
@@ -153,9 +153,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private boolean updateToggleSummary(Preference preference, boolean checked) {
         if (checked) {
-            preference.e(R.string.enabled);
+            preference.setSummary(R.string.enabled);
         } else {
-            preference.e(R.string.disabled);
+            preference.setSummary(R.string.disabled);
         }
 
         return true;

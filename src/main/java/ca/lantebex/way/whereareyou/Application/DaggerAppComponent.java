@@ -5,17 +5,17 @@ import android.app.Application;
 import javax.inject.Provider;
 
 import ca.lantebex.way.whereareyou.Activities.OfflineAreas;
-import ca.lantebex.way.whereareyou.Activities.OfflineAreas_MembersInjector;
+import ca.lantebex.way.whereareyou.Activities.OfflineAreasMembersInjector;
 import ca.lantebex.way.whereareyou.Activities.SettingsFragment;
-import ca.lantebex.way.whereareyou.Activities.SettingsFragment_MembersInjector;
+import ca.lantebex.way.whereareyou.Activities.SettingsFragmentMembersInjector;
 import ca.lantebex.way.whereareyou.MainActivity;
 import ca.lantebex.way.whereareyou.MainActivity_MembersInjector;
 import ca.lantebex.way.whereareyou.SMS.MessageCodec;
-import ca.lantebex.way.whereareyou.SMS.MessageCodec_MembersInjector;
+import ca.lantebex.way.whereareyou.SMS.MessageCodecMembersInjector;
 import ca.lantebex.way.whereareyou.SMS.SmsReceiver;
-import ca.lantebex.way.whereareyou.SMS.SmsReceiver_MembersInjector;
+import ca.lantebex.way.whereareyou.SMS.SmsReceiverMembersInjector;
 import ca.lantebex.way.whereareyou.SMS.SmsSender;
-import ca.lantebex.way.whereareyou.SMS.SmsSender_MembersInjector;
+import ca.lantebex.way.whereareyou.SMS.SmsSenderMembersInjector;
 import ca.lantebex.way.whereareyou.Service.AuthManager;
 import ca.lantebex.way.whereareyou.Service.GPSListener;
 import ca.lantebex.way.whereareyou.Service.GPSListener_MembersInjector;
@@ -28,19 +28,19 @@ import ca.lantebex.way.whereareyou.maps.MapManager;
 import ca.lantebex.way.whereareyou.maps.MembersInjectorFactory;
 import ca.lantebex.way.whereareyou.maps.TileHttpHandler;
 import ca.lantebex.way.whereareyou.notification.ForegroundNotifier;
-import ca.lantebex.way.whereareyou.notification.ForegroundNotifier_MembersInjector;
+import ca.lantebex.way.whereareyou.notification.ForegroundNotifierInjector;
 import ca.lantebex.way.whereareyou.notification.OfflineMapNotifier;
-import ca.lantebex.way.whereareyou.notification.OfflineMapNotifier_MembersInjector;
+import ca.lantebex.way.whereareyou.notification.OfflineMapNotifierInjector;
 import ca.lantebex.way.whereareyou.notification.SmsPositionNotifier;
-import ca.lantebex.way.whereareyou.notification.SmsPositionNotifier_MembersInjector;
+import ca.lantebex.way.whereareyou.notification.SmsPositionNotifierInjector;
 import ca.lantebex.way.whereareyou.offlinemaps.InAppPurchases;
-import ca.lantebex.way.whereareyou.offlinemaps.InAppPurchases_MembersInjector;
+import ca.lantebex.way.whereareyou.offlinemaps.InAppPurchasesInjector;
 import ca.lantebex.way.whereareyou.offlinemaps.OfflineArea;
-import ca.lantebex.way.whereareyou.offlinemaps.OfflineArea_MapDownloader_MembersInjector;
+import ca.lantebex.way.whereareyou.offlinemaps.MapDownloaderMembersInjector;
 import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManager;
-import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManager_MembersInjector;
+import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManagerFactory;
 import ca.lantebex.way.whereareyou.offlinemaps.PurchasedTilePacks;
-import ca.lantebex.way.whereareyou.offlinemaps.PurchasedTilePacks_MembersInjector;
+import ca.lantebex.way.whereareyou.offlinemaps.PurchasedTilePacksMembersInjector;
 import dagger.MembersInjector;
 import dagger.internal.MembersInjectors;
 import dagger.internal.ScopedProvider;
@@ -94,22 +94,22 @@ public final class DaggerAppComponent implements WAYApplication.BaseComponent {
     // be assigned before any injector that takes it. Otherwise that injector would capture null.
     // applicationProvider comes first because most injectors use it.
     this.applicationProvider = ScopedProvider.create(ApplicationProvider.create(builder.appModule));
-    this.inAppPurchasesMembersInjector = InAppPurchases_MembersInjector.create(applicationProvider);
+    this.inAppPurchasesMembersInjector = InAppPurchasesInjector.create(applicationProvider);
     // Field names do not follow the types: configProvider holds the InAppPurchases made by
     // provideHandler(). It must stay above the PurchasedTilePacks, OfflineAreas and
     // OfflineMapManager injectors.
     this.configProvider = ScopedProvider.create(ConfigProvider.create(builder.wayModule));
     this.serviceTaskProvider = ScopedProvider.create(ServiceTaskProvider.create(builder.wayModule));
-    this.purchasedTilePacksMembersInjector = PurchasedTilePacks_MembersInjector.create(applicationProvider, configProvider, serviceTaskProvider);
+    this.purchasedTilePacksMembersInjector = PurchasedTilePacksMembersInjector.create(applicationProvider, configProvider, serviceTaskProvider);
     // Holds the one PurchasedTilePacks made through provideTaskTrigger(). The map downloader,
     // OfflineAreas, MainActivity and the adapter all share it.
     this.taskTriggerProvider = ScopedProvider.create(ClientProvider.create(builder.wayModule));
-    this.mapDownloaderMembersInjector = OfflineArea_MapDownloader_MembersInjector.create(taskTriggerProvider);
+    this.mapDownloaderMembersInjector = MapDownloaderMembersInjector.create(taskTriggerProvider);
     // MembersInjectors.noOp() injects nothing, so only the providers after it fill fields.
-    this.offlineAreasMembersInjector = OfflineAreas_MembersInjector.create(MembersInjectors.noOp(), configProvider, taskTriggerProvider);
+    this.offlineAreasMembersInjector = OfflineAreasMembersInjector.create(MembersInjectors.noOp(), configProvider, taskTriggerProvider);
     this.serviceFactoryProvider = ScopedProvider.create(ServiceFactoryProvider.create(builder.wayModule));
     this.handlerProvider = ScopedProvider.create(HandlerProvider.create(builder.wayModule));
-    this.offlineMapManagerMembersInjector = OfflineMapManager_MembersInjector.create(applicationProvider, configProvider, serviceFactoryProvider, handlerProvider);
+    this.offlineMapManagerMembersInjector = OfflineMapManagerFactory.create(applicationProvider, configProvider, serviceFactoryProvider, handlerProvider);
     // This single GPSListener is shared by the MainActivity, WAYService, MapManager, SmsSender and
     // MessageCodec injectors. It must be assigned before any of them.
     this.serviceProvider = ScopedProvider.create(ServiceProvider.create(builder.wayModule));
@@ -125,15 +125,15 @@ public final class DaggerAppComponent implements WAYApplication.BaseComponent {
     // The MessageCodec must be assigned before the SmsSender and SmsReceiver injectors that take
     // it.
     this.smsProvider = ScopedProvider.create(SmsProvider.create(builder.wayModule));
-    this.smsSenderMembersInjector = SmsSender_MembersInjector.create(applicationProvider, serviceProvider, smsProvider);
+    this.smsSenderMembersInjector = SmsSenderMembersInjector.create(applicationProvider, serviceProvider, smsProvider);
     // Holds the SmsPositionNotifier from ReceiverProvider; only the SmsReceiver injector uses it.
     this.dataSourceProvider = ScopedProvider.create(ReceiverProvider.create(builder.wayModule));
-    this.smsReceiverMembersInjector = SmsReceiver_MembersInjector.create(MembersInjectors.noOp(), smsSenderProvider, smsProvider, dataSourceProvider);
-    this.messageCodecMembersInjector = MessageCodec_MembersInjector.create(serviceProvider);
-    this.foregroundNotifierMembersInjector = ForegroundNotifier_MembersInjector.create(applicationProvider, smsSenderProvider);
-    this.offlineMapNotifierMembersInjector = OfflineMapNotifier_MembersInjector.create(applicationProvider);
-    this.smsPositionNotifierMembersInjector = SmsPositionNotifier_MembersInjector.create(applicationProvider);
-    this.settingsFragmentMembersInjector = SettingsFragment_MembersInjector.create(MembersInjectors.noOp(), applicationProvider);
+    this.smsReceiverMembersInjector = SmsReceiverMembersInjector.create(MembersInjectors.noOp(), smsSenderProvider, smsProvider, dataSourceProvider);
+    this.messageCodecMembersInjector = MessageCodecMembersInjector.create(serviceProvider);
+    this.foregroundNotifierMembersInjector = ForegroundNotifierInjector.create(applicationProvider, smsSenderProvider);
+    this.offlineMapNotifierMembersInjector = OfflineMapNotifierInjector.create(applicationProvider);
+    this.smsPositionNotifierMembersInjector = SmsPositionNotifierInjector.create(applicationProvider);
+    this.settingsFragmentMembersInjector = SettingsFragmentMembersInjector.create(MembersInjectors.noOp(), applicationProvider);
   }
 
   @Override

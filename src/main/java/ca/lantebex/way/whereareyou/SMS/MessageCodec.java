@@ -17,7 +17,7 @@ public class MessageCodec {
     public GPSListener gpsListener; // Inject members must be public
 
     public MessageCodec() {
-        WAYApplication.getComponent().injectCodec(this);
+        WAYApplication.getComponent().inject(this);
     }
 
 

@@ -32,7 +32,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
 
     public SmsReceiver() {
-        WAYApplication.getComponent().injectReceiver(this);
+        WAYApplication.getComponent().inject(this);
     }
 
     public static interface ResponseListener {
@@ -86,8 +86,8 @@ public class SmsReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i("WhereAreYou", "SmsReceiver.onReceive");
-        if (android.support.v4.a.a_2.a(context, android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
-                || android.support.v4.a.a_2.a(context, android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED
+                || android.support.v4.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         Bundle bundle = intent.getExtras();           //---get the SMS message passed in---

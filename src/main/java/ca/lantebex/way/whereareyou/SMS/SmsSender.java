@@ -88,7 +88,7 @@ public class SmsSender {
 
 
     public SmsSender() {
-        WAYApplication.getComponent().injectSender(this);
+        WAYApplication.getComponent().inject(this);
     }
 
     public int pendingRequestCount() {
@@ -98,7 +98,7 @@ public class SmsSender {
     }
 
     public void newPositionRequest(String message, String address) {
-        FirebaseAnalytics.getInstance(application).a("w_sms_incoming_pos_request", null);
+        FirebaseAnalytics.getInstance(application).logEvent("w_sms_incoming_pos_request", null);
         synchronized (lock) {
             Log.i("WhereAreYou", "SmsSender.newPositionRequest (request count: " + requests.size() + ")");
             // Check to see if the contact is already in the queue
@@ -143,14 +143,14 @@ public class SmsSender {
 
         if (lastLocation.getAccuracy() < maxGPSAccuracy) {
             Log.i("WhereAreYou", "SmsSender.handleRequest " + request.getAddress() + " SENDING LOCATION! (accuracy: " + lastLocation.getAccuracy() + ", age: " + locationAge + ")");
-            FirebaseAnalytics.getInstance(application).a("w_sms_send_loc_resp", null);
+            FirebaseAnalytics.getInstance(application).logEvent("w_sms_send_loc_resp", null);
             sendLocationResponse(request.getMessage(), request.getAddress(), lastLocation);
             return true;
         }
         else if(lowAccuracyQuickResponse){
             if(!request.isSent() && gpsListener.getConnectedDuration() > maxWaitMs) {
                 Log.i("WhereAreYou", "SmsSender.handleRequest " + request.getAddress() + " SENDING LOW ACCURACY LOCATION! (accuracy: " + lastLocation.getAccuracy() + ", age: " + locationAge + ")");
-                FirebaseAnalytics.getInstance(application).a("w_sms_send_low_acc_loc_resp", null);
+                FirebaseAnalytics.getInstance(application).logEvent("w_sms_send_low_acc_loc_resp", null);
                 sendLocationResponse(request.getMessage(), request.getAddress(), lastLocation);
                 request.markSent();
                 return false;
@@ -203,7 +203,7 @@ public class SmsSender {
 
         String sms = messageCodec.buildLocationResponse(incomingRequest, location);
 
-        if (android.support.v4.a.a_2.a(application, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(application, android.Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(destination, null, sms, null, null);
         }
@@ -211,7 +211,7 @@ public class SmsSender {
 
     public void sendLocationRequest(Contact destination, int accuracyPreference) {
         Log.i("WhereAreYou", "SmsSender.sendLocationRequest");
-        FirebaseAnalytics.getInstance(application).a("w_sms_send_location_request", null);
+        FirebaseAnalytics.getInstance(application).logEvent("w_sms_send_location_request", null);
         SmsManager smsManager = SmsManager.getDefault();
         String sms = messageCodec.buildLocationRequest(accuracyPreference);
 
@@ -221,14 +221,14 @@ public class SmsSender {
 
     public void sendUnknownContactResponse(String destinationNumber) {
         Log.i("WhereAreYou", "SmsSender.sendUnknownContactResponse");
-        FirebaseAnalytics.getInstance(application).a("w_sms_send_unknown_contact", null);
+        FirebaseAnalytics.getInstance(application).logEvent("w_sms_send_unknown_contact", null);
         SmsManager smsManager = SmsManager.getDefault();
         smsManager.sendTextMessage(destinationNumber, null, "You are not currently in my Whizz contacts.", null, null);
     }
 
     public void sendOfflineResponse(String destinationNumber) {
         Log.i("WhereAreYou", "SmsSender.sendUnknownContactResponse");
-        FirebaseAnalytics.getInstance(application).a("w_sms_send_offline_response", null);
+        FirebaseAnalytics.getInstance(application).logEvent("w_sms_send_offline_response", null);
         SmsManager smsManager = SmsManager.getDefault();
         smsManager.sendTextMessage(destinationNumber, null, "Whizz is currently in offline mode.", null, null);
     }

@@ -131,9 +131,9 @@ public class OfflineAreaAdapter extends ArrayAdapter<OfflineArea>
 					{
 						LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						final View dialogView = inflater.inflate(R.layout.download_offline_area, null);
-						// For example, with tileCount 5000 and 1200 tiles downloaded, 3800 is
+						// For example, with totalTileCount 5000 and 1200 tiles downloaded, 3800 is
 						// shown and passed to showPurchaseDialog.
-						remainingTiles = area.getMetadata().tileCount - (int) area.getTileCount();
+						remainingTiles = area.getMetadata().totalTileCount - (int) area.getTileCount();
 						int tileCount = manager.totalTileCount();
 						TextView infoText = (TextView) dialogView.findViewById(R.id.download_offline_area_info_text_view);
 						infoText.setText(activity.getResources().getString(R.string.resume_offline_area_insufficient_map_tiles_available));
@@ -203,11 +203,11 @@ public class OfflineAreaAdapter extends ArrayAdapter<OfflineArea>
 					};
 
 					android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder( activity );
-					alert.b( "Offline area '" + area.getName() + "' will be permanently deleted." )
-						 .a( "Delete offline area?" )
-						 .a( "Yes", onDialogClick )
-						 .b( "No", onDialogClick )
-						 .c();
+					alert.setMessage( "Offline area '" + area.getName() + "' will be permanently deleted." )
+						 .setTitle( "Delete offline area?" )
+						 .setPositiveButton( "Yes", onDialogClick )
+						 .setNegativeButton( "No", onDialogClick )
+						 .show();
 				}
 			} );
 
@@ -225,7 +225,7 @@ public class OfflineAreaAdapter extends ArrayAdapter<OfflineArea>
 		{
 			row.setTag( R.id.offline_area_tag, area );
 			holder.nameText.setText( area.getName() );
-			holder.mapSourceText.setText( area.getTileSource().getName() );
+			holder.mapSourceText.setText( area.getTileSource().getLabel() );
 		}
 
 		boolean downloading = area.isDownloading();
@@ -256,7 +256,7 @@ public class OfflineAreaAdapter extends ArrayAdapter<OfflineArea>
 		}
 		else
 		{
-			holder.percentText.setText( area.getMetadata().tileCount + " tiles" );
+			holder.percentText.setText( area.getMetadata().totalTileCount + " tiles" );
 		}
 
 		return row;
@@ -270,7 +270,7 @@ public class OfflineAreaAdapter extends ArrayAdapter<OfflineArea>
 		StringBuilder buff = new StringBuilder();
 		buff.append( area.getPercentComplete() ).append( "% (" )
 			.append( area.getTileCount() ).append( "/" )
-			.append( area.getMetadata().tileCount ).append( ")" );
+			.append( area.getMetadata().totalTileCount ).append( ")" );
 		return buff.toString();
 	}
 

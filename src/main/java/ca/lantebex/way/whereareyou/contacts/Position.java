@@ -2,7 +2,7 @@ package ca.lantebex.way.whereareyou.contacts;
 
 import android.location.Location;
 
-import ca.lantebex.way.whereareyou.geo.GeoPoint;
+import ca.lantebex.way.whereareyou.util.GeoPoint;
 import ca.lantebex.way.whereareyou.geo.PolylineDecoder;
 
 import java.text.DateFormat;

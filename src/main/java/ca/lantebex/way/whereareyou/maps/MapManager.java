@@ -314,7 +314,7 @@ public class MapManager {
      * way.
      */
     public void refreshMarkers() {
-        if (PermissionChecker.hasPermission(application, PermissionChecker.CONTACTS_PERMISSION)) {
+        if (PermissionChecker.hasPermissions(application, PermissionChecker.CONTACTS_PERMISSION)) {
             if (friendLayer != null) {
                 friendLayer.clear();
                 for (Contact contact : ContactList.getInstance(application)) {
@@ -381,7 +381,7 @@ public class MapManager {
         return geometry;
     }
 
-    public void setDebugFlag2(MapController.DebugFlag flag, boolean enabled) {
+    public void setDebugFlag(MapController.DebugFlag flag, boolean enabled) {
         peldeliaMap.getMapController().setDebugFlag(flag, enabled);
     }
 

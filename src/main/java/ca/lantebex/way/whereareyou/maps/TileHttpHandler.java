@@ -66,7 +66,7 @@ public class TileHttpHandler extends HttpHandler {
     private ExecutorService executor;
 
     public TileHttpHandler(Context context) {
-        tileStore = OfflineMapManager.getInstance(this.context);
+        tileStore = OfflineMapManager.getInstance(context);
         // At most nine tile loads run at once. Further requests wait in the executor's queue.
         executor = Executors.newFixedThreadPool(9);
         WAYApplication.getComponent().inject(this);
@@ -132,15 +132,15 @@ public class TileHttpHandler extends HttpHandler {
 
         private TileRequest(String url, Callback callback, MapSource tileType) {
             this.url = url;
-            this.httpUrl = HttpUrl.e(url);
+            this.httpUrl = HttpUrl.parse(url);
             this.callback = callback;
             this.tileType = tileType;
             // Coordinates come from fixed element positions 4, 5 and 6. Integer.decode throws
             // NumberFormatException on non-numeric text, and onRequest catches and reports it.
-            this.tileX = Integer.decode(httpUrl.j().get(4));
-            this.tileY = Integer.decode(httpUrl.j().get(5));
+            this.tileX = Integer.decode(httpUrl.pathSegments().get(4));
+            this.tileY = Integer.decode(httpUrl.pathSegments().get(5));
             // Strip off the file extension
-            this.tileZ = Integer.decode(httpUrl.j().get(6).substring(0,httpUrl.j().get(6).indexOf('.')));
+            this.tileZ = Integer.decode(httpUrl.pathSegments().get(6).substring(0,httpUrl.pathSegments().get(6).indexOf('.')));
 
             this.startTime = System.currentTimeMillis();
 
@@ -296,7 +296,7 @@ public class TileHttpHandler extends HttpHandler {
             String offlineTileLoc = "";
 
             if (tileX > tileType.getMaxZoom()) {
-                if (PermissionChecker.hasPermission(context, PermissionChecker.STORAGE_PERMISSION)) {
+                if (PermissionChecker.hasPermissions(context, PermissionChecker.STORAGE_PERMISSION)) {
                     // Try and load an offline map database first
                     tileData = tileStore.getTile(tileType, tileX, tileY, tileZ);
                     offlineTileLoc = "OFFLINE MAPS";
@@ -377,7 +377,7 @@ public class TileHttpHandler extends HttpHandler {
                     .request(request)
                     .code(200)
                     .protocol(Protocol.HTTP_1_1)
-                    .body(ResponseBody.create(MediaType.a("application/json"), responseData))
+                    .body(ResponseBody.create(MediaType.parse("application/json"), responseData))
                     .build();
 
             return response;

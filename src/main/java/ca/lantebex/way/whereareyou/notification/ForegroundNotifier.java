@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.z;
 import android.util.Log;
 
 import ca.lantebex.way.whereareyou.Application.WAYApplication;
@@ -120,7 +119,7 @@ public class ForegroundNotifier {
 
         // The builder is reused, so the title and style are replaced here on every call.
         builder.setContentTitle(mainText);
-        z.d_2 style = new z.d_2();
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         builder.setStyle(style);
 
         //now notify the OS that our service is in the foreground

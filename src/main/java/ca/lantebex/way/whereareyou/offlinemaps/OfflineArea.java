@@ -10,7 +10,7 @@ import android.graphics.Point;
 import android.util.Log;
 
 import ca.lantebex.way.whereareyou.Application.WAYApplication;
-import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManager.TileSource;
+import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManager.MapSource;
 
 import com.google.firebase.crash.FirebaseCrash;
 import com.splunk.mint.v;
@@ -51,7 +51,7 @@ public class OfflineArea {
 
     private String name;
 
-    private TileSource tileSource;
+    private MapSource tileSource;
 
     private Vector<OfflineAreaListener> listeners;
 
@@ -67,13 +67,13 @@ public class OfflineArea {
      */
     MapDownloader downloader = null;
 
-    public OfflineArea(Context appContext, TileSource tileSource, String name) {
+    public OfflineArea(Context appContext, MapSource tileSource, String name) {
         this.appContext = appContext.getApplicationContext();
         this.tileSource = tileSource;
         this.name = name;
     }
 
-    public TileSource getTileSource() {
+    public MapSource getTileSource() {
         return this.tileSource;
     }
 
@@ -101,7 +101,7 @@ public class OfflineArea {
      * Returns null when the stored area does not cover the tile or no row was saved for it.
      */
     public byte[] getTile(int zoom, int x, int y) {
-        int wrappedX = org.osmdroid.a.c_2.a(x, 1 << zoom); // wrap if x is bigger than map size
+        int wrappedX = org.osmdroid.util.MyMath.mod(x, 1 << zoom); // wrap if x is bigger than map size
         AreaMetadata metadata = tileDb.loadMetadata();
         if (metadata.containsTile(zoom, x, y)) {
             return tileDb.loadTile(zoom, wrappedX, y);
@@ -114,7 +114,7 @@ public class OfflineArea {
      * A second call while a downloader exists drops this region and tile source. Building the
      * downloader writes the area metadata on the calling thread before the download is queued.
      */
-    public void startDownload(TileSource tileSource, double topLeftLongitude, double topLeftLatitude, double bottomRightLongitude, double bottomRightLatitude,
+    public void startDownload(MapSource tileSource, double topLeftLongitude, double topLeftLatitude, double bottomRightLongitude, double bottomRightLatitude,
                               int zoomLevel, int zoomMin, int zoomMax) {
         if (this.downloader != null) {
             //already downloader, ignore
@@ -127,7 +127,7 @@ public class OfflineArea {
     /**
      * Downloads every tile of the world from zoom 0 up to zoomMax.
      */
-    public void startDownload(TileSource tileSource, int zoomMax) {
+    public void startDownload(MapSource tileSource, int zoomMax) {
         if (this.downloader == null) {
             this.downloader = new MapDownloader(tileSource, new ZoomLevelIterator(zoomMax));
             executor.execute(downloader);
@@ -280,7 +280,7 @@ public class OfflineArea {
                         cursor.close();
                     }
                 } catch (Exception ex) {
-                    FirebaseCrash.a(ex);
+                    FirebaseCrash.report(ex);
                 }
             }
         }
@@ -297,8 +297,8 @@ public class OfflineArea {
                 }
                 // Grid width at this zoom: 1 << 3 = 8 tiles across at zoom 3.
                 int size = 1 << zoom;
-                int wrappedX = org.osmdroid.a.c_2.a(x, size);
-                int wrappedY = org.osmdroid.a.c_2.a(y, size);
+                int wrappedX = org.osmdroid.util.MyMath.mod(x, size);
+                int wrappedY = org.osmdroid.util.MyMath.mod(y, size);
                 try {
                     ContentValues values = new ContentValues();
                     values.put("zoom", zoom);
@@ -407,9 +407,9 @@ public class OfflineArea {
                     int count = cursor.getCount();
                     if (count > 0) {
                         cursor.moveToNext();
-                        // Column indexes follow the columns array above. TileSource.valueOf throws
+                        // Column indexes follow the columns array above. MapSource.valueOf throws
                         // IllegalArgumentException if the stored name is not one of its constants.
-                        cachedMetadata = new OfflineArea.AreaMetadata(TileSource.valueOf(cursor.getString(0)),
+                        cachedMetadata = new OfflineArea.AreaMetadata(MapSource.valueOf(cursor.getString(0)),
                                 cursor.getInt(1),
                                 cursor.getInt(2),
                                 cursor.getInt(3),
@@ -486,7 +486,7 @@ public class OfflineArea {
 
         private long lastProgressTime = 0;
 
-        private TileSource tileSource;
+        private MapSource tileSource;
 
         /**
          * Skips as many iterator positions as there are stored rows. Stored tiles met again after
@@ -501,7 +501,7 @@ public class OfflineArea {
             }
         }
 
-        private MapDownloader(TileSource tileSource, double topLeftLongitude, double topLeftLatitude, double bottomRightLongitude, double bottomRightLatitude,
+        private MapDownloader(MapSource tileSource, double topLeftLongitude, double topLeftLatitude, double bottomRightLongitude, double bottomRightLatitude,
                               int zoomLevel, int zoomMin, int zoomMax) {
             WAYApplication.getComponent().inject(this);
             // Degrees become integer micro-degrees: 45.123456 becomes 45123456. The cast truncates
@@ -518,7 +518,7 @@ public class OfflineArea {
             OfflineArea.this.tileDb.saveMetadata(metadata);
         }
 
-        private MapDownloader(TileSource tileSource, ZoomLevelIterator iterator) {
+        private MapDownloader(MapSource tileSource, ZoomLevelIterator iterator) {
             WAYApplication.getComponent().inject(this);
             this.tileSource = tileSource;
             this.zoomMin = 0;
@@ -536,7 +536,7 @@ public class OfflineArea {
             OfflineArea.this.tileDb.saveMetadata(metadata);
         }
 
-        private void setUp(TileSource tileSource, int topLeftLng, int topLeftLat, int bottomRightLng, int bottomRightLat,
+        private void setUp(MapSource tileSource, int topLeftLng, int topLeftLat, int bottomRightLng, int bottomRightLat,
                            int zoomLevel, int zoomMin, int zoomMax) {
             this.tileSource = tileSource;
             this.zoomMin = zoomMin;
@@ -544,7 +544,7 @@ public class OfflineArea {
             this.zoomStart = zoomLevel;
             // Arguments go in the order top latitude, right longitude, bottom latitude, left
             // longitude; computeTileBounds uses the same order.
-            org.osmdroid.a.a_2 boundingBox = new org.osmdroid.a.a_2(topLeftLat, bottomRightLng, bottomRightLat, topLeftLng);
+            org.osmdroid.util.BoundingBoxE6 boundingBox = new org.osmdroid.util.BoundingBoxE6(topLeftLat, bottomRightLng, bottomRightLat, topLeftLng);
             this.iterator = new TileRegionIterator(boundingBox, zoomLevel, zoomMin, zoomMax);
             this.totalTiles = iterator.countTiles();
         }
@@ -598,7 +598,7 @@ public class OfflineArea {
                         } catch (InterruptedException e) {
                             // An interrupt is only reported; the loop stops only through cancelled
                             // or its own break conditions.
-                            FirebaseCrash.a(e);
+                            FirebaseCrash.report(e);
                         }
                     }
                 }
@@ -639,7 +639,7 @@ public class OfflineArea {
          * Returns true only when the response is 200 and the tile has been handed to saveTile.
          * Every exception returns false, and downloadedCount grows here rather than in run().
          */
-        public boolean downloadTile(TileSource tileSource, int dlZoom, int dlX, int dlY) {
+        public boolean downloadTile(MapSource tileSource, int dlZoom, int dlX, int dlY) {
             String url = tileSource.getOfflineTileUrl(dlZoom, dlX, dlY);
             InputStream is = null;
             OutputStream outputStream = null;
@@ -653,7 +653,7 @@ public class OfflineArea {
                 is = connection.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 outputStream = new BufferedOutputStream(baos, 8192);
-                org.osmdroid.tileprovider.a.a_2.a(is, outputStream);
+                org.osmdroid.tileprovider.util.StreamUtils.copy(is, outputStream);
                 // Without the flush, bytes still held in the 8192-byte buffer would be missing
                 // from toByteArray and the tile would be truncated.
                 outputStream.flush();
@@ -674,8 +674,8 @@ public class OfflineArea {
                 Log.e("WAY", "Error downloading MapTile: " + url, e);
                 return false;
             } finally {
-                org.osmdroid.tileprovider.a.a_2.a(is);
-                org.osmdroid.tileprovider.a.a_2.a(outputStream);
+                org.osmdroid.tileprovider.util.StreamUtils.closeStream(is);
+                org.osmdroid.tileprovider.util.StreamUtils.closeStream(outputStream);
                 // Runs after every attempt, including one already disconnected by cancel().
                 if (this.connection != null) {
                     this.connection.disconnect();
@@ -747,7 +747,7 @@ public class OfflineArea {
      * Coordinates are integer micro-degrees. Per-zoom tile bounds are computed once, on first use.
      */
     public class AreaMetadata {
-        public final TileSource tileSource;
+        public final MapSource tileSource;
         public final int topLeftLng;
         public final int topLeftLat;
         public final int bottomRightLng;
@@ -760,7 +760,7 @@ public class OfflineArea {
         private Point[] bottomRightTiles;
         public final long totalTileCount;
 
-        public AreaMetadata(TileSource tileSource, int topLeftLng, int topLeftLat, int bottomRightLng, int bottomRightLat, int zoom, int zoomMin, int zoomMax, long totalTileCount) {
+        public AreaMetadata(MapSource tileSource, int topLeftLng, int topLeftLat, int bottomRightLng, int bottomRightLat, int zoom, int zoomMin, int zoomMax, long totalTileCount) {
             this.tileSource = tileSource;
             this.topLeftLng = topLeftLng;
             this.topLeftLat = topLeftLat;
@@ -815,7 +815,7 @@ public class OfflineArea {
         }
 
         private void computeTileBounds() {
-            org.osmdroid.a.a_2 boundingBox = new org.osmdroid.a.a_2(this.topLeftLat, this.bottomRightLng, this.bottomRightLat, this.topLeftLng);
+            org.osmdroid.util.BoundingBoxE6 boundingBox = new org.osmdroid.util.BoundingBoxE6(this.topLeftLat, this.bottomRightLng, this.bottomRightLat, this.topLeftLng);
             TileRegionIterator iterator = new TileRegionIterator(boundingBox, this.zoom, this.zoomMin, this.zoomMax);
             // Arrays are indexed by zoom. With zoomMin 3 and zoomMax 5 they have length 6, indices
             // 3 to 5 are filled, and 0 to 2 stay null.

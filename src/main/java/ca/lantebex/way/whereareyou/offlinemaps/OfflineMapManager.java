@@ -229,7 +229,7 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 	 * the new map are forwarded here.
 	 */
 	public OfflineArea createDownloadMap (MapSource source, String name, double top, double left, double bottom, double right, int startZoom, int endZoom, int maxZoom) {
-		FirebaseAnalytics.getInstance(application).a("w_tile_download_offline", null);
+		FirebaseAnalytics.getInstance(application).logEvent("w_tile_download_offline", null);
 
 		OfflineArea m = new OfflineArea(application, source, name);
 		m.addListener(this);
@@ -257,7 +257,7 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 	 * removed before deletion so the map sends no further events.
 	 */
 	public void deleteMap (OfflineArea m) {
-		FirebaseAnalytics.getInstance(application).a("w_tile_delete_offline", null);
+		FirebaseAnalytics.getInstance(application).logEvent("w_tile_delete_offline", null);
 
 		if ( m == currentMap ) currentMap = null;
 		m.removeListener(this);

@@ -3,7 +3,7 @@ package ca.lantebex.way.whereareyou.offlinemaps;
 import android.graphics.Point;
 
 public class TileRegionIterator implements TileIterator {
-    private org.osmdroid.a.a_2 boundingBox;
+    private org.osmdroid.util.BoundingBoxE6 boundingBox;
 	private int zoom;
 	private int maxZoom;
     private int minZoom;
@@ -19,14 +19,14 @@ public class TileRegionIterator implements TileIterator {
     private int tileY = 0;
 	private int currentZoom;
 
-	public TileRegionIterator(org.osmdroid.a.a_2 bounds, int baseZoom, int start, int end)
+	public TileRegionIterator(org.osmdroid.util.BoundingBoxE6 bounds, int baseZoom, int start, int end)
 	{
 		boundingBox = bounds;
         zoom = baseZoom;
 		maxZoom = end;
         minZoom = start;
-        Point p1 = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * bounds.b(),1e-6 * bounds.c(), baseZoom);
-        Point p2 = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * bounds.a(),1e-6 * bounds.d(), baseZoom);
+        Point p1 = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * bounds.getLatSouthE6(),1e-6 * bounds.getLonEastE6(), baseZoom);
+        Point p2 = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * bounds.getLatNorthE6(),1e-6 * bounds.getLonWestE6(), baseZoom);
         baseWidth = p1.x - p2.x + 1;
         baseHeight = p1.y - p2.y + 1;
 		currentZoom = start;
@@ -131,10 +131,10 @@ public class TileRegionIterator implements TileIterator {
         tileSize = (1 << z);
 
         // Transform the bounding box into “starting” and “ending” tile points
-        Point p = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * boundingBox.a(),1e-6 * boundingBox.d(), z);
+        Point p = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * boundingBox.getLatNorthE6(),1e-6 * boundingBox.getLonWestE6(), z);
 
         startPoint = p;
-        p = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * boundingBox.b(),1e-6 * boundingBox.c(), z);
+        p = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * boundingBox.getLatSouthE6(),1e-6 * boundingBox.getLonEastE6(), z);
         endPoint = p;
 
         // Widen a region narrower than at the base zoom, or cover the whole level if that would not fit
@@ -164,7 +164,7 @@ public class TileRegionIterator implements TileIterator {
     private void updateTileIndices()
     {
         // Derive the reported tile indices from the cursor position
-        tileX = org.osmdroid.a.c_2.a(cursorX, tileSize);
-        tileY = org.osmdroid.a.c_2.a(cursorY, tileSize);
+        tileX = org.osmdroid.util.MyMath.mod(cursorX, tileSize);
+        tileY = org.osmdroid.util.MyMath.mod(cursorY, tileSize);
     }
 }

@@ -1,0 +1,7 @@
+package com.peldelia.android.graphics;
+
+/**
+ * Map state manager handed to the map initializer; the stand-in renderer needs no state in it.
+ */
+public class MapStateManager {
+}
