@@ -179,7 +179,7 @@ public class TileHttpHandler extends HttpHandler {
                         callback.onResponse(null, response);
 
                         if (!cached) {
-                            TileDatabase tileDatabase = tileDbs.get(tileType);
+                            TileDatabase tileDatabase = getTileDb();
                             tileDatabase.saveTile(tileX, tileY, tileZ, tileData, System.currentTimeMillis());
                         }
                     }
@@ -221,10 +221,11 @@ public class TileHttpHandler extends HttpHandler {
         }
 
         /**
-         * Returns null on a non-200 status or on any Throwable. It never throws, and the
-         * connection is always disconnected.
+         * Returns null on a non-200 status or on any other Throwable. An unknown host is passed on
+         * to run(), which falls back to the base tile for raster requests. The connection is
+         * always disconnected.
          */
-        byte[] downloadTile(String requestUrl) {
+        byte[] downloadTile(String requestUrl) throws UnknownHostException {
             InputStream input = null;
             OutputStream output = null;
             try {
@@ -248,6 +249,7 @@ public class TileHttpHandler extends HttpHandler {
                 return dataStream.toByteArray();
             } catch (final UnknownHostException e) {
                 Log.w("WAY", "UnknownHostException downloading MapTile: " + requestUrl + " : " + e);
+                throw e;
             } catch (final FileNotFoundException e) {
                 Log.w("WAY", "Tile not found: " + requestUrl + " : " + e);
             } catch (final IOException e) {
