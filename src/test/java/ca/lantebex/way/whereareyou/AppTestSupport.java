@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
+import android.telephony.SmsManager;
 
 import ca.lantebex.way.whereareyou.Application.WAYApplication;
 import ca.lantebex.way.whereareyou.SMS.SmsReceiver;
@@ -30,6 +31,7 @@ import com.b.a.a.BillingStandIn;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -58,7 +60,14 @@ public final class AppTestSupport {
         setStatic(ContactList.class, "instance", null);
         setStatic(OfflineMapManager.class, "instance", null);
         setStatic(OfflineMapManager.class, "listeners", null);
+        // The manifest's SmsReceiver is made with this test's application, so its
+        // SmsPositionNotifier registered last; earlier tests' listeners are dropped.
+        Vector<SmsReceiver.ResponseListener> listeners = getStatic(SmsReceiver.class, "listeners");
         setStatic(SmsReceiver.class, "listeners", null);
+        if (listeners != null && !listeners.isEmpty()) {
+            SmsReceiver.addListener(listeners.lastElement());
+        }
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         setStatic(MainActivity.class, "activeInstance", null);
         setStatic(WAYService.class, "gpsListenerCount", 0);
         setStatic(WAYService.class, "downloadListenerCount", 0);
@@ -110,9 +119,9 @@ public final class AppTestSupport {
      * Runs the main looper until the condition holds, for work done on background threads.
      */
     public static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
-        long end = SystemClock.uptimeMillis() + timeoutMs;
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.call()) {
-            if (SystemClock.uptimeMillis() > end) {
+            if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting");
             }
             Thread.sleep(20);
@@ -170,6 +179,17 @@ public final class AppTestSupport {
             Field field = target.getClass().getDeclaredField(name);
             field.setAccessible(true);
             return (T) field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T getStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
