@@ -13,6 +13,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsManager;
@@ -26,6 +29,9 @@ import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManager;
 
 import com.android.internal.telephony.GsmAlphabet;
 import com.android.providers.contacts.ContactsProviderStandIn;
+import com.peldelia.android.core.CoreDependencyInjector;
+import com.peldelia.android.core.DependencyInjector;
+import com.peldelia.android.core.PeldeliaManager;
 import com.b.a.a.BillingStandIn;
 
 import java.io.ByteArrayOutputStream;
@@ -72,6 +78,9 @@ public final class AppTestSupport {
         setStatic(WAYService.class, "gpsListenerCount", 0);
         setStatic(WAYService.class, "downloadListenerCount", 0);
         setStatic(WAYService.class, "runningService", null);
+        setStatic(CoreDependencyInjector.class, "instance", null);
+        setStatic(DependencyInjector.class, "instance", null);
+        setStatic(PeldeliaManager.class, "instance", null);
         WAYApplication.initialized = false;
         ContactsProviderStandIn.clear();
         BillingStandIn.reset();
@@ -94,6 +103,18 @@ public final class AppTestSupport {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * A pick in the drawer; DrawerLayout's animations never settle here, so it opens and closes
+     * at once (a screen picked there opens once the drawer has closed).
+     */
+    public static void pickInDrawer(MainActivity activity, int itemId) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(itemId));
+        drawer.closeDrawer(GravityCompat.START, false);
+        idle();
     }
 
     /**

@@ -1,0 +1,102 @@
+package ca.lantebex.way.whereareyou;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.location.LocationManager;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import ca.lantebex.way.whereareyou.Service.WAYService;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowService;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeepGpsActiveTest {
+
+    /** Job 16: with keep_gps_active the map screen binds WAYService, which listens to GPS in the foreground until back unbinds it. */
+    @Test
+    public void keepGpsActiveBindsTheForegroundServiceUntilBack() throws Exception {
+        Application app = AppTestSupport.setUpPhone();
+        AppTestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("keep_gps_active", true).commit();
+        WAYService service = startService(app);
+
+        ActivityController<MainActivity> controller = AppTestSupport.launch();
+
+        assertTrue(service.hasGpsListeners());
+        Field connectionField = MainActivity.class.getDeclaredField("serviceConnection");
+        connectionField.setAccessible(true);
+        Object connection = connectionField.get(null);
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(connection));
+        ShadowService shadow = shadowOf(service);
+        assertFalse(shadow.isForegroundStopped());
+        assertEquals(app.getString(R.string.gps_tracking_active), title(shadow.getLastForegroundNotification()));
+        assertTrue(shadowOf(app.getSystemService(LocationManager.class))
+                .getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(service.gpsListener));
+
+        controller.get().onBackPressed();
+        AppTestSupport.idle();
+
+        assertFalse(service.hasGpsListeners());
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
+        assertTrue(shadow.isForegroundStopped());
+    }
+
+    /** Job 16: the foreground title follows download and GPS listeners, and the service leaves the foreground when both are gone. */
+    @Test
+    public void foregroundTitleFollowsDownloadAndGpsListeners() {
+        Application app = AppTestSupport.setUpPhone();
+        WAYService service = startService(app);
+        ShadowService shadow = shadowOf(service);
+        ServiceConnection download = new Connection();
+        ServiceConnection gps = new Connection();
+
+        WAYService.bindDownloadListener(download);
+        assertEquals(app.getString(R.string.map_download_in_progress), title(shadow.getLastForegroundNotification()));
+        WAYService.bindGPSListener(gps);
+        assertEquals(app.getString(R.string.map_download_and_gps_tracking), title(shadow.getLastForegroundNotification()));
+        WAYService.unbindGPSListener(gps);
+        assertEquals(app.getString(R.string.map_download_in_progress), title(shadow.getLastForegroundNotification()));
+        assertFalse(shadow.isForegroundStopped());
+        WAYService.unbindDownloadListener(download);
+        assertTrue(shadow.isForegroundStopped());
+    }
+
+    private static WAYService startService(Application app) {
+        Intent intent = new Intent(app, WAYService.class);
+        WAYService service = Robolectric.buildService(WAYService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WAYService.class), service.onBind(intent));
+        return service;
+    }
+
+    private static String title(Notification notification) {
+        return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    private static class Connection implements ServiceConnection {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    }
+}
