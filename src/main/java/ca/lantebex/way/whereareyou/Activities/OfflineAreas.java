@@ -262,7 +262,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
             downloadDialog.show();
         }
 
-        else if (tileCount < availableTiles) {
+        else if (tileCount <= availableTiles) {
             downloadConfirmDialogBuilder.setPositiveButton("Download", null);
 
             downloadDialog = downloadConfirmDialogBuilder.create();

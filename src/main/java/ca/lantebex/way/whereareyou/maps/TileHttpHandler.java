@@ -369,7 +369,7 @@ public class TileHttpHandler extends HttpHandler {
         private Response buildResponse(HttpUrl url, byte[] responseData) {
             // Important response properties:
             // - Protocol : should be HTTP_1_1
-            // - code : should be 200
+            // - code : should be 200, with a message (OkHttp refuses a response without one)
             // - body() : not null
 
             Request request = new Request.Builder()
@@ -378,6 +378,7 @@ public class TileHttpHandler extends HttpHandler {
             Response response = new Response.Builder()
                     .request(request)
                     .code(200)
+                    .message("OK")
                     .protocol(Protocol.HTTP_1_1)
                     .body(ResponseBody.create(MediaType.parse("application/json"), responseData))
                     .build();

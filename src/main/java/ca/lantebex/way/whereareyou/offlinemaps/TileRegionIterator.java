@@ -64,7 +64,7 @@ public class TileRegionIterator implements TileIterator {
 		for (int i = minZoom; i <= maxZoom; i++)
 		{
 			setZoom(i);
-			tiles += (endPoint.x - startPoint.x + 1) * (endPoint.y - startPoint.y + 1);
+			tiles += (long) (endPoint.x - startPoint.x + 1) * (endPoint.y - startPoint.y + 1);
 		}
 		setZoom(currentZoom);
         return tiles;
