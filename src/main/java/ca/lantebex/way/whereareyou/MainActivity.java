@@ -640,9 +640,9 @@ public class MainActivity
     }
 
     private void updateGpsIcon() {
-        // gpsIconRes remembers the shown icon. Once it is the fixed icon, the checks below are
-        // skipped on later calls. Nothing happens before the options menu has created gpsMenuItem.
-        if ((gpsMenuItem != null) && (gpsIconRes != R.drawable.ic_gps_fixed_white_24dp)) {
+        // gpsIconRes remembers the shown icon. Nothing happens before the options menu has created
+        // gpsMenuItem.
+        if (gpsMenuItem != null) {
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             // The icon is "off" without fine permission or with the GPS provider disabled, "not
@@ -735,13 +735,16 @@ public class MainActivity
 
             ContactList contacts = ContactList.getInstance(this);
 
+            // The contacts submenu is cleared on every refresh, then refilled only if at least one
+            // contact has a position or a pending request.
+            MenuItem commsItem = menu.findItem(R.id.group_communications);
+            SubMenu commsMenu = commsItem.getSubMenu();
+            commsMenu.clear();
+
             if (contacts.size() > 0) {
 
 
 
-                // The contacts submenu is cleared and refilled only if at least one contact has a
-                // position or a pending request; otherwise the current entries are left as they
-                // are.
                 boolean gotPositions = false;
                 for (Contact contact : contacts) {
                     gotPositions |= isContactDisplayable(contact);
@@ -749,10 +752,6 @@ public class MainActivity
 
 
                 if (gotPositions) {
-                    MenuItem commsItem = menu.findItem(R.id.group_communications);
-                    SubMenu commsMenu = commsItem.getSubMenu();
-                    commsMenu.clear();
-
                     for (Contact contact : contacts) {
 
                         if (isContactDisplayable(contact)) {
@@ -1002,8 +1001,8 @@ public class MainActivity
                 TextView txtView2 = (TextView)confirmSendView.findViewById(R.id.contact_phone_number_textview);
                 ImageView avatarImageView = (ImageView)confirmSendView.findViewById(R.id.avatar_imageview);
 
-                txtView2.setText(selectedContact.getDisplayName());
-                txtView.setText(selectedContact.getPhoneNumber() + " (" + selectedContact.getPhoneTypeLabel() + ")");
+                txtView.setText(selectedContact.getDisplayName());
+                txtView2.setText(selectedContact.getPhoneNumber() + " (" + selectedContact.getPhoneTypeLabel() + ")");
                 avatarImageView.setImageBitmap(selectedContact.getAvatar());
 
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(selfActivity);

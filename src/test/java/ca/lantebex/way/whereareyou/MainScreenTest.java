@@ -94,6 +94,10 @@ public class MainScreenTest {
         menu(activity).performIdentifierAction(R.id.action_gps_center_map, 0);
         assertEquals(46.8, map.getPosition().latitude, 1e-6);
         assertEquals(-71.2, map.getPosition().longitude, 1e-6);
+
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        AppTestSupport.idle();
+        assertEquals(R.drawable.ic_gps_off_white_24dp, iconRes(gps));
     }
 
     /** Job 2 rules: "Centre on me" asks for fine location (code 3), then opens the location settings while GPS is off, then toasts while there is no fix. */
@@ -174,6 +178,9 @@ public class MainScreenTest {
         MainActivity activity = launch(AppTestSupport.launch());
 
         confirmSend(openSheet(activity), 0);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Ann", ((TextView) dialog.findViewById(R.id.contact_name_textview)).getText().toString());
+        assertEquals("+15145550101 (Mobile)", ((TextView) dialog.findViewById(R.id.contact_phone_number_textview)).getText().toString());
         assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
         ShadowActivity.PermissionsRequest prompt = AppTestSupport.answerPermissionPrompt(activity, true);
         assertEquals(2, prompt.requestCode);
@@ -221,15 +228,17 @@ public class MainScreenTest {
         assertEquals(R.drawable.ic_call_missed_outgoing_black_18dp, pendingIconRes(drawerEntry(activity, "Bob")));
     }
 
-    /** Job 5: long press on a contact, "Remove contact?", Yes; it leaves the list and the saved contacts. */
+    /** Job 5: long press on a contact, "Remove contact?", Yes; it leaves the list, the saved contacts and the drawer. */
     @Test
     public void removingAContactDropsItFromTheListAndTheSavedContacts() throws Exception {
         Application app = AppTestSupport.setUpPhone();
         AppTestSupport.grant(Manifest.permission.READ_CONTACTS);
-        AppTestSupport.addContact("Ann", "+15145550101");
+        Contact ann = AppTestSupport.addContact("Ann", "+15145550101");
+        ann.addPosition(new Position(AppTestSupport.fix(48.85, 2.35, 20), new ArrayList<Location>()));
         AppTestSupport.addContact("Bob", "+15145550102");
         MainActivity activity = launch(AppTestSupport.launch());
         ListView list = openSheet(activity);
+        assertNotNull(drawerEntry(activity, "Ann"));
 
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1, list.getItemIdAtPosition(1));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -241,6 +250,7 @@ public class MainScreenTest {
         assertEquals(1, contacts.size());
         assertEquals("Bob", contacts.get(0).getDisplayName());
         assertEquals(Arrays.asList("lookup-Bob"), savedLookups(app));
+        assertNull(drawerEntry(activity, "Ann"));
     }
 
     /** Job 8: the drawer's Online item toggles user_online and its title, and a start while offline shows the offline snackbar. */

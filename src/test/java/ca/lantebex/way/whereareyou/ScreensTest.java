@@ -25,9 +25,18 @@ import ca.lantebex.way.whereareyou.Activities.LogcatActivity;
 import ca.lantebex.way.whereareyou.Activities.MapStylesActivity;
 import ca.lantebex.way.whereareyou.logging.AppLog;
 import ca.lantebex.way.whereareyou.maps.MapManager;
+import ca.lantebex.way.whereareyou.maps.TileHttpHandler;
 import ca.lantebex.way.whereareyou.maps.TronMapStyle;
 
 import com.peldelia.android.graphics.PeldeliaMap;
+
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +96,18 @@ public class ScreensTest {
         AppTestSupport.receiveSms("+15550009999", "Hello");
         Log.e("OtherApp", "crashed");
         Log.w("OtherApp", "slow");
+        CountDownLatch tile = new CountDownLatch(1);
+        new TileHttpHandler(activity.getApplication()).onRequest("http://localhost:8765/tiles/vector/v1/all/12/1209/1464.topojson", new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                tile.countDown();
+            }
+        });
+        assertTrue(tile.await(10, TimeUnit.SECONDS));
 
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         MenuItem logItem = menu.findItem(R.id.action_logcat_logs);
@@ -109,9 +130,11 @@ public class ScreensTest {
         assertRow(list, "WhereAreYou: SmsReceiver.onReceive", "SMS", 0xFFE6EFE6);
         assertRow(list, "OtherApp: crashed", null, 0xFFFFCDCD);
         assertRow(list, "OtherApp: slow", null, 0xFFFFDDA0);
+        View tileRow = assertRow(list, "WhereAreYou: 300 WAYHttpHandler TileRequest HTTP REQUEST", "Tiles", 0xFFE6EFE6);
+        assertEquals(0xFF7E57C2, ((ColorDrawable) tileRow.findViewById(R.id.log_tag).getBackground()).getColor());
     }
 
-    private static void assertRow(ListView list, String messageStart, String tag, int colour) {
+    private static View assertRow(ListView list, String messageStart, String tag, int colour) {
         ListAdapter adapter = list.getAdapter();
         for (int i = adapter.getCount() - 1; i >= 0; i--) {
             if (((AppLog.Entry) adapter.getItem(i)).getMessage().startsWith(messageStart)) {
@@ -124,7 +147,7 @@ public class ScreensTest {
                     assertEquals(tag, tagView.getText().toString());
                 }
                 assertEquals(colour, ((ColorDrawable) row.findViewById(R.id.log_item).getBackground()).getColor());
-                return;
+                return row;
             }
         }
         throw new AssertionError(messageStart + " not listed");

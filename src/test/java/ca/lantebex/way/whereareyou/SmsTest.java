@@ -1,6 +1,7 @@
 package ca.lantebex.way.whereareyou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -135,19 +136,22 @@ public class SmsTest {
         AppTestSupport.grant(Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
                 Manifest.permission.READ_CONTACTS);
         AppTestSupport.addContact("Bob", BOB);
+        AppTestSupport.receiveSms(BOB, "I'm here! {\"c\":\"4550000,-7360000\",\"a\":40,\"t\":" + System.currentTimeMillis() + "}");
 
         AppTestSupport.receiveSms(OTHER, REQUEST);
 
         assertEquals(OTHER, lastSms().getDestinationAddress());
         assertEquals("You are not currently in my Whizz contacts.", lastSms().getText());
-        assertNotification(app, "Contact " + OTHER, "Is requesting your position, but is not in your Whizz contacts.");
+        Notification unknown = assertNotification(app, "Contact " + OTHER, "Is requesting your position, but is not in your Whizz contacts.");
+        assertFalse(shadowOf(unknown.contentIntent).getSavedIntent().hasExtra("ContactPhoneNumber"));
+        assertNull(unknown.getLargeIcon());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("user_online", false).commit();
         AppTestSupport.receiveSms(BOB, REQUEST);
 
         assertEquals(BOB, lastSms().getDestinationAddress());
         assertEquals("Whizz is currently in offline mode.", lastSms().getText());
-        assertEquals(1, notifications(app).size());
+        assertEquals(2, notifications(app).size());
     }
 
     /** Queue: no answer before 2 s of listening or without a fix, one entry per number, WAYService bound, and the timer answers once the fix is good. */
@@ -221,9 +225,13 @@ public class SmsTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    private static void assertNotification(Application app, String title, String text) {
-        Notification notification = notifications(app).get(0);
-        assertEquals(title, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    private static Notification assertNotification(Application app, String title, String text) {
+        for (Notification notification : notifications(app)) {
+            if (title.equals(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())) {
+                assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+                return notification;
+            }
+        }
+        throw new AssertionError(title + " not notified");
     }
 }

@@ -100,7 +100,7 @@ public class LogListAdapter extends ArrayAdapter<AppLog.Entry>
 		// text must be tested before the broader case-insensitive "wayhttphandler" check, which
 		// would also match it; that keeps tile requests in their own colour. "OfflineArea" below
 		// is matched case-sensitively.
-		if( log.getMessage().contains( "WAYHttpHandler TileRequest REQUEST" ) )
+		if( log.getMessage().contains( "WAYHttpHandler TileRequest HTTP REQUEST" ) )
 		{
 			holder.tagText.setText( "Tiles" );
 			holder.tagText.setBackgroundColor( Color.parseColor( "#7E57C2" ) );

@@ -65,7 +65,7 @@ public class SmsPositionNotifier {
                 .setGroup(groupKey);
 
         // One Intent is reused for every contact. putExtra replaces the previous contact's number
-        // before each PendingIntent is made.
+        // before each PendingIntent is made; an unknown number's intent carries none.
         this.intent = new Intent(application, MainActivity.class);
         intent.setAction(WAYService.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -117,12 +117,15 @@ public class SmsPositionNotifier {
             public void onUnknownContact(String contactPhoneNumber) {
                 int notificationId = getNotificationId(contactPhoneNumber);
 
+                intent.removeExtra("ContactPhoneNumber");
+
                 PendingIntent pendingIntent = PendingIntent.getActivity(application, notificationId,
                         intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Notification notif = builder.setContentTitle("Contact " + contactPhoneNumber)
                         .setContentText("Is requesting your position, but is not in your Whizz contacts.")
                         .setContentIntent(pendingIntent)
+                        .setLargeIcon(null)
                         .build();
 
                 NotificationManagerCompat notManager =  NotificationManagerCompat.from(application);
