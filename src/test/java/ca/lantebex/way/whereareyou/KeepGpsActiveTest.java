@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 
+import ca.lantebex.way.whereareyou.Service.GPSListener;
 import ca.lantebex.way.whereareyou.Service.WAYService;
 
 import java.lang.reflect.Field;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowService;
 @RunWith(RobolectricTestRunner.class)
 public class KeepGpsActiveTest {
 
-    /** Job 16: with keep_gps_active the map screen binds WAYService, which listens to GPS in the foreground until back unbinds it. */
+    /** Job 16: with keep_gps_active the map screen binds WAYService, which listens to GPS in the foreground, also with the map stopped, until back unbinds it and the map stops. */
     @Test
     public void keepGpsActiveBindsTheForegroundServiceUntilBack() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -47,8 +48,10 @@ public class KeepGpsActiveTest {
         ShadowService shadow = shadowOf(service);
         assertFalse(shadow.isForegroundStopped());
         assertEquals(app.getString(R.string.gps_tracking_active), title(shadow.getLastForegroundNotification()));
-        assertTrue(shadowOf(app.getSystemService(LocationManager.class))
-                .getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(service.gpsListener));
+        assertTrue(listening(app, service.gpsListener));
+        controller.pause().stop();
+        assertTrue(listening(app, service.gpsListener));
+        controller.restart();
 
         controller.get().onBackPressed();
         AppTestSupport.idle();
@@ -57,6 +60,35 @@ public class KeepGpsActiveTest {
         assertTrue(shadowOf(app).getUnboundServiceConnections().contains(connection));
         assertFalse(shadowOf(app).getBoundServiceConnections().contains(connection));
         assertTrue(shadow.isForegroundStopped());
+        assertTrue(listening(app, service.gpsListener));
+        controller.pause().stop();
+        assertFalse(listening(app, service.gpsListener));
+    }
+
+    /** GPS listens only while the map is started or a GPS listener is bound: with keep_gps_active off it stops with the map, and a request queued meanwhile listens until it is answered. */
+    @Test
+    public void gpsStopsWhenNeitherTheMapNorABoundListenerNeedsIt() throws Exception {
+        Application app = AppTestSupport.setUpPhone();
+        AppTestSupport.grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_CONTACTS);
+        WAYService service = startService(app);
+        ActivityController<MainActivity> controller = AppTestSupport.launch();
+        GPSListener gps = service.gpsListener;
+        assertTrue(listening(app, gps));
+
+        controller.pause().stop();
+        assertFalse(listening(app, gps));
+        assertEquals(0, gps.getConnectedDuration());
+
+        AppTestSupport.addContact("Bob", "+15145550101");
+        AppTestSupport.receiveSms("+15145550101", "Where are you?");
+        assertEquals(1, controller.get().smsSender.pendingRequestCount());
+        assertTrue(listening(app, gps));
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(AppTestSupport.fix(45.5, -73.6, 20));
+        AppTestSupport.waitFor(() -> !listening(app, gps), 8000);
+        assertEquals(0, controller.get().smsSender.pendingRequestCount());
+        assertEquals(0, gps.getConnectedDuration());
     }
 
     /** Job 16: the foreground title follows download and GPS listeners, and the service leaves the foreground when both are gone. */
@@ -84,6 +116,10 @@ public class KeepGpsActiveTest {
         WAYService service = Robolectric.buildService(WAYService.class, intent).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WAYService.class), service.onBind(intent));
         return service;
+    }
+
+    private static boolean listening(Application app, GPSListener gps) {
+        return shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(gps);
     }
 
     private static String title(Notification notification) {

@@ -23,8 +23,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Listens to the GPS provider once started, keeps every fix received, oldest first, and tells the
- * registered callbacks of each fix and of the provider being switched on or off.
+ * Listens to the GPS provider once started, until no callback is registered and no GPS listener is
+ * bound to WAYService; keeps every fix received, oldest first, and tells the registered callbacks of
+ * each fix and of the provider being switched on or off.
  */
 public class GPSListener implements LocationListener {
 
@@ -63,6 +64,7 @@ public class GPSListener implements LocationListener {
 
     public void unregisterCallback(GPSListenerCallback callback) {
         callbacks.removeElement(callback);
+        stopListening();
     }
 
     /**
@@ -74,6 +76,18 @@ public class GPSListener implements LocationListener {
             Log.i("WhereAreYou", "GPSListener.startListening");
             getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
             listeningSince = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * Removes the GPS updates once no callback is registered and no GPS listener is bound to
+     * WAYService, so the next start counts the listening time afresh.
+     */
+    public void stopListening() {
+        if (listeningSince != 0 && callbacks.isEmpty() && !WAYService.hasGpsListeners()) {
+            Log.i("WhereAreYou", "GPSListener.stopListening");
+            getLocationManager().removeUpdates(this);
+            listeningSince = 0;
         }
     }
 

@@ -82,7 +82,7 @@ public class WAYService extends Service {
         }
     }
 
-    public boolean hasGpsListeners() {
+    public static boolean hasGpsListeners() {
         return gpsListenerCount > 0;
     }
 
@@ -117,6 +117,8 @@ public class WAYService extends Service {
     private void refreshState() {
         if (hasGpsListeners()) {
             gpsListener.startListening();
+        } else {
+            gpsListener.stopListening();
         }
         if (hasGpsListeners() || hasDownloadListeners()) {
             foregroundNotifier.showForegroundNotification(this);
