@@ -30,14 +30,6 @@ import ca.lantebex.way.whereareyou.maps.TronMapStyle;
 
 import com.peldelia.android.graphics.PeldeliaMap;
 
-import java.io.IOException;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.Call;
-import okhttp3.Callback;
-import okhttp3.Response;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,18 +88,7 @@ public class ScreensTest {
         AppTestSupport.receiveSms("+15550009999", "Hello");
         Log.e("OtherApp", "crashed");
         Log.w("OtherApp", "slow");
-        CountDownLatch tile = new CountDownLatch(1);
-        new TileHttpHandler(activity.getApplication()).onRequest("http://localhost:8765/tiles/vector/v1/all/12/1209/1464.topojson", new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) {
-                tile.countDown();
-            }
-        });
-        assertTrue(tile.await(10, TimeUnit.SECONDS));
+        TileHttpHandlerTest.fetch(new TileHttpHandler(activity.getApplication()), "http://localhost:8765/tiles/vector/v1/all/12/1209/1464.topojson");
 
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         MenuItem logItem = menu.findItem(R.id.action_logcat_logs);

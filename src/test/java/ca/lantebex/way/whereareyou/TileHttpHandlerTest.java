@@ -127,7 +127,7 @@ public class TileHttpHandlerTest {
         return "{\"type\":\"Topology\",\"objects\":{},\"arcs\":[],\"tile\":\"" + tile + "\"}";
     }
 
-    private static String fetch(TileHttpHandler handler, String url) throws Exception {
+    static String fetch(TileHttpHandler handler, String url) throws Exception {
         return new String(fetchBytes(handler, url), StandardCharsets.UTF_8);
     }
 
