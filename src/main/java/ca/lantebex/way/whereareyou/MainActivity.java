@@ -735,8 +735,8 @@ public class MainActivity
 
             ContactList contacts = ContactList.getInstance(this);
 
-            // The contacts submenu is cleared on every refresh, then refilled with the contacts that
-            // have a position or a pending request.
+            // The contacts submenu is cleared on every refresh, then refilled only if at least one
+            // contact has a position or a pending request.
             MenuItem commsItem = menu.findItem(R.id.group_communications);
             SubMenu commsMenu = commsItem.getSubMenu();
             commsMenu.clear();
@@ -745,50 +745,58 @@ public class MainActivity
 
 
 
+                boolean gotPositions = false;
                 for (Contact contact : contacts) {
+                    gotPositions |= isContactDisplayable(contact);
+                }
 
-                    if (isContactDisplayable(contact)) {
 
-                        MenuItem contactItemMenu = commsMenu.add(contact.getDisplayName());
-                        contactItemMenu.setIcon(new BitmapDrawable(getResources(), contact.getAvatar()));
-                        MenuItemCompat.setActionView(contactItemMenu, R.layout.contact_menuitem);
+                if (gotPositions) {
+                    for (Contact contact : contacts) {
 
-                        // Contact items are added without ids, so the tag is how
-                        // onNavigationItemSelected gets the Contact back.
-                        contactItemMenu.getActionView().setTag(contact);
+                        if (isContactDisplayable(contact)) {
 
-                        ImageView imageForContactMenuItem = (ImageView) contactItemMenu.getActionView().findViewById(R.id.imageView);
-                        TextView textForContactMenuItem = (TextView) contactItemMenu.getActionView().findViewById(R.id.nav_contactmenuitem_text);
+                            MenuItem contactItemMenu = commsMenu.add(contact.getDisplayName());
+                            contactItemMenu.setIcon(new BitmapDrawable(getResources(), contact.getAvatar()));
+                            MenuItemCompat.setActionView(contactItemMenu, R.layout.contact_menuitem);
 
-                        if (contact.isPositionRequestPending()) {
-                            textForContactMenuItem.setText(Position.formatTimeAgo(contact.secondsSinceLastRequest(), contact.getLastPositionRequestTime()));
+                            // Contact items are added without ids, so the tag is how
+                            // onNavigationItemSelected gets the Contact back.
+                            contactItemMenu.getActionView().setTag(contact);
 
-                            // 600 s is 10 minutes. A request pending for 599 s shows the green
-                            // outgoing icon; at 600 s it switches to the red missed icon.
-                            if (contact.secondsSinceLastRequest() < 600L) {
-                                imageForContactMenuItem.setImageResource(R.drawable.ic_call_made_black_18dp);
-                                DrawableCompat.setTint(imageForContactMenuItem.getDrawable(), getResources().getColor(R.color.green_700));
+                            ImageView imageForContactMenuItem = (ImageView) contactItemMenu.getActionView().findViewById(R.id.imageView);
+                            TextView textForContactMenuItem = (TextView) contactItemMenu.getActionView().findViewById(R.id.nav_contactmenuitem_text);
+
+                            if (contact.isPositionRequestPending()) {
+                                textForContactMenuItem.setText(Position.formatTimeAgo(contact.secondsSinceLastRequest(), contact.getLastPositionRequestTime()));
+
+                                // 600 s is 10 minutes. A request pending for 599 s shows the green
+                                // outgoing icon; at 600 s it switches to the red missed icon.
+                                if (contact.secondsSinceLastRequest() < 600L) {
+                                    imageForContactMenuItem.setImageResource(R.drawable.ic_call_made_black_18dp);
+                                    DrawableCompat.setTint(imageForContactMenuItem.getDrawable(), getResources().getColor(R.color.green_700));
+                                } else {
+                                    imageForContactMenuItem.setImageResource(R.drawable.ic_call_missed_outgoing_black_18dp);
+                                    DrawableCompat.setTint(imageForContactMenuItem.getDrawable(), Color.RED);
+                                }
+
+
                             } else {
-                                imageForContactMenuItem.setImageResource(R.drawable.ic_call_missed_outgoing_black_18dp);
-                                DrawableCompat.setTint(imageForContactMenuItem.getDrawable(), Color.RED);
+
+                                // A displayable contact with no pending request always has a last
+                                // position, so getLastPosition() is non-null here.
+                                textForContactMenuItem.setText(contact.getLastPosition().getTimeAgoText());
+
+                                // Zero width hides the status icon when there is no pending
+                                // request.
+                                imageForContactMenuItem.getLayoutParams().width = 0;
                             }
 
-
-                        } else {
-
-                            // A displayable contact with no pending request always has a last
-                            // position, so getLastPosition() is non-null here.
-                            textForContactMenuItem.setText(contact.getLastPosition().getTimeAgoText());
-
-                            // Zero width hides the status icon when there is no pending
-                            // request.
-                            imageForContactMenuItem.getLayoutParams().width = 0;
                         }
 
                     }
 
                 }
-
 
 
             }
