@@ -215,24 +215,14 @@ public class MainActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         // The map is initialised now only if the initial permissions are already held; otherwise
-        // they are requested with code 0.
+        // they are requested with code 0 and the map is set up on their answer. The location
+        // prompt then follows that answer, as only one request can be pending at a time.
         if (PermissionChecker.hasPermissions(this, PermissionChecker.INITIAL_PERMISSIONS)) {
             initMap();
+            requestLocationPermissions();
         } else {
+            mapHelper = new MapManager();
             ActivityCompat.requestPermissions(this, PermissionChecker.INITIAL_PERMISSIONS, 0);
-        }
-
-        // While WAYApplication.initialized is false, fine and coarse location are requested with
-        // code 1, which also leads to the tip prompt. Otherwise only fine location is requested,
-        // with code 3.
-        if (!WAYApplication.initialized) {
-            if (!PermissionChecker.hasPermissions(this, PermissionChecker.LOCATION_PERMISSIONS)) {
-                ActivityCompat.requestPermissions(this, PermissionChecker.LOCATION_PERMISSIONS, 1);
-            }
-        } else {
-            if (!PermissionChecker.hasPermissions(this, PermissionChecker.FINE_LOCATION_PERMISSIONS)) {
-                ActivityCompat.requestPermissions(this, PermissionChecker.FINE_LOCATION_PERMISSIONS, 3);
-            }
         }
 
         handleIntent(getIntent());
@@ -353,8 +343,13 @@ public class MainActivity
             contactNotifier.stopMonitoring();
         }
 
+        // An older instance releases the binding that it made itself, through WAYService as it
+        // was bound; a newer instance keeps its own.
         if (activeInstance != this) {
-            unbindService(serviceConnection);
+            if (serviceBound) {
+                WAYService.unbindGPSListener(serviceConnection);
+                serviceBound = false;
+            }
         }
 
         super.onStop();
@@ -685,6 +680,21 @@ public class MainActivity
 
     }
 
+
+    private void requestLocationPermissions() {
+        // While WAYApplication.initialized is false, fine and coarse location are requested with
+        // code 1, which also leads to the tip prompt. Otherwise only fine location is requested,
+        // with code 3.
+        if (!WAYApplication.initialized) {
+            if (!PermissionChecker.hasPermissions(this, PermissionChecker.LOCATION_PERMISSIONS)) {
+                ActivityCompat.requestPermissions(this, PermissionChecker.LOCATION_PERMISSIONS, 1);
+            }
+        } else {
+            if (!PermissionChecker.hasPermissions(this, PermissionChecker.FINE_LOCATION_PERMISSIONS)) {
+                ActivityCompat.requestPermissions(this, PermissionChecker.FINE_LOCATION_PERMISSIONS, 3);
+            }
+        }
+    }
 
     private void initMap() {
         // An existing MapManager is reused; only the fragment binding is redone.
@@ -1181,6 +1191,10 @@ public class MainActivity
         // for fine location, 4 for contacts.
         switch (requestCode) {
             case 0: {
+                if (PermissionChecker.allGranted(grantResults)) {
+                    initMap();
+                }
+                requestLocationPermissions();
                 break;
             }
             case 1: {

@@ -65,6 +65,21 @@ public class KeepGpsActiveTest {
         assertFalse(listening(app, service.gpsListener));
     }
 
+    /** An older map screen that stops after a newer one was created releases its own keep-GPS binding, so none is left once the newer one goes back. */
+    @Test
+    public void olderMapScreenReleasesItsOwnBindingWhenItStops() {
+        Application app = AppTestSupport.setUpPhone();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("keep_gps_active", true).commit();
+        startService(app);
+        ActivityController<MainActivity> older = AppTestSupport.launch();
+        ActivityController<MainActivity> newer = AppTestSupport.launch();
+
+        older.pause().stop();
+        assertTrue(WAYService.hasGpsListeners());
+        newer.get().onBackPressed();
+        assertFalse(WAYService.hasGpsListeners());
+    }
+
     /** GPS listens only while the map is started or a GPS listener is bound: with keep_gps_active off it stops with the map, and a request queued meanwhile listens until it is answered. */
     @Test
     public void gpsStopsWhenNeitherTheMapNorABoundListenerNeedsIt() throws Exception {

@@ -316,6 +316,21 @@ public class MainScreenTest {
         assertNull(findText(content, "Send location requests"));
     }
 
+    /** First run without the initial permissions: the screen starts, asks for them (code 0), sets the map up on the answer, then asks for location (code 1). */
+    @Test
+    public void firstRunWithoutTheInitialPermissionsAsksForThemThenForLocation() {
+        Application app = AppTestSupport.setUpPhone();
+        shadowOf(app).denyPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        MainActivity activity = launch(AppTestSupport.launch());
+        MapManager map = AppTestSupport.field(activity, "mapHelper");
+        assertFalse(map.isReady());
+
+        assertEquals(0, AppTestSupport.answerPermissionPrompt(activity, true).requestCode);
+        assertTrue(map.isReady());
+        assertEquals(1, AppTestSupport.answerPermissionPrompt(activity, true).requestCode);
+        assertNotNull(findText(activity.findViewById(android.R.id.content), "Send location requests"));
+    }
+
     @After
     public void stopLaunched() {
         for (ActivityController<MainActivity> controller : launched) {

@@ -55,7 +55,7 @@ public class MessageCodecTest {
         assertEquals("Don't know yet! (Waiting for GPS to lock.)", codec.buildLocationResponse("Where are you?", null));
     }
 
-    /** Incoming bodies: position and requested accuracy come from their JSON, else null and 12. */
+    /** Incoming bodies: position and requested accuracy come from their JSON, else null and the 25 that a request leaves out. */
     @Test
     public void parsesPositionAndRequestedAccuracyFromBodies() throws Exception {
         AppTestSupport.setUpPhone();
@@ -71,9 +71,9 @@ public class MessageCodecTest {
         assertNull(codec.parseLocation("I'm here! {\"c\":\"4550000,-7360000\""));
 
         assertEquals(50, codec.parseRequestedAccuracy("Where are you? {\"d\":50}"));
-        assertEquals(12, codec.parseRequestedAccuracy("Where are you?"));
-        assertEquals(12, codec.parseRequestedAccuracy("Where are you? {\"c\":\"4550000,-7360000\",\"a\":20,\"t\":1000}"));
-        assertEquals(12, codec.parseRequestedAccuracy("Where are you? {\"d\":"));
+        assertEquals(25, codec.parseRequestedAccuracy(codec.buildLocationRequest(25)));
+        assertEquals(25, codec.parseRequestedAccuracy("Where are you? {\"c\":\"4550000,-7360000\",\"a\":20,\"t\":1000}"));
+        assertEquals(25, codec.parseRequestedAccuracy("Where are you? {\"d\":"));
     }
 
     private static void assertFix(Location fix, JSONObject json) throws Exception {

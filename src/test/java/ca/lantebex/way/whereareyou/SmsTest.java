@@ -181,7 +181,7 @@ public class SmsTest {
         assertNull(AppTestSupport.field(sender, "timer"));
     }
 
-    /** Accuracy: a fix outside min_gps_accuracy is sent early only after 10 s and with low_accuracy_quick_response on. */
+    /** Accuracy: a fix outside min_gps_accuracy is sent early only after 10 s and with low_accuracy_quick_response on, which answers the request. */
     @Test
     public void inaccurateFixIsSentOnlyAfterTenSecondsWhenQuickResponseIsOn() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -197,7 +197,7 @@ public class SmsTest {
         gps.listened = 10001;
         sender.newPositionRequest(REQUEST, "+15145550002");
         assertEquals("+15145550002", lastSms().getDestinationAddress());
-        assertEquals(2, sender.pendingRequestCount());
+        assertEquals(1, sender.pendingRequestCount());
 
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("low_accuracy_quick_response", false).commit();
@@ -208,7 +208,7 @@ public class SmsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("min_gps_accuracy", "500").commit();
         sender.newPositionRequest(REQUEST, "+15145550004");
         assertEquals("+15145550004", lastSms().getDestinationAddress());
-        assertEquals(3, sender.pendingRequestCount());
+        assertEquals(2, sender.pendingRequestCount());
     }
 
     private FakeGps senderWith(FakeGps gps) {

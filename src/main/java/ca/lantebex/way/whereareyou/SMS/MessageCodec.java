@@ -96,14 +96,14 @@ public class MessageCodec {
 
             try {
                 JSONObject json = new JSONObject(jsonStr);
-                return json.optInt("d", 12);
+                return json.optInt("d", 25);
             }
             catch (JSONException e) {
             }
 
         }
 
-        return 12; //The default meter radius
+        return 25; //The default meter radius, which a request leaves out
     }
 
 }

@@ -192,7 +192,7 @@ public class Contact  {
             String type = contact.getString(contact.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
             String label = contact.getString(contact.getColumnIndex(ContactsContract.CommonDataKinds.Phone.LABEL));
 
-            if (type.equals(phoneType) && (customLabel == "" || label.equals(customLabel))) {
+            if (type.equals(phoneType) && ("".equals(customLabel) || label.equals(customLabel))) {
                 found = true;
                 break;
             }
@@ -202,6 +202,7 @@ public class Contact  {
             return contact;
         }
         else {
+            contact.close();
             return null;
         }
 
