@@ -37,7 +37,7 @@ public class TileHttpHandlerTest {
 
     private static final String VECTOR = "http://localhost:8765/tiles/vector/v1/all/";
 
-    /** Job 14: base map for zoom <= 4, an offline area (with storage access) before the cache, else the online server, whose tiles are then cached. */
+    /** Job 14: base map for zoom <= 4, an offline area (with storage access) before the cache, else the online server, whose tiles are then cached; a tile found nowhere is answered with a failure. */
     @Test
     public void servesBaseMapOfflineAreaCacheAndOnlineTiles() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -57,6 +57,7 @@ public class TileHttpHandlerTest {
             try {
                 assertEquals(served("12/1209/1464"), fetch(handler, VECTOR + "12/1209/1464.topojson"));
                 assertEquals(served("0/0/0"), fetch(handler, VECTOR + "0/0/0.topojson"));
+                assertNull(fetchBytes(handler, VECTOR + "13/2418/2928.topojson"));
             } finally {
                 LocalTileServer.start(AppTestSupport.TILE_SERVER_PORT);
             }
@@ -143,6 +144,7 @@ public class TileHttpHandlerTest {
         return new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                done.countDown();
             }
 
             @Override

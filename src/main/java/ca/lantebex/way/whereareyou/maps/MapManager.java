@@ -224,8 +224,8 @@ public class MapManager {
 
     public LngLat screenToLngLat(int screenX, int screenY) {
         LngLat lngLat = peldeliaMap.getMapController().screenPositionToLngLat(new PointF(screenX, screenY));
-        // Java's % keeps the sign of the dividend: 190 becomes 10 and -190 becomes -10.
-        lngLat.longitude %= 180d;
+        // Brought back into -180..180 across the antimeridian: 190 becomes -170 and -190 becomes 170.
+        lngLat.longitude -= 360d * Math.floor((lngLat.longitude + 180d) / 360d);
         return lngLat;
     }
 
@@ -250,7 +250,8 @@ public class MapManager {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putFloat("zoom", getZoom());
             GeoPoint position = getPosition();
-            position.longitude %= 180d;
+            // Brought back into -180..180 across the antimeridian: 190 becomes -170.
+            position.longitude -= 360d * Math.floor((position.longitude + 180d) / 360d);
             Log.d("WAY", "save pos: " + position.latitude + ", " + position.longitude);
             // Stored as integer microdegrees in the private "WAY" preferences file. restoreState
             // reads these keys.

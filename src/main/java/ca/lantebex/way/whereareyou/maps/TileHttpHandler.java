@@ -50,10 +50,11 @@ public class TileHttpHandler extends HttpHandler {
     private static final Object tileDbLock = new Object();
     private static final Object baseTileDbLock = new Object();
     /**
-     * Static and keyed by URL, so it is shared by all handlers. A second request for the same URL
-     * replaces the first entry, and onCancel then reaches only the newer request.
+     * Static and keyed by URL, so it is shared by all handlers, and synchronized, as the pool's
+     * threads remove entries while the renderer's thread adds them. A second request for the same
+     * URL replaces the first entry, and onCancel then reaches only the newer request.
      */
-    private static HashMap<String, TileRequest> requestQueue = new HashMap<>();
+    private static Hashtable<String, TileRequest> requestQueue = new Hashtable<>();
     OfflineMapManager tileStore;
 
 
@@ -182,12 +183,14 @@ public class TileHttpHandler extends HttpHandler {
                             TileDatabase tileDatabase = getTileDb();
                             tileDatabase.saveTile(tileX, tileY, tileZ, tileData, System.currentTimeMillis());
                         }
+                    } else {
+                        // Neither stored nor downloaded: the renderer is told, or it waits on the tile.
+                        callback.onFailure(null, new IOException("No tile " + tileType.getLabel() + " " + tileKey()));
                     }
                 } catch (UnknownHostException e) {
                     FirebaseAnalytics.getInstance(context).logEvent("w_tile_unknown_host", null);
                     Log.e("WhereAreYou", "302 WAYHttpHandler TileRequest UnknownHostException. " + e.getMessage());
-                    // Only the raster source gets a fallback. Other sources receive no response on
-                    // this path.
+                    // Only the raster source gets a fallback. Other sources receive the failure.
                     if (tileType == MapSource.peldelia_raster) {
                         FirebaseAnalytics.getInstance(context).logEvent("w_tile_raster_compensated", null);
                         // No connection, so return the low resolution base tile
@@ -204,6 +207,8 @@ public class TileHttpHandler extends HttpHandler {
                             FirebaseCrash.report(e1);
                             Log.e("WhereAreYou", "304 WAYHttpHandler TileRequest EXCEPTION Raster x=0,y=0,z=0. "+ e1.getClass().toString() + " : " + e1.getMessage());
                         }
+                    } else {
+                        callback.onFailure(null, e);
                     }
                 } catch (Exception e) {
                     FirebaseCrash.report(e);
