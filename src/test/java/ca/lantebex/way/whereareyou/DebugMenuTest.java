@@ -103,6 +103,11 @@ public class DebugMenuTest {
             AppTestSupport.waitFor(() -> AppTestSupport.field(area, "downloader") == null, 10000);
         }
         assertTrue(areas.get(0).getTileSource() != areas.get(1).getTileSource());
+        select(activity, menu, R.id.action_download_base_map);
+        assertEquals(4, areas.size());
+        for (OfflineArea area : areas) {
+            AppTestSupport.waitFor(() -> AppTestSupport.field(area, "downloader") == null, 10000);
+        }
 
         select(activity, menu, R.id.action_refresh);
         assertEquals(1, activity.smsSender.pendingRequestCount());

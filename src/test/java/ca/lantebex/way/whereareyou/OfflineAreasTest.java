@@ -181,6 +181,50 @@ public class OfflineAreasTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    /** Job 11: deleting an area while it downloads stops the download and releases the download service. */
+    @Test
+    public void deletingADownloadingAreaStopsItAndReleasesTheService() throws Exception {
+        Application app = AppTestSupport.setUpPhone();
+        AppTestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        OfflineAreas activity = open(16, N, W, S, E);
+        packs = AppTestSupport.field(activity, "tilePackManager");
+        packs.syncDelay = 3600000;
+        packs.addPurchasedTilePack("map_tiles_1000_1", "t3-payload-gone", "t3-token-gone");
+        LocalTileServer.start(AppTestSupport.TILE_SERVER_PORT).stop();
+        OfflineMapManager manager = OfflineMapManager.getInstance(app);
+        OfflineArea area = manager.createDownloadMap(MapSource.peldelia_vector, "t3 Gone", W, N, E, S, 16, 5, 16);
+        AppTestSupport.waitFor(() -> "t3 Gone".equals(manager.getActiveMapNames()), 10000);
+
+        ListView list = activity.findViewById(R.id.offlineAreasListView);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.idle();
+
+        assertEquals("", manager.getActiveMapNames());
+        AppTestSupport.waitFor(() -> AppTestSupport.field(area, "downloader") == null, 5000);
+    }
+
+    /** Reloading passes over plain files in the offline maps folder and takes upper-case extensions; an area that never downloaded resumes and serves nothing. */
+    @Test
+    public void reloadTakesAnyAreaFileAndAnAreaThatNeverDownloadedServesNothing() throws Exception {
+        Application app = AppTestSupport.setUpPhone();
+        File vector = areaFile("t3 x").getParentFile();
+        File plain = new File(vector.getParentFile(), "t3 notes.txt");
+        vector.mkdirs();
+        assertTrue(plain.createNewFile());
+        assertTrue(new File(vector, "t3 Upper.SQLITE").createNewFile());
+        try {
+            OfflineMapManager manager = OfflineMapManager.getInstance(app);
+            assertTrue(manager.hasMap("t3 Upper"));
+            assertNull(manager.getTile(MapSource.peldelia_vector, 10, 302, 366));
+            OfflineArea never = new OfflineArea(app, MapSource.peldelia_vector, "t3 Never");
+            never.resumeDownload();
+            assertNull(AppTestSupport.field(never, "downloader"));
+        } finally {
+            plain.delete();
+        }
+    }
+
     /** Job 11: the dialog refuses views with too many tiles and downloads without a network; exactly enough tiles allow the download. */
     @Test
     public void downloadDialogRefusesTooManyTilesAndNoNetworkAndAcceptsExactlyEnoughTiles() {

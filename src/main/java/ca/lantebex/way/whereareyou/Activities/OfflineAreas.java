@@ -218,7 +218,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
 
         long tileCount = Integer.MAX_VALUE;
 
-        if (zoom != 1) {
+        if (zoom != -1) {
             tileCount = new TileRegionIterator(new org.osmdroid.util.BoundingBoxE6(topLeftLat, bottomRightLng, bottomRightLat, topLeftLng), zoom, OfflineMapManager.MapSource.peldelia_vector.getMaxZoom() + 1, 16).countTiles();
         }
 

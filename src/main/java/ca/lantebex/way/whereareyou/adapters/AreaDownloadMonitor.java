@@ -41,7 +41,10 @@ public class AreaDownloadMonitor
 	 */
 	public void replaceAll( ContactList contacts )
 	{
-		pendingAreas.clear();
+		synchronized( lock )
+		{
+			pendingAreas.clear();
+		}
 		for( Contact contact : contacts )
 		{
 			if( !contact.needsPositionUpdate() )

@@ -120,14 +120,15 @@ public class OfflineMapNotifier {
                     notificationId = notificationIds.get(area);
                 }
 
-                // Progress is not set on the pause path, so a paused download keeps the bar from
-                // its last update.
+                // On the pause path the bar shows the area's own stored progress, not the shared
+                // builder's last update, which may be another area's.
                 builder.setContentTitle(area.getName())
                         .setOngoing(false);
 
                 Notification notification;
                 if(!area.isComplete()){
                     notification = builder.setContentText("download paused")
+                            .setProgress(100, area.getPercentComplete(), false)
                             .build();
                 }else{
                     notification = builder.setContentText("download completed")
@@ -164,6 +165,7 @@ public class OfflineMapNotifier {
 
                     Notification notification = builder.setContentTitle(area.getName())
                             .setContentText("downloading... " + percentage + "%")
+                            .setOngoing(true)
                             .setProgress(100, percentage, false)
                             .build();
 

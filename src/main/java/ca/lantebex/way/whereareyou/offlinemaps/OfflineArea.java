@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDiskIOException;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Point;
 import android.util.Log;
 
@@ -98,12 +99,13 @@ public class OfflineArea {
     }
 
     /**
-     * Returns null when the stored area does not cover the tile or no row was saved for it.
+     * Returns null when the area has no metadata, does not cover the tile or no row was saved for
+     * it.
      */
     public byte[] getTile(int zoom, int x, int y) {
         int wrappedX = org.osmdroid.util.MyMath.mod(x, 1 << zoom); // wrap if x is bigger than map size
         AreaMetadata metadata = tileDb.loadMetadata();
-        if (metadata.containsTile(zoom, x, y)) {
+        if (metadata != null && metadata.containsTile(zoom, x, y)) {
             return tileDb.loadTile(zoom, wrappedX, y);
         } else {
             return null;
@@ -287,8 +289,7 @@ public class OfflineArea {
 
         /**
          * Any existing row is deleted before the insert so the primary key is not violated.
-         * Storage errors are logged and not rethrown, so callers cannot tell a failed save from a
-         * successful one.
+         * Storage errors are logged and rethrown, so the caller does not count a failed save.
          */
         public void saveTile(int zoom, int x, int y, byte[] tileData) {
             synchronized (lock) {
@@ -311,10 +312,11 @@ public class OfflineArea {
                                     tilesTable,
                                     "zoom=? and x=? and y=?",
                                     new String[]{String.valueOf(zoom),
-                                            String.valueOf(x), String.valueOf(y)});//$NON-NLS-1$
-                    database.insert(OfflineArea.this.tileDb.tilesTable, null, values);
+                                            String.valueOf(wrappedX), String.valueOf(wrappedY)});//$NON-NLS-1$
+                    database.insertOrThrow(OfflineArea.this.tileDb.tilesTable, null, values);
                 } catch (Throwable e) {
                     Log.e(LOGTAG, "OfflineArea.saveTile: Unable to store tile " + OfflineArea.this.tileSource.name() + " " + zoom + "/" + x + "/" + y, e);
+                    throw e;
                 }
             }
         }
@@ -376,8 +378,10 @@ public class OfflineArea {
                     open();
                 }
 
-                String sql = "CREATE TABLE offline_area_metadata (tileSource TEXT , topLeftLng INTEGER, topLeftLat INTEGER, bottomRightLng INTEGER, bottomRightLat INTEGER, zoom INTEGER, zoomMin INTEGER, zoomMax INTEGER,  totalTileCount INTEGER);";
+                // A table left by an earlier download is kept, and its row replaced by this one.
+                String sql = "CREATE TABLE IF NOT EXISTS offline_area_metadata (tileSource TEXT , topLeftLng INTEGER, topLeftLat INTEGER, bottomRightLng INTEGER, bottomRightLat INTEGER, zoom INTEGER, zoomMin INTEGER, zoomMax INTEGER,  totalTileCount INTEGER);";
                 database.execSQL(sql);
+                database.delete("offline_area_metadata", null, null);
                 ContentValues values = new ContentValues();
                 values.put("tileSource", metadata.tileSource.name());
                 values.put("topLeftLng", metadata.topLeftLng);
@@ -403,7 +407,13 @@ public class OfflineArea {
                         open();
                     }
                     String[] columns = new String[]{"tileSource", "topLeftLng", "topLeftLat", "bottomRightLng", "bottomRightLat", "zoom", "zoomMin", "zoomMax", "totalTileCount"};
-                    Cursor cursor = database.query(OfflineArea.this.tileDb.metadataTable, columns, null, null, null, null, null);
+                    Cursor cursor;
+                    try {
+                        cursor = database.query(OfflineArea.this.tileDb.metadataTable, columns, null, null, null, null, null);
+                    } catch (SQLiteException e) {
+                        // No download was ever started, so the metadata table does not exist yet.
+                        return null;
+                    }
                     int count = cursor.getCount();
                     if (count > 0) {
                         cursor.moveToNext();
@@ -468,7 +478,7 @@ public class OfflineArea {
         /**
          * Written by cancel() from another thread and read on each pass of the run loop.
          */
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         long downloadedCount = 0;
         int errorCount = 0;
 
@@ -636,7 +646,7 @@ public class OfflineArea {
         }
 
         /**
-         * Returns true only when the response is 200 and the tile has been handed to saveTile.
+         * Returns true only when the response is 200 and saveTile has stored the tile.
          * Every exception returns false, and downloadedCount grows here rather than in run().
          */
         public boolean downloadTile(MapSource tileSource, int dlZoom, int dlX, int dlY) {
@@ -705,11 +715,11 @@ public class OfflineArea {
 
     /**
      * The notify methods are called from the downloader's thread, so listeners must hand off any
-     * UI work themselves.
+     * UI work themselves. Each walks a copy of the list, which the UI thread may change meanwhile.
      */
     public void notifyStarted() {
         if (this.listeners != null) {
-            for (OfflineAreaListener l : this.listeners) {
+            for (OfflineAreaListener l : new Vector<OfflineAreaListener>(this.listeners)) {
                 l.onStart(this);
             }
         }
@@ -717,7 +727,7 @@ public class OfflineArea {
 
     public void notifyFinished() {
         if (this.listeners != null) {
-            for (OfflineAreaListener l : this.listeners) {
+            for (OfflineAreaListener l : new Vector<OfflineAreaListener>(this.listeners)) {
                 l.onFinish(this);
             }
         }
@@ -725,7 +735,7 @@ public class OfflineArea {
 
     public void notifyProgress(long downloadedTiles, long totalTiles) {
         if (this.listeners != null) {
-            for (OfflineAreaListener l : this.listeners) {
+            for (OfflineAreaListener l : new Vector<OfflineAreaListener>(this.listeners)) {
                 l.onProgress(this, downloadedTiles, totalTiles);
             }
         }

@@ -91,7 +91,7 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 	}
 
 	/**
-	 * Each entry under offline_maps is used as a source directory. Its name must equal a MapSource
+	 * Each directory under offline_maps is used as a source directory. Its name must equal a MapSource
 	 * constant exactly, or valueOf throws IllegalArgumentException. Files inside become maps named
 	 * without the extension, for example "Ottawa.sqlite" becomes "Ottawa".
 	 */
@@ -103,8 +103,10 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 		// is left empty.
 		if ( sourceDirectories!= null ) {
 			for (File mapSource : sourceDirectories) {
+				// A plain file here has no map files to list.
+				if ( !mapSource.isDirectory() ) continue;
 				for ( File f : findMapFiles(mapSource.getName())) {
-					String name = f.getName().substring(0, f.getName().lastIndexOf(fileExtension));
+					String name = f.getName().substring(0, f.getName().toLowerCase().lastIndexOf(fileExtension));
 					OfflineArea m = new OfflineArea(application, MapSource.valueOf(mapSource.getName()), name);
 					m.addListener(this);
 					maps.add(m);
@@ -142,9 +144,8 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 
 	private void removeActiveMap (OfflineArea map) {
 		synchronized (activeLock) {
-			activeMaps.remove(map);
-
-			if (activeMaps.size() == 0) {
+			// Only a map that was active can release the binding.
+			if (activeMaps.remove(map) && activeMaps.size() == 0) {
 				WAYService.unbindDownloadListener(serviceConnection);
 			}
 		}
@@ -254,13 +255,16 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 
 	/**
 	 * currentMap is cleared so getTile stops reading from the deleted files. The listener is
-	 * removed before deletion so the map sends no further events.
+	 * removed before deletion so the map sends no further events; a running download is stopped
+	 * and finished here, as its own finish event no longer arrives.
 	 */
 	public void deleteMap (OfflineArea m) {
 		FirebaseAnalytics.getInstance(application).logEvent("w_tile_delete_offline", null);
 
 		if ( m == currentMap ) currentMap = null;
 		m.removeListener(this);
+		m.stopDownload();
+		if ( m.isDownloading() ) onFinish(m);
 		m.deleteFiles();
 		maps.remove(m);
 

@@ -48,7 +48,9 @@ public class TileDatabaseFromAssets extends TileDatabase {
 
                 try {
                     // get the lengths of the asset and local file
-                    long assetLength = context.getAssets().open(this.assetPath).available();
+                    InputStream assetStream = context.getAssets().open(this.assetPath);
+                    long assetLength = assetStream.available();
+                    assetStream.close();
                     long localLength = this.dbFile.length();
 
                     // return true if they differ
@@ -87,17 +89,20 @@ public class TileDatabaseFromAssets extends TileDatabase {
                 // Open the output file as the output stream
                 OutputStream outputStream = new FileOutputStream(outputFilename);
 
-                // Transfer bytes from the inputfile to the outputfile
-                byte[] buffer = new byte[1024];
-                int length;
-                // Copies in 1,024-byte chunks until read returns -1 at end of stream.
-                while ((length = inputStream.read(buffer)) > 0) {
-                        outputStream.write(buffer, 0, length);
-                }
+                try {
+                        // Transfer bytes from the inputfile to the outputfile
+                        byte[] buffer = new byte[1024];
+                        int length;
+                        // Copies in 1,024-byte chunks until read returns -1 at end of stream.
+                        while ((length = inputStream.read(buffer)) > 0) {
+                                outputStream.write(buffer, 0, length);
+                        }
 
-                // Close the streams
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
+                        outputStream.flush();
+                } finally {
+                        // Close the streams, also after a read or write error
+                        outputStream.close();
+                        inputStream.close();
+                }
         }
 }

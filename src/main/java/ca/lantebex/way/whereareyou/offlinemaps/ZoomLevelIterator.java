@@ -43,7 +43,7 @@ public class ZoomLevelIterator implements TileIterator {
 
     public long countTiles()
     {
-        int actCnt = 0;
+        long actCnt = 0;
         for (int i = startZoom; i <= maxZoom; i++)
         {
             actCnt += tilesAtZoom(i);
@@ -119,9 +119,9 @@ public class ZoomLevelIterator implements TileIterator {
         outY = tileY;
     }
 
-    public int tilesAtZoom(int z)
+    public long tilesAtZoom(int z)
     {
-		int n = 1 << z;
+		long n = 1L << z;
         return n * n;
     }
 }
