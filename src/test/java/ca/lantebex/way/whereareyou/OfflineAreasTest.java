@@ -133,7 +133,7 @@ public class OfflineAreasTest {
         assertEquals("12 tiles", text(list.getAdapter().getView(0, null, list), R.id.offline_area_download_percentage));
     }
 
-    /** Job 11: row actions stop (download paused), resume (completed) and delete, and long-press delete. */
+    /** Job 11: row actions stop (download paused), resume (completed) and delete, and long-press delete, which also stops a running download and releases the download service. */
     @Test
     public void rowActionsStopResumeAndDeleteAreas() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -179,29 +179,16 @@ public class OfflineAreasTest {
         AppTestSupport.idle();
         assertFalse(areaFile("t3 Kept").exists());
         assertEquals(0, list.getAdapter().getCount());
-    }
 
-    /** Job 11: deleting an area while it downloads stops the download and releases the download service. */
-    @Test
-    public void deletingADownloadingAreaStopsItAndReleasesTheService() throws Exception {
-        Application app = AppTestSupport.setUpPhone();
-        AppTestSupport.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        OfflineAreas activity = open(16, N, W, S, E);
-        packs = AppTestSupport.field(activity, "tilePackManager");
-        packs.syncDelay = 3600000;
-        packs.addPurchasedTilePack("map_tiles_1000_1", "t3-payload-gone", "t3-token-gone");
         LocalTileServer.start(AppTestSupport.TILE_SERVER_PORT).stop();
         OfflineMapManager manager = OfflineMapManager.getInstance(app);
-        OfflineArea area = manager.createDownloadMap(MapSource.peldelia_vector, "t3 Gone", W, N, E, S, 16, 5, 16);
+        OfflineArea gone = manager.createDownloadMap(MapSource.peldelia_vector, "t3 Gone", W, N, E, S, 16, 5, 16);
         AppTestSupport.waitFor(() -> "t3 Gone".equals(manager.getActiveMapNames()), 10000);
-
-        ListView list = activity.findViewById(R.id.offlineAreasListView);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTestSupport.idle();
-
         assertEquals("", manager.getActiveMapNames());
-        AppTestSupport.waitFor(() -> AppTestSupport.field(area, "downloader") == null, 5000);
+        AppTestSupport.waitFor(() -> AppTestSupport.field(gone, "downloader") == null, 5000);
     }
 
     /** Reloading passes over plain files in the offline maps folder and takes upper-case extensions; an area that never downloaded resumes and serves nothing. */
