@@ -66,7 +66,7 @@ public class LibraryTest {
         server.shutdown();
     }
 
-    /** Job 21: a search is set up through CoreDI, carries the handler's headers and query parameters, and parses into Result. */
+    /** A search is set up through CoreDI, carries the handler's headers and query parameters, and parses into Result. */
     @Test
     public void searchCarriesHandlerHeadersAndParametersAndParsesTheResult() throws Exception {
         server.enqueue(new MockResponse().setBody(SEARCH_RESULT));
@@ -115,7 +115,7 @@ public class LibraryTest {
         assertEquals("search-key", handled.getRequestUrl().queryParameter("api_key"));
     }
 
-    /** Job 22: SimpleFeature names missing properties, is equal by value and survives a Parcel. */
+    /** SimpleFeature names missing properties, is equal by value and survives a Parcel. */
     @Test
     public void simpleFeatureBuildsComparesAndParcels() throws Exception {
         try {
@@ -145,7 +145,7 @@ public class LibraryTest {
         assertEquals(-73.6, restored.lng(), 0);
     }
 
-    /** Job 23: the library component injects a RouterInitializer, holding the application context, into a router. */
+    /** The library component injects a RouterInitializer, holding the application context, into a router. */
     @Test
     public void routerGetsItsInitializerInjected() {
         Object initializer = AppTestSupport.field(new PeldeliaRouter(context), "routerInitializer");

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 @RunWith(RobolectricTestRunner.class)
 public class DebugMenuTest {
 
-    /** Job 19: hidden GPS actions save and replay the fixes, show them in the info box and give them to the first contact. */
+    /** Hidden GPS actions save and replay the fixes, show them in the info box and give them to the first contact. */
     @Test
     public void gpsDebugActionsSaveReplayShowAndShareFixes() {
         Application app = AppTestSupport.setUpPhone();
@@ -72,7 +72,7 @@ public class DebugMenuTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.floatingInfo).getVisibility());
     }
 
-    /** Job 19: hidden map actions toggle the debug flags, clear the tile packs, queue the base map and a test request. */
+    /** Hidden map actions toggle the debug flags, clear the tile packs, queue the base map and a test request. */
     @Test
     public void mapAndRequestDebugActions() throws Exception {
         Application app = AppTestSupport.setUpPhone();

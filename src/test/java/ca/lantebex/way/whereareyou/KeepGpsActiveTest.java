@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowService;
 @RunWith(RobolectricTestRunner.class)
 public class KeepGpsActiveTest {
 
-    /** Job 16: with keep_gps_active the map screen binds WAYService, which listens to GPS in the foreground, also with the map stopped, until back unbinds it and the map stops. */
+    /** With keep_gps_active the map screen binds WAYService, which listens to GPS in the foreground, also with the map stopped, until back unbinds it and the map stops. */
     @Test
     public void keepGpsActiveBindsTheForegroundServiceUntilBack() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -106,7 +106,7 @@ public class KeepGpsActiveTest {
         assertEquals(0, gps.getConnectedDuration());
     }
 
-    /** Job 16: the foreground title follows download and GPS listeners, and the service leaves the foreground when both are gone. */
+    /** The foreground title follows download and GPS listeners, and the service leaves the foreground when both are gone. */
     @Test
     public void foregroundTitleFollowsDownloadAndGpsListeners() {
         Application app = AppTestSupport.setUpPhone();

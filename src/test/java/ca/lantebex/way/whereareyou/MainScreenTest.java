@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    /** Job 2: the GPS icon follows off / not fixed / fixed, the own marker follows each fix, and "Centre on me" moves the map to it. */
+    /** The GPS icon follows off / not fixed / fixed, the own marker follows each fix, and "Centre on me" moves the map to it. */
     @Test
     public void centreOnMeMovesTheMapToTheFixAndTheIconFollowsTheGps() {
         Application app = AppTestSupport.setUpPhone();
@@ -100,7 +100,7 @@ public class MainScreenTest {
         assertEquals(R.drawable.ic_gps_off_white_24dp, iconRes(gps));
     }
 
-    /** Job 2 rules: "Centre on me" asks for fine location (code 3), then opens the location settings while GPS is off, then toasts while there is no fix. */
+    /** "Centre on me" asks for fine location (code 3), then opens the location settings while GPS is off, then toasts while there is no fix. */
     @Test
     public void centreOnMeAsksForLocationOpensGpsSettingsOrWaitsForAFix() {
         Application app = AppTestSupport.setUpPhone();
@@ -122,7 +122,7 @@ public class MainScreenTest {
         assertEquals("Still waiting for a GPS position.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 3: FAB, search row, contacts prompt (code 4), phone picker; the picked row is kept, saved and listed in the sheet. */
+    /** FAB, search row, contacts prompt (code 4), phone picker; the picked row is kept, saved and listed in the sheet. */
     @Test
     public void addingAContactFromThePhonePickerKeepsSavesAndListsIt() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -169,7 +169,7 @@ public class MainScreenTest {
         assertEquals(Arrays.asList("lookup-ann", "lookup-bob"), savedLookups(app));
     }
 
-    /** Job 4: tap a contact, "Send position request?", SEND SMS, SMS prompt (code 2); the request SMS goes out and the pending contact shows in the drawer with the outgoing icon. */
+    /** Tap a contact, "Send position request?", SEND SMS, SMS prompt (code 2); the request SMS goes out and the pending contact shows in the drawer with the outgoing icon. */
     @Test
     public void askingAContactSendsTheRequestSmsAndListsItAsPendingInTheDrawer() throws Exception {
         AppTestSupport.setUpPhone();
@@ -193,7 +193,7 @@ public class MainScreenTest {
         assertEquals(R.drawable.ic_call_made_black_18dp, pendingIconRes(drawerEntry(activity, "Ann")));
     }
 
-    /** Job 4 rule: with the SMS permission held, SEND SMS sends at once without asking. */
+    /** With the SMS permission held, SEND SMS sends at once without asking. */
     @Test
     public void sendingWithTheSmsPermissionHeldDoesNotAskForIt() {
         AppTestSupport.setUpPhone();
@@ -228,7 +228,7 @@ public class MainScreenTest {
         assertEquals(R.drawable.ic_call_missed_outgoing_black_18dp, pendingIconRes(drawerEntry(activity, "Bob")));
     }
 
-    /** Job 5: long press on a contact, "Remove contact?", Yes; it leaves the list, the saved contacts and the drawer. */
+    /** Long press on a contact, "Remove contact?", Yes; it leaves the list, the saved contacts and the drawer. */
     @Test
     public void removingAContactDropsItFromTheListAndTheSavedContacts() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -253,7 +253,7 @@ public class MainScreenTest {
         assertNull(drawerEntry(activity, "Ann"));
     }
 
-    /** Job 8: the drawer's Online item toggles user_online and its title, and a start while offline shows the offline snackbar. */
+    /** The drawer's Online item toggles user_online and its title, and a start while offline shows the offline snackbar. */
     @Test
     public void onlineToggleSwitchesThePreferenceAndAnOfflineStartSaysSo() {
         Application app = AppTestSupport.setUpPhone();
@@ -274,7 +274,7 @@ public class MainScreenTest {
         assertEquals("Online", navigationMenu(offline).findItem(R.id.nav_online).getTitle().toString());
     }
 
-    /** Job 9: the notification's ContactPhoneNumber extra, and the contact's drawer entry, move the map to the contact. */
+    /** The notification's ContactPhoneNumber extra, and the contact's drawer entry, move the map to the contact. */
     @Test
     public void aContactsNotificationOrDrawerEntryMovesTheMapToIt() {
         Application app = AppTestSupport.setUpPhone();
@@ -296,7 +296,7 @@ public class MainScreenTest {
         assertEquals(2.35, map.getPosition().longitude, 1e-6);
     }
 
-    /** Job 20: on first run the answer to the location prompt (code 1) brings the "Send location requests" tip, which a tap hides. */
+    /** On first run the answer to the location prompt (code 1) brings the "Send location requests" tip, which a tap hides. */
     @Test
     public void firstRunShowsTheTipPromptAfterTheLocationAnswerAndATapHidesIt() {
         AppTestSupport.setUpPhone();

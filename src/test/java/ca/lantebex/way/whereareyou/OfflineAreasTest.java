@@ -69,7 +69,7 @@ public class OfflineAreasTest {
         }
     }
 
-    /** Job 11: without storage access the snackbar asks for it; once granted, the areas in external storage are listed. */
+    /** Without storage access the snackbar asks for it; once granted, the areas in external storage are listed. */
     @Test
     public void storageSnackbarThenAreasInStorageAreListed() {
         AppTestSupport.setUpPhone();
@@ -89,7 +89,7 @@ public class OfflineAreasTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.offline_area_delete).getVisibility());
     }
 
-    /** Job 11: FAB -> download dialog -> purchase offer, name checks, download into the area's file using purchased tiles, with notifications. */
+    /** FAB -> download dialog -> purchase offer, name checks, download into the area's file using purchased tiles, with notifications. */
     @Test
     public void downloadDialogDownloadsTheAreaWithPurchasedTiles() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -133,7 +133,7 @@ public class OfflineAreasTest {
         assertEquals("12 tiles", text(list.getAdapter().getView(0, null, list), R.id.offline_area_download_percentage));
     }
 
-    /** Job 11: row actions stop (download paused), resume (completed) and delete, and long-press delete, which also stops a running download and releases the download service. */
+    /** Row actions stop (download paused), resume (completed) and delete, and long-press delete, which also stops a running download and releases the download service. */
     @Test
     public void rowActionsStopResumeAndDeleteAreas() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -212,7 +212,7 @@ public class OfflineAreasTest {
         }
     }
 
-    /** Job 11: the dialog refuses views with too many tiles and downloads without a network; exactly enough tiles allow the download. */
+    /** The dialog refuses views with too many tiles and downloads without a network; exactly enough tiles allow the download. */
     @Test
     public void downloadDialogRefusesTooManyTilesAndNoNetworkAndAcceptsExactlyEnoughTiles() {
         AppTestSupport.setUpPhone();
@@ -235,7 +235,7 @@ public class OfflineAreasTest {
         assertEquals(View.GONE, view.findViewById(R.id.offline_area_name).getVisibility());
     }
 
-    /** Job 12: menu -> packs listed from billing, lowest first -> price button -> unpaid answer toasts; a purchase result adds a tile pack. */
+    /** Menu -> packs listed from billing, lowest first -> price button -> unpaid answer toasts; a purchase result adds a tile pack. */
     @Test
     public void buyTilePackFromTheMenu() throws Exception {
         AppTestSupport.setUpPhone();

@@ -38,7 +38,7 @@ public class PurchasedTilePacksTest {
         }
     }
 
-    /** Job 13: tiles are reserved up to what the packs hold, released or consumed, and the counts are saved in "TilePacks" and loaded back. */
+    /** Tiles are reserved up to what the packs hold, released or consumed, and the counts are saved in "TilePacks" and loaded back. */
     @Test
     public void reserveConsumeReleaseAreSavedAndLoadedBack() {
         Application app = AppTestSupport.setUpPhone();
@@ -63,7 +63,7 @@ public class PurchasedTilePacksTest {
         assertTrue(loaded.reserveTile());
     }
 
-    /** Job 13: signed in, a pack is written to cloud storage; a lower cloud count wins; the emptied pack is consumed in billing and dropped. */
+    /** Signed in, a pack is written to cloud storage; a lower cloud count wins; the emptied pack is consumed in billing and dropped. */
     @Test
     public void signedInPacksSyncToCloudAndEmptyPacksAreConsumedThenDropped() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -92,7 +92,7 @@ public class PurchasedTilePacksTest {
                 .getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
     }
 
-    /** Job 12/13: one offer per pack size, sorted by size; skus held as unconsumed packs or owned in billing are not offered. */
+    /** One offer per pack size, sorted by size; skus held as unconsumed packs or owned in billing are not offered. */
     @Test
     public void tilePackOffersSkipHeldAndOwnedSkus() throws Exception {
         AppTestSupport.setUpPhone();

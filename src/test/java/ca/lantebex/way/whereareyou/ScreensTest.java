@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    /** Job 10: drawer -> Map styles -> Tron: the map loads the Tron scene and "mapStyle" keeps it. */
+    /** Drawer -> Map styles -> Tron: the map loads the Tron scene and "mapStyle" keeps it. */
     @Test
     public void mapStylesPickAppliesAndKeepsTheStyle() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -66,7 +66,7 @@ public class ScreensTest {
                 && "Tron".equals(PreferenceManager.getDefaultSharedPreferences(app).getString("mapStyle", null)), 5000);
     }
 
-    /** Job 17: drawer -> About shows the app's name and version. */
+    /** Drawer -> About shows the app's name and version. */
     @Test
     public void aboutShowsNameAndVersion() {
         AppTestSupport.setUpPhone();
@@ -80,7 +80,7 @@ public class ScreensTest {
         assertEquals("Whizz 1.0", ((TextView) about.findViewById(R.id.about_text_view)).getText().toString());
     }
 
-    /** Job 18: ten taps on the header icon show the log item; the log screen lists lines with colours and tags. */
+    /** Ten taps on the header icon show the log item; the log screen lists lines with colours and tags. */
     @Test
     public void tenHeaderTapsUnlockTheLogScreen() throws Exception {
         AppTestSupport.setUpPhone();

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    /** Job 15: drawer -> Settings validates the minimum GPS accuracy, shows switch summaries, hides debug mode, and up returns to the map. */
+    /** Drawer -> Settings validates the minimum GPS accuracy, shows switch summaries, hides debug mode, and up returns to the map. */
     @Test
     public void settingsValidateSummariseAndNavigateUp() {
         Application app = AppTestSupport.setUpPhone();
@@ -69,7 +69,7 @@ public class SettingsTest {
         assertEquals(MainActivity.class.getName(), upNavigation(settings).getComponent().getClassName());
     }
 
-    /** Job 15: a debuggable build offers the debug mode switch with its summary. */
+    /** A debuggable build offers the debug mode switch with its summary. */
     @Test
     public void debuggableBuildOffersDebugMode() {
         Application app = AppTestSupport.setUpPhone();

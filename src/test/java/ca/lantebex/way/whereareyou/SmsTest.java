@@ -68,7 +68,7 @@ public class SmsTest {
         }
     }
 
-    /** Job 6: an "I'm here!" reply from a contact is stored, saved, centred on with marker and ring, listed in the drawer and notified. */
+    /** An "I'm here!" reply from a contact is stored, saved, centred on with marker and ring, listed in the drawer and notified. */
     @Test
     public void replyFromContactIsStoredShownAndNotified() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -102,7 +102,7 @@ public class SmsTest {
         assertNotification(app, "Bob", "Position received.");
     }
 
-    /** Job 7: a request from a contact is notified and answered at once with the fix GPS has held for 2 s. */
+    /** A request from a contact is notified and answered at once with the fix GPS has held for 2 s. */
     @Test
     public void requestFromContactIsAnsweredWithTheFix() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -129,7 +129,7 @@ public class SmsTest {
         assertEquals(0, activity.smsSender.pendingRequestCount());
     }
 
-    /** Job 7: an unknown number gets the "not in my contacts" reply and a notification; offline, a contact gets the offline reply. */
+    /** An unknown number gets the "not in my contacts" reply and a notification; offline, a contact gets the offline reply. */
     @Test
     public void unknownAndOfflineRequestsGetTheirReplies() throws Exception {
         Application app = AppTestSupport.setUpPhone();

@@ -37,7 +37,7 @@ public class TileHttpHandlerTest {
 
     private static final String VECTOR = "http://localhost:8765/tiles/vector/v1/all/";
 
-    /** Job 14: base map for zoom <= 4, an offline area (with storage access) before the cache, else the online server, whose tiles are then cached; a tile found nowhere is answered with a failure. */
+    /** Base map for zoom <= 4, an offline area (with storage access) before the cache, else the online server, whose tiles are then cached; a tile found nowhere is answered with a failure. */
     @Test
     public void servesBaseMapOfflineAreaCacheAndOnlineTiles() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -66,7 +66,7 @@ public class TileHttpHandlerTest {
         }
     }
 
-    /** Job 14: a raster tile whose host is unknown is answered with the base map's 0/0/0 raster tile. */
+    /** A raster tile whose host is unknown is answered with the base map's 0/0/0 raster tile. */
     @Test
     public void rasterFallsBackToTheBaseTileWhenTheHostIsUnknown() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -81,7 +81,7 @@ public class TileHttpHandlerTest {
         }
     }
 
-    /** Job 14: a request cancelled before it runs never answers, while the others do. */
+    /** A request cancelled before it runs never answers, while the others do. */
     @Test
     public void cancelledRequestIsNotAnswered() throws Exception {
         Application app = AppTestSupport.setUpPhone();
