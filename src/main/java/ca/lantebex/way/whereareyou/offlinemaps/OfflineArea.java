@@ -14,7 +14,7 @@ import ca.lantebex.way.whereareyou.Application.WAYApplication;
 import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManager.MapSource;
 
 import com.google.firebase.crash.FirebaseCrash;
-import com.splunk.mint.v;
+import com.splunk.mint.Mint;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -266,7 +266,7 @@ public class OfflineArea {
                     try {
                         throw new Exception("Error opening database for area" + OfflineArea.this.name);
                     } catch (Exception ex) {
-                        v.a(ex);
+                        Mint.logException(ex);
                     }
                 }
 
