@@ -25,7 +25,7 @@ import ca.lantebex.way.whereareyou.Service.WAYService_MembersInjector;
 import ca.lantebex.way.whereareyou.adapters.OfflineAreaAdapter;
 import ca.lantebex.way.whereareyou.adapters.OfflineAreaAdapter_MembersInjector;
 import ca.lantebex.way.whereareyou.maps.MapManager;
-import ca.lantebex.way.whereareyou.maps.MembersInjectorFactory;
+import ca.lantebex.way.whereareyou.maps.MapManagerMembersInjector;
 import ca.lantebex.way.whereareyou.maps.TileHttpHandler;
 import ca.lantebex.way.whereareyou.notification.ForegroundNotifier;
 import ca.lantebex.way.whereareyou.notification.ForegroundNotifierInjector;
@@ -38,7 +38,7 @@ import ca.lantebex.way.whereareyou.offlinemaps.InAppPurchasesInjector;
 import ca.lantebex.way.whereareyou.offlinemaps.OfflineArea;
 import ca.lantebex.way.whereareyou.offlinemaps.MapDownloaderMembersInjector;
 import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManager;
-import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManagerFactory;
+import ca.lantebex.way.whereareyou.offlinemaps.OfflineMapManagerMembersInjector;
 import ca.lantebex.way.whereareyou.offlinemaps.PurchasedTilePacks;
 import ca.lantebex.way.whereareyou.offlinemaps.PurchasedTilePacksMembersInjector;
 import dagger.MembersInjector;
@@ -54,29 +54,29 @@ public final class DaggerAppComponent implements WAYApplication.BaseComponent {
   private MembersInjector<InAppPurchases> inAppPurchasesMembersInjector;
   private MembersInjector<MessageCodec> messageCodecMembersInjector;
   private MembersInjector<SmsSender> smsSenderMembersInjector;
-  private Provider<RemoteConfigManager> serviceFactoryProvider;
-  private Provider<InAppPurchases> configProvider;
+  private Provider<RemoteConfigManager> remoteConfigManagerProvider;
+  private Provider<InAppPurchases> inAppPurchasesProvider;
   private MembersInjector<OfflineArea.MapDownloader> mapDownloaderMembersInjector;
   private MembersInjector<SmsReceiver> smsReceiverMembersInjector;
   private MembersInjector<OfflineAreas> offlineAreasMembersInjector;
-  private MembersInjector<GPSListener> gPSListenerMembersInjector;
-  private Provider<OfflineMapNotifier> handlerProvider;
+  private MembersInjector<GPSListener> gpsListenerMembersInjector;
+  private Provider<OfflineMapNotifier> offlineMapNotifierProvider;
   private MembersInjector<OfflineMapNotifier> offlineMapNotifierMembersInjector;
-  private Provider<AuthManager> serviceTaskProvider;
+  private Provider<AuthManager> authManagerProvider;
   private MembersInjector<ForegroundNotifier> foregroundNotifierMembersInjector;
   private MembersInjector<OfflineAreaAdapter> offlineAreaAdapterMembersInjector;
-  private Provider<PurchasedTilePacks> taskTriggerProvider;
+  private Provider<PurchasedTilePacks> purchasedTilePacksProvider;
   private MembersInjector<MapManager> mapManagerMembersInjector;
   private MembersInjector<SmsPositionNotifier> smsPositionNotifierMembersInjector;
   private MembersInjector<PurchasedTilePacks> purchasedTilePacksMembersInjector;
-  private Provider<MessageCodec> smsProvider;
+  private Provider<MessageCodec> messageCodecProvider;
   private Provider<SmsSender> smsSenderProvider;
-  private Provider<GPSListener> serviceProvider;
+  private Provider<GPSListener> gpsListenerProvider;
   private MembersInjector<OfflineMapManager> offlineMapManagerMembersInjector;
-  private MembersInjector<WAYService> wAYServiceMembersInjector;
-  private Provider<SmsPositionNotifier> dataSourceProvider;
+  private MembersInjector<WAYService> wayServiceMembersInjector;
+  private Provider<SmsPositionNotifier> smsPositionNotifierProvider;
   private MembersInjector<MainActivity> mainActivityMembersInjector;
-  private Provider<ForegroundNotifier> dataProvider;
+  private Provider<ForegroundNotifier> foregroundNotifierProvider;
 
   private DaggerAppComponent(Builder builder) {  
     // Checked only when assertions are enabled. The null checks in Builder always apply.
@@ -95,41 +95,40 @@ public final class DaggerAppComponent implements WAYApplication.BaseComponent {
     // applicationProvider comes first because most injectors use it.
     this.applicationProvider = ScopedProvider.create(ApplicationProvider.create(builder.appModule));
     this.inAppPurchasesMembersInjector = InAppPurchasesInjector.create(applicationProvider);
-    // Field names do not follow the types: configProvider holds the InAppPurchases made by
-    // provideHandler(). It must stay above the PurchasedTilePacks, OfflineAreas and
+    // inAppPurchasesProvider must stay above the PurchasedTilePacks, OfflineAreas and
     // OfflineMapManager injectors.
-    this.configProvider = ScopedProvider.create(ConfigProvider.create(builder.wayModule));
-    this.serviceTaskProvider = ScopedProvider.create(ServiceTaskProvider.create(builder.wayModule));
-    this.purchasedTilePacksMembersInjector = PurchasedTilePacksMembersInjector.create(applicationProvider, configProvider, serviceTaskProvider);
-    // Holds the one PurchasedTilePacks made through provideTaskTrigger(). The map downloader,
+    this.inAppPurchasesProvider = ScopedProvider.create(InAppPurchasesProvider.create(builder.wayModule));
+    this.authManagerProvider = ScopedProvider.create(AuthManagerProvider.create(builder.wayModule));
+    this.purchasedTilePacksMembersInjector = PurchasedTilePacksMembersInjector.create(applicationProvider, inAppPurchasesProvider, authManagerProvider);
+    // Holds the one PurchasedTilePacks made through providePurchasedTilePacks(). The map downloader,
     // OfflineAreas, MainActivity and the adapter all share it.
-    this.taskTriggerProvider = ScopedProvider.create(ClientProvider.create(builder.wayModule));
-    this.mapDownloaderMembersInjector = MapDownloaderMembersInjector.create(taskTriggerProvider);
+    this.purchasedTilePacksProvider = ScopedProvider.create(PurchasedTilePacksProvider.create(builder.wayModule));
+    this.mapDownloaderMembersInjector = MapDownloaderMembersInjector.create(purchasedTilePacksProvider);
     // MembersInjectors.noOp() injects nothing, so only the providers after it fill fields.
-    this.offlineAreasMembersInjector = OfflineAreasMembersInjector.create(MembersInjectors.noOp(), configProvider, taskTriggerProvider);
-    this.serviceFactoryProvider = ScopedProvider.create(ServiceFactoryProvider.create(builder.wayModule));
-    this.handlerProvider = ScopedProvider.create(HandlerProvider.create(builder.wayModule));
-    this.offlineMapManagerMembersInjector = OfflineMapManagerFactory.create(applicationProvider, configProvider, serviceFactoryProvider, handlerProvider);
+    this.offlineAreasMembersInjector = OfflineAreasMembersInjector.create(MembersInjectors.noOp(), inAppPurchasesProvider, purchasedTilePacksProvider);
+    this.remoteConfigManagerProvider = ScopedProvider.create(RemoteConfigManagerProvider.create(builder.wayModule));
+    this.offlineMapNotifierProvider = ScopedProvider.create(OfflineMapNotifierProvider.create(builder.wayModule));
+    this.offlineMapManagerMembersInjector = OfflineMapManagerMembersInjector.create(applicationProvider, inAppPurchasesProvider, remoteConfigManagerProvider, offlineMapNotifierProvider);
     // This single GPSListener is shared by the MainActivity, WAYService, MapManager, SmsSender and
     // MessageCodec injectors. It must be assigned before any of them.
-    this.serviceProvider = ScopedProvider.create(ServiceProvider.create(builder.wayModule));
+    this.gpsListenerProvider = ScopedProvider.create(GPSListenerProvider.create(builder.wayModule));
     // Must precede the MainActivity, SmsReceiver and ForegroundNotifier injectors, which all take
     // it.
     this.smsSenderProvider = ScopedProvider.create(SmsSenderProvider.create(builder.wayModule));
-    this.mainActivityMembersInjector = MainActivity_MembersInjector.create(MembersInjectors.noOp(), taskTriggerProvider, serviceFactoryProvider, serviceProvider, smsSenderProvider);
-    this.offlineAreaAdapterMembersInjector = OfflineAreaAdapter_MembersInjector.create(MembersInjectors.noOp(), taskTriggerProvider);
-    this.dataProvider = ScopedProvider.create(DataProvider.create(builder.wayModule));
-    this.wAYServiceMembersInjector = WAYService_MembersInjector.create(MembersInjectors.noOp(), serviceProvider, dataProvider);
-    this.gPSListenerMembersInjector = GPSListener_MembersInjector.create(applicationProvider);
-    this.mapManagerMembersInjector = MembersInjectorFactory.create(applicationProvider, serviceProvider, serviceFactoryProvider);
+    this.mainActivityMembersInjector = MainActivity_MembersInjector.create(MembersInjectors.noOp(), purchasedTilePacksProvider, remoteConfigManagerProvider, gpsListenerProvider, smsSenderProvider);
+    this.offlineAreaAdapterMembersInjector = OfflineAreaAdapter_MembersInjector.create(MembersInjectors.noOp(), purchasedTilePacksProvider);
+    this.foregroundNotifierProvider = ScopedProvider.create(ForegroundNotifierProvider.create(builder.wayModule));
+    this.wayServiceMembersInjector = WAYService_MembersInjector.create(MembersInjectors.noOp(), gpsListenerProvider, foregroundNotifierProvider);
+    this.gpsListenerMembersInjector = GPSListener_MembersInjector.create(applicationProvider);
+    this.mapManagerMembersInjector = MapManagerMembersInjector.create(applicationProvider, gpsListenerProvider, remoteConfigManagerProvider);
     // The MessageCodec must be assigned before the SmsSender and SmsReceiver injectors that take
     // it.
-    this.smsProvider = ScopedProvider.create(SmsProvider.create(builder.wayModule));
-    this.smsSenderMembersInjector = SmsSenderMembersInjector.create(applicationProvider, serviceProvider, smsProvider);
-    // Holds the SmsPositionNotifier from ReceiverProvider; only the SmsReceiver injector uses it.
-    this.dataSourceProvider = ScopedProvider.create(ReceiverProvider.create(builder.wayModule));
-    this.smsReceiverMembersInjector = SmsReceiverMembersInjector.create(MembersInjectors.noOp(), smsSenderProvider, smsProvider, dataSourceProvider);
-    this.messageCodecMembersInjector = MessageCodecMembersInjector.create(serviceProvider);
+    this.messageCodecProvider = ScopedProvider.create(MessageCodecProvider.create(builder.wayModule));
+    this.smsSenderMembersInjector = SmsSenderMembersInjector.create(applicationProvider, gpsListenerProvider, messageCodecProvider);
+    // Holds the SmsPositionNotifier from SmsPositionNotifierProvider; only the SmsReceiver injector uses it.
+    this.smsPositionNotifierProvider = ScopedProvider.create(SmsPositionNotifierProvider.create(builder.wayModule));
+    this.smsReceiverMembersInjector = SmsReceiverMembersInjector.create(MembersInjectors.noOp(), smsSenderProvider, messageCodecProvider, smsPositionNotifierProvider);
+    this.messageCodecMembersInjector = MessageCodecMembersInjector.create(gpsListenerProvider);
     this.foregroundNotifierMembersInjector = ForegroundNotifierInjector.create(applicationProvider, smsSenderProvider);
     this.offlineMapNotifierMembersInjector = OfflineMapNotifierInjector.create(applicationProvider);
     this.smsPositionNotifierMembersInjector = SmsPositionNotifierInjector.create(applicationProvider);
@@ -147,8 +146,8 @@ public final class DaggerAppComponent implements WAYApplication.BaseComponent {
   }
 
   @Override
-  public void inject(OfflineArea.MapDownloader mapDownloaderFragment) {
-    mapDownloaderMembersInjector.injectMembers(mapDownloaderFragment);
+  public void inject(OfflineArea.MapDownloader mapDownloader) {
+    mapDownloaderMembersInjector.injectMembers(mapDownloader);
   }
 
   @Override
@@ -167,18 +166,18 @@ public final class DaggerAppComponent implements WAYApplication.BaseComponent {
   }
 
   @Override
-  public void inject(OfflineAreaAdapter myAdapter) {
-    offlineAreaAdapterMembersInjector.injectMembers(myAdapter);
+  public void inject(OfflineAreaAdapter offlineAreaAdapter) {
+    offlineAreaAdapterMembersInjector.injectMembers(offlineAreaAdapter);
   }
 
   @Override
   public void inject(WAYService wayService) {
-    wAYServiceMembersInjector.injectMembers(wayService);
+    wayServiceMembersInjector.injectMembers(wayService);
   }
 
   @Override
   public void inject(GPSListener gpsListener) {
-    gPSListenerMembersInjector.injectMembers(gpsListener);
+    gpsListenerMembersInjector.injectMembers(gpsListener);
   }
 
   @Override

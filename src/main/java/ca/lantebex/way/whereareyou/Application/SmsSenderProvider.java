@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 
 /**
  * Supplies SmsSender through provideSmsSender(), a new one per get(); null throws
- * NullPointerException. Kept as smsSenderProvider.
+ * NullPointerException.
  */
 public final class SmsSenderProvider implements Factory<SmsSender> {  
   private final WAYApplication.WayModule wayModule;

@@ -90,7 +90,7 @@ public class WAYApplication extends Application {
 
         void inject(GPSListener gpsListener);
 
-        void inject(OfflineAreaAdapter myAdapter);
+        void inject(OfflineAreaAdapter offlineAreaAdapter);
 
         void inject(TileHttpHandler tileHttpHandler);
 
@@ -104,7 +104,7 @@ public class WAYApplication extends Application {
 
         void inject(InAppPurchases inAppPurchases);
 
-        void inject(OfflineArea.MapDownloader mapDownloaderFragment);
+        void inject(OfflineArea.MapDownloader mapDownloader);
 
         void inject(OfflineMapManager offlineMapManager);
 
@@ -137,32 +137,31 @@ public class WAYApplication extends Application {
 
     /**
      * Every method returns a new object on each call; sharing comes only from the ScopedProvider
-     * wrapping. Provider classes call these under other names; for example, DataProvider calls
-     * provideData().
+     * wrapping.
      */
     protected class WayModule {
 
-        ForegroundNotifier provideData(){
+        ForegroundNotifier provideForegroundNotifier(){
             return new ForegroundNotifier();
         }
 
-        OfflineMapNotifier provideDataHandler(){
+        OfflineMapNotifier provideOfflineMapNotifier(){
             return new OfflineMapNotifier();
         }
 
-        SmsPositionNotifier provideDataSource(){
+        SmsPositionNotifier provideSmsPositionNotifier(){
             return new SmsPositionNotifier();
         }
 
-        PurchasedTilePacks provideTaskTrigger(){
+        PurchasedTilePacks providePurchasedTilePacks(){
             return new PurchasedTilePacks();
         }
 
-        InAppPurchases provideHandler(){
+        InAppPurchases provideInAppPurchases(){
             return new InAppPurchases();
         }
 
-        GPSListener provideService(){
+        GPSListener provideGPSListener(){
             return new GPSListener();
         }
 
@@ -170,15 +169,15 @@ public class WAYApplication extends Application {
             return new SmsSender();
         }
 
-        RemoteConfigManager provideServiceFactory(){
+        RemoteConfigManager provideRemoteConfigManager(){
             return new RemoteConfigManager();
         }
 
-        MessageCodec provideSms(){
+        MessageCodec provideMessageCodec(){
             return new MessageCodec();
         }
 
-        AuthManager provideServiceTask(){
+        AuthManager provideAuthManager(){
             return new AuthManager();
         }
 

@@ -7,12 +7,12 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 public final class MessageCodecMembersInjector implements MembersInjector<MessageCodec> {
-  private final Provider<GPSListener> serviceProvider;
+  private final Provider<GPSListener> gpsListenerProvider;
 
   public MessageCodecMembersInjector(
-      Provider<GPSListener> serviceProvider) {
-    assert serviceProvider != null;
-    this.serviceProvider = serviceProvider;
+      Provider<GPSListener> gpsListenerProvider) {
+    assert gpsListenerProvider != null;
+    this.gpsListenerProvider = gpsListenerProvider;
   }
 
   @Override
@@ -20,11 +20,11 @@ public final class MessageCodecMembersInjector implements MembersInjector<Messag
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.gpsListener = serviceProvider.get();
+    instance.gpsListener = gpsListenerProvider.get();
   }
 
   public static MembersInjector<MessageCodec> create(
-      Provider<GPSListener> serviceProvider) {
-    return new MessageCodecMembersInjector(serviceProvider);
+      Provider<GPSListener> gpsListenerProvider) {
+    return new MessageCodecMembersInjector(gpsListenerProvider);
   }
 }

@@ -7,17 +7,17 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 public final class InAppPurchasesInjector implements MembersInjector<InAppPurchases> {
-  private final Provider<Application> application;
+  private final Provider<Application> applicationProvider;
 
   public InAppPurchasesInjector(
-      Provider<Application> application) {
-    assert application != null;
-    this.application = application;
+      Provider<Application> applicationProvider) {
+    assert applicationProvider != null;
+    this.applicationProvider = applicationProvider;
   }
 
   public static MembersInjector<InAppPurchases> create(
-      Provider<Application> application) {
-    return new InAppPurchasesInjector(application);
+      Provider<Application> applicationProvider) {
+    return new InAppPurchasesInjector(applicationProvider);
   }
 
   /**
@@ -31,6 +31,6 @@ public final class InAppPurchasesInjector implements MembersInjector<InAppPurcha
     if (instance == null) {
       throw new NullPointerException("Cannot inject members into a null reference");
     }
-    instance.context = application.get();
+    instance.context = applicationProvider.get();
   }
 }

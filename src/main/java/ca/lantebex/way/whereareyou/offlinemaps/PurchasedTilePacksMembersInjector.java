@@ -10,16 +10,16 @@ import javax.inject.Provider;
 
 public final class PurchasedTilePacksMembersInjector implements MembersInjector<PurchasedTilePacks> {
   private final Provider<Application> appProvider;
-  private final Provider<InAppPurchases> configProvider;
+  private final Provider<InAppPurchases> inAppPurchasesProvider;
   private final Provider<AuthManager> authProvider;
   
   public PurchasedTilePacksMembersInjector(
-      Provider<Application> appProvider, Provider<InAppPurchases> configProvider, Provider<AuthManager> authProvider) {
+      Provider<Application> appProvider, Provider<InAppPurchases> inAppPurchasesProvider, Provider<AuthManager> authProvider) {
     // These checks only run when Java assertions are enabled.
     assert appProvider != null;
     this.appProvider = appProvider;
-    assert configProvider != null;
-    this.configProvider = configProvider;
+    assert inAppPurchasesProvider != null;
+    this.inAppPurchasesProvider = inAppPurchasesProvider;
     assert authProvider != null;
     this.authProvider = authProvider;
   }
@@ -31,12 +31,12 @@ public final class PurchasedTilePacksMembersInjector implements MembersInjector<
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     instance.application = appProvider.get();
-    instance.inAppPurchases = configProvider.get();
+    instance.inAppPurchases = inAppPurchasesProvider.get();
     instance.authService = authProvider.get();
   }
 
   public static MembersInjector<PurchasedTilePacks> create(
-      Provider<Application> appProvider, Provider<InAppPurchases> configProvider, Provider<AuthManager> authProvider) {    
-    return new PurchasedTilePacksMembersInjector(appProvider, configProvider, authProvider);
+      Provider<Application> appProvider, Provider<InAppPurchases> inAppPurchasesProvider, Provider<AuthManager> authProvider) {    
+    return new PurchasedTilePacksMembersInjector(appProvider, inAppPurchasesProvider, authProvider);
   }
 }

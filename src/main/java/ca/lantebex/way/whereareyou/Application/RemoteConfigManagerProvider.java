@@ -4,20 +4,20 @@ import ca.lantebex.way.whereareyou.Service.RemoteConfigManager;
 import dagger.internal.Factory;
 
 /**
- * Supplies RemoteConfigManager through provideServiceFactory(), a new one per get(); null throws
+ * Supplies RemoteConfigManager through provideRemoteConfigManager(), a new one per get(); null throws
  * NullPointerException. The OfflineMapManager, MainActivity and MapManager injectors share it.
  */
-public final class ServiceFactoryProvider implements Factory<RemoteConfigManager> {  
+public final class RemoteConfigManagerProvider implements Factory<RemoteConfigManager> {  
   private final WAYApplication.WayModule wayModule;
 
-  public ServiceFactoryProvider(WAYApplication.WayModule wayModule) {  
+  public RemoteConfigManagerProvider(WAYApplication.WayModule wayModule) {  
     assert wayModule != null;
     this.wayModule = wayModule;
   }
 
   @Override
   public RemoteConfigManager get() {  
-    RemoteConfigManager provided = wayModule.provideServiceFactory();
+    RemoteConfigManager provided = wayModule.provideRemoteConfigManager();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
@@ -25,6 +25,6 @@ public final class ServiceFactoryProvider implements Factory<RemoteConfigManager
   }
 
   public static Factory<RemoteConfigManager> create(WAYApplication.WayModule wayModule) {  
-    return new ServiceFactoryProvider(wayModule);
+    return new RemoteConfigManagerProvider(wayModule);
   }
 }

@@ -4,20 +4,20 @@ import ca.lantebex.way.whereareyou.Service.AuthManager;
 import dagger.internal.Factory;
 
 /**
- * Supplies AuthManager through provideServiceTask(), a new one per get(); null throws
+ * Supplies AuthManager through provideAuthManager(), a new one per get(); null throws
  * NullPointerException. Only the PurchasedTilePacks injector uses it.
  */
-public final class ServiceTaskProvider implements Factory<AuthManager> {  
+public final class AuthManagerProvider implements Factory<AuthManager> {  
   private final WAYApplication.WayModule wayModule;
 
-  public ServiceTaskProvider(WAYApplication.WayModule wayModule) {  
+  public AuthManagerProvider(WAYApplication.WayModule wayModule) {  
     assert wayModule != null;
     this.wayModule = wayModule;
   }
 
   @Override
   public AuthManager get() {  
-    AuthManager provided = wayModule.provideServiceTask();
+    AuthManager provided = wayModule.provideAuthManager();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
@@ -25,6 +25,6 @@ public final class ServiceTaskProvider implements Factory<AuthManager> {
   }
 
   public static Factory<AuthManager> create(WAYApplication.WayModule wayModule) {  
-    return new ServiceTaskProvider(wayModule);
+    return new AuthManagerProvider(wayModule);
   }
 }

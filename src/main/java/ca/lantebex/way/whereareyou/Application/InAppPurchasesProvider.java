@@ -4,20 +4,20 @@ import ca.lantebex.way.whereareyou.offlinemaps.InAppPurchases;
 import dagger.internal.Factory;
 
 /**
- * Supplies InAppPurchases through provideHandler(), a new one per get(); null throws
- * NullPointerException. Kept as configProvider.
+ * Supplies InAppPurchases through provideInAppPurchases(), a new one per get(); null throws
+ * NullPointerException.
  */
-public final class ConfigProvider implements Factory<InAppPurchases> {  
+public final class InAppPurchasesProvider implements Factory<InAppPurchases> {  
   private final WAYApplication.WayModule wayModule;
 
-  public ConfigProvider(WAYApplication.WayModule wayModule) {  
+  public InAppPurchasesProvider(WAYApplication.WayModule wayModule) {  
     assert wayModule != null;
     this.wayModule = wayModule;
   }
 
   @Override
   public InAppPurchases get() {  
-    InAppPurchases provided = wayModule.provideHandler();
+    InAppPurchases provided = wayModule.provideInAppPurchases();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
@@ -25,6 +25,6 @@ public final class ConfigProvider implements Factory<InAppPurchases> {
   }
 
   public static Factory<InAppPurchases> create(WAYApplication.WayModule wayModule) {  
-    return new ConfigProvider(wayModule);
+    return new InAppPurchasesProvider(wayModule);
   }
 }

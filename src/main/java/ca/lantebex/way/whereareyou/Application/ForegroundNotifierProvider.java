@@ -4,20 +4,20 @@ import ca.lantebex.way.whereareyou.notification.ForegroundNotifier;
 import dagger.internal.Factory;
 
 /**
- * Supplies ForegroundNotifier through provideData(), a new one per get(); null throws
+ * Supplies ForegroundNotifier through provideForegroundNotifier(), a new one per get(); null throws
  * NullPointerException. Only the WAYService injector uses it.
  */
-public final class DataProvider implements Factory<ForegroundNotifier> {  
+public final class ForegroundNotifierProvider implements Factory<ForegroundNotifier> {  
   private final WAYApplication.WayModule wayModule;
 
-  public DataProvider(WAYApplication.WayModule wayModule) {  
+  public ForegroundNotifierProvider(WAYApplication.WayModule wayModule) {  
     assert wayModule != null;
     this.wayModule = wayModule;
   }
 
   @Override
   public ForegroundNotifier get() {  
-    ForegroundNotifier provided = wayModule.provideData();
+    ForegroundNotifier provided = wayModule.provideForegroundNotifier();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
@@ -25,6 +25,6 @@ public final class DataProvider implements Factory<ForegroundNotifier> {
   }
 
   public static Factory<ForegroundNotifier> create(WAYApplication.WayModule wayModule) {  
-    return new DataProvider(wayModule);
+    return new ForegroundNotifierProvider(wayModule);
   }
 }

@@ -4,20 +4,20 @@ import ca.lantebex.way.whereareyou.SMS.MessageCodec;
 import dagger.internal.Factory;
 
 /**
- * Supplies MessageCodec through provideSms(), a new one per get(); null throws
- * NullPointerException. Kept as smsProvider.
+ * Supplies MessageCodec through provideMessageCodec(), a new one per get(); null throws
+ * NullPointerException.
  */
-public final class SmsProvider implements Factory<MessageCodec> {  
+public final class MessageCodecProvider implements Factory<MessageCodec> {  
   private final WAYApplication.WayModule wayModule;
 
-  public SmsProvider(WAYApplication.WayModule wayModule) {  
+  public MessageCodecProvider(WAYApplication.WayModule wayModule) {  
     assert wayModule != null;
     this.wayModule = wayModule;
   }
 
   @Override
   public MessageCodec get() {  
-    MessageCodec provided = wayModule.provideSms();
+    MessageCodec provided = wayModule.provideMessageCodec();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
@@ -25,6 +25,6 @@ public final class SmsProvider implements Factory<MessageCodec> {
   }
 
   public static Factory<MessageCodec> create(WAYApplication.WayModule wayModule) {  
-    return new SmsProvider(wayModule);
+    return new MessageCodecProvider(wayModule);
   }
 }

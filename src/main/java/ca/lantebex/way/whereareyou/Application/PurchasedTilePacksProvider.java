@@ -4,20 +4,20 @@ import ca.lantebex.way.whereareyou.offlinemaps.PurchasedTilePacks;
 import dagger.internal.Factory;
 
 /**
- * Supplies PurchasedTilePacks through provideTaskTrigger(), a new one per get(); null throws
- * NullPointerException. Kept as taskTriggerProvider.
+ * Supplies PurchasedTilePacks through providePurchasedTilePacks(), a new one per get(); null throws
+ * NullPointerException.
  */
-public final class ClientProvider implements Factory<PurchasedTilePacks> {  
+public final class PurchasedTilePacksProvider implements Factory<PurchasedTilePacks> {  
   private final WAYApplication.WayModule wayModule;
 
-  public ClientProvider(WAYApplication.WayModule wayModule) {  
+  public PurchasedTilePacksProvider(WAYApplication.WayModule wayModule) {  
     assert wayModule != null;
     this.wayModule = wayModule;
   }
 
   @Override
   public PurchasedTilePacks get() {  
-    PurchasedTilePacks provided = wayModule.provideTaskTrigger();
+    PurchasedTilePacks provided = wayModule.providePurchasedTilePacks();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
@@ -25,6 +25,6 @@ public final class ClientProvider implements Factory<PurchasedTilePacks> {
   }
 
   public static Factory<PurchasedTilePacks> create(WAYApplication.WayModule wayModule) {  
-    return new ClientProvider(wayModule);
+    return new PurchasedTilePacksProvider(wayModule);
   }
 }

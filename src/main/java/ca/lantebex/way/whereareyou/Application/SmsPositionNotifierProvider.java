@@ -4,20 +4,20 @@ import ca.lantebex.way.whereareyou.notification.SmsPositionNotifier;
 import dagger.internal.Factory;
 
 /**
- * Supplies SmsPositionNotifier through provideDataSource(), a new one per get(); null throws
- * NullPointerException. Kept as dataSourceProvider.
+ * Supplies SmsPositionNotifier through provideSmsPositionNotifier(), a new one per get(); null throws
+ * NullPointerException.
  */
-public final class ReceiverProvider implements Factory<SmsPositionNotifier> {  
+public final class SmsPositionNotifierProvider implements Factory<SmsPositionNotifier> {  
   private final WAYApplication.WayModule wayModule;
 
-  public ReceiverProvider(WAYApplication.WayModule wayModule) {  
+  public SmsPositionNotifierProvider(WAYApplication.WayModule wayModule) {  
     assert wayModule != null;
     this.wayModule = wayModule;
   }
 
   @Override
   public SmsPositionNotifier get() {  
-    SmsPositionNotifier provided = wayModule.provideDataSource();
+    SmsPositionNotifier provided = wayModule.provideSmsPositionNotifier();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
@@ -25,6 +25,6 @@ public final class ReceiverProvider implements Factory<SmsPositionNotifier> {
   }
 
   public static Factory<SmsPositionNotifier> create(WAYApplication.WayModule wayModule) {  
-    return new ReceiverProvider(wayModule);
+    return new SmsPositionNotifierProvider(wayModule);
   }
 }

@@ -4,20 +4,20 @@ import ca.lantebex.way.whereareyou.notification.OfflineMapNotifier;
 import dagger.internal.Factory;
 
 /**
- * Supplies OfflineMapNotifier through provideDataHandler(), a new one per get(); null throws
- * NullPointerException. The component keeps it as handlerProvider.
+ * Supplies OfflineMapNotifier through provideOfflineMapNotifier(), a new one per get(); null throws
+ * NullPointerException.
  */
-public final class HandlerProvider implements Factory<OfflineMapNotifier> {  
+public final class OfflineMapNotifierProvider implements Factory<OfflineMapNotifier> {  
   private final WAYApplication.WayModule wayModule;
 
-  public HandlerProvider(WAYApplication.WayModule wayModule) {  
+  public OfflineMapNotifierProvider(WAYApplication.WayModule wayModule) {  
     assert wayModule != null;
     this.wayModule = wayModule;
   }
 
   @Override
   public OfflineMapNotifier get() {  
-    OfflineMapNotifier provided = wayModule.provideDataHandler();
+    OfflineMapNotifier provided = wayModule.provideOfflineMapNotifier();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
@@ -25,6 +25,6 @@ public final class HandlerProvider implements Factory<OfflineMapNotifier> {
   }
 
   public static Factory<OfflineMapNotifier> create(WAYApplication.WayModule wayModule) {  
-    return new HandlerProvider(wayModule);
+    return new OfflineMapNotifierProvider(wayModule);
   }
 }

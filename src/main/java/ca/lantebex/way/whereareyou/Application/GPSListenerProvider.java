@@ -4,20 +4,20 @@ import ca.lantebex.way.whereareyou.Service.GPSListener;
 import dagger.internal.Factory;
 
 /**
- * Supplies GPSListener through provideService(), a new one per get(); null throws
- * NullPointerException. Kept as serviceProvider.
+ * Supplies GPSListener through provideGPSListener(), a new one per get(); null throws
+ * NullPointerException.
  */
-public final class ServiceProvider implements Factory<GPSListener> {  
+public final class GPSListenerProvider implements Factory<GPSListener> {  
   private final WAYApplication.WayModule wayModule;
 
-  public ServiceProvider(WAYApplication.WayModule wayModule) {  
+  public GPSListenerProvider(WAYApplication.WayModule wayModule) {  
     assert wayModule != null;
     this.wayModule = wayModule;
   }
 
   @Override
   public GPSListener get() {  
-    GPSListener provided = wayModule.provideService();
+    GPSListener provided = wayModule.provideGPSListener();
     if (provided == null) {
       throw new NullPointerException("Cannot return null from a non-@Nullable @Provides method");
     }
@@ -25,6 +25,6 @@ public final class ServiceProvider implements Factory<GPSListener> {
   }
 
   public static Factory<GPSListener> create(WAYApplication.WayModule wayModule) {  
-    return new ServiceProvider(wayModule);
+    return new GPSListenerProvider(wayModule);
   }
 }

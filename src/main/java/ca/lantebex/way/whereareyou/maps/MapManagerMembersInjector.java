@@ -13,29 +13,28 @@ import javax.inject.Provider;
  * Fills MapManager's application and locationProvider fields and its static settings field, each
  * from its own provider on every call.
  */
-public final class MembersInjectorFactory implements MembersInjector<MapManager> {
+public final class MapManagerMembersInjector implements MembersInjector<MapManager> {
   private final Provider<Application> applicationProvider;
-  private final Provider<GPSListener> preferenceStoreProvider;
-  private final Provider<RemoteConfigManager> locationProvider;
+  private final Provider<GPSListener> gpsListenerProvider;
+  private final Provider<RemoteConfigManager> remoteConfigManagerProvider;
 
-  public MembersInjectorFactory(
+  public MapManagerMembersInjector(
       Provider<Application> applicationProvider,
-      Provider<GPSListener> preferenceStoreProvider,
-      Provider<RemoteConfigManager> locationProvider) {
+      Provider<GPSListener> gpsListenerProvider,
+      Provider<RemoteConfigManager> remoteConfigManagerProvider) {
     // These asserts only run with assertions enabled; otherwise a null provider is stored and
     // fails later, at get() during injection.
     assert applicationProvider != null;
     this.applicationProvider = applicationProvider;
-    assert preferenceStoreProvider != null;
-    this.preferenceStoreProvider = preferenceStoreProvider;
-    assert locationProvider != null;
-    this.locationProvider = locationProvider;
+    assert gpsListenerProvider != null;
+    this.gpsListenerProvider = gpsListenerProvider;
+    assert remoteConfigManagerProvider != null;
+    this.remoteConfigManagerProvider = remoteConfigManagerProvider;
   }
 
   @Override
   public void injectMembers(MapManager instance) {
-    injectFields((MapManager) instance);
-
+    injectFields(instance);
   }
 
   public void injectFields(MapManager instance) {
@@ -43,15 +42,15 @@ public final class MembersInjectorFactory implements MembersInjector<MapManager>
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     instance.application = applicationProvider.get();
-    instance.locationProvider = preferenceStoreProvider.get();
+    instance.locationProvider = gpsListenerProvider.get();
     // settings is static, so each injection replaces the value seen by every MapManager instance.
-    MapManager.settings = locationProvider.get();
+    MapManager.settings = remoteConfigManagerProvider.get();
   }
 
   public static MembersInjector<MapManager> create(
       Provider<Application> applicationProvider,
-      Provider<GPSListener> preferenceStoreProvider,
-      Provider<RemoteConfigManager> locationProvider) {
-    return new MembersInjectorFactory(applicationProvider, preferenceStoreProvider, locationProvider);
+      Provider<GPSListener> gpsListenerProvider,
+      Provider<RemoteConfigManager> remoteConfigManagerProvider) {
+    return new MapManagerMembersInjector(applicationProvider, gpsListenerProvider, remoteConfigManagerProvider);
   }
 }
