@@ -109,16 +109,16 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (PermissionChecker.hasPermissions(getApplicationContext(), PermissionChecker.requiredPermissions)) {
+                    if (PermissionChecker.hasPermissions(getApplicationContext(), PermissionChecker.STORAGE_PERMISSIONS)) {
                         showDownloadDialog();
                     } else {
-                        ActivityCompat.requestPermissions(OfflineAreas.this, PermissionChecker.requiredPermissions, 5);
+                        ActivityCompat.requestPermissions(OfflineAreas.this, PermissionChecker.STORAGE_PERMISSIONS, 5);
                     }
                 }
             });
         }
 
-        if (PermissionChecker.hasPermissions(getApplicationContext(), PermissionChecker.requiredPermissions)) {
+        if (PermissionChecker.hasPermissions(getApplicationContext(), PermissionChecker.STORAGE_PERMISSIONS)) {
             populateAreaList();
         } else {
             showStoragePermissionSnackbar();
@@ -151,7 +151,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
                     public void onClick(View view) {
 
 
-                        ActivityCompat.requestPermissions(OfflineAreas.this, PermissionChecker.requiredPermissions, 6);
+                        ActivityCompat.requestPermissions(OfflineAreas.this, PermissionChecker.STORAGE_PERMISSIONS, 6);
                     }
                 });
 

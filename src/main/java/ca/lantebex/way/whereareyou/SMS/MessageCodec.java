@@ -23,12 +23,12 @@ public class MessageCodec {
 
 
     public String buildLocationRequest(int accuracyPreference) {
-        String requesPart = "Where are you?";
+        String requestPart = "Where are you?";
         Location lastLocation = gpsListener.getLastLocation();
         JSONObject positionPart = null;
 
         if(lastLocation != null) {
-            int remainingChars = 150 - (requesPart.length() + 1);  //+1 includes space between request and position data
+            int remainingChars = 150 - (requestPart.length() + 1);  //+1 includes space between request and position data
             positionPart = new Position(lastLocation, gpsListener.getLocations(), accuracyPreference).toJson(remainingChars);
         }
         else
@@ -43,7 +43,7 @@ public class MessageCodec {
             }
         }
 
-        return  positionPart == null ? requesPart : requesPart + " " + positionPart;
+        return  positionPart == null ? requestPart : requestPart + " " + positionPart;
     }
 
     public String buildLocationResponse(String incomingRequest, Location position) {
@@ -53,9 +53,7 @@ public class MessageCodec {
 
         if (position != null) {
             int maxJsonChars = 150 - (responsePart.length() + 1);  //+1 includes space between response and position data
-            int requestedAccuracy;
-
-            requestedAccuracy = parseRequestedAccuracy(incomingRequest);
+            int requestedAccuracy = parseRequestedAccuracy(incomingRequest);
 
             positionPart = new Position(position, gpsListener.getLocations(), requestedAccuracy)
                     .toJson(maxJsonChars);

@@ -22,7 +22,7 @@ import javax.inject.Inject;
 public class SmsReceiver extends BroadcastReceiver {
 
     @Inject
-    public SmsPositionNotifier settings;
+    public SmsPositionNotifier smsPositionNotifier;
 
     @Inject
     public SmsSender smsSender;

@@ -12,21 +12,21 @@ public final class SmsReceiverMembersInjector implements MembersInjector<SmsRece
   private final MembersInjector<BroadcastReceiver> supertypeInjector;
   private final Provider<SmsSender> smsSenderProvider;
   private final Provider<MessageCodec> messageCodecProvider;
-  private final Provider<SmsPositionNotifier> settingsProvider;
+  private final Provider<SmsPositionNotifier> smsPositionNotifierProvider;
 
   public SmsReceiverMembersInjector(
       MembersInjector<BroadcastReceiver> supertypeInjector,
       Provider<SmsSender> smsSenderProvider,
       Provider<MessageCodec> messageCodecProvider,
-      Provider<SmsPositionNotifier> settingsProvider) {
+      Provider<SmsPositionNotifier> smsPositionNotifierProvider) {
     assert supertypeInjector != null;
     this.supertypeInjector = supertypeInjector;
     assert smsSenderProvider != null;
     this.smsSenderProvider = smsSenderProvider;
     assert messageCodecProvider != null;
     this.messageCodecProvider = messageCodecProvider;
-    assert settingsProvider != null;
-    this.settingsProvider = settingsProvider;
+    assert smsPositionNotifierProvider != null;
+    this.smsPositionNotifierProvider = smsPositionNotifierProvider;
   }
 
   @Override
@@ -37,15 +37,15 @@ public final class SmsReceiverMembersInjector implements MembersInjector<SmsRece
     supertypeInjector.injectMembers(instance);
     instance.smsSender = smsSenderProvider.get();
     instance.messageCodec = messageCodecProvider.get();
-    instance.settings = settingsProvider.get();
+    instance.smsPositionNotifier = smsPositionNotifierProvider.get();
   }
 
   public static MembersInjector<SmsReceiver> create(
       MembersInjector<BroadcastReceiver> supertypeInjector,
       Provider<SmsSender> smsSenderProvider,
       Provider<MessageCodec> messageCodecProvider,
-      Provider<SmsPositionNotifier> settingsProvider) {
+      Provider<SmsPositionNotifier> smsPositionNotifierProvider) {
     return new SmsReceiverMembersInjector(
-        supertypeInjector, smsSenderProvider, messageCodecProvider, settingsProvider);
+        supertypeInjector, smsSenderProvider, messageCodecProvider, smsPositionNotifierProvider);
   }
 }

@@ -118,8 +118,6 @@ public class SmsSender {
 
 
     private boolean handleRequest(Request request) {
-        Location lastLocation;
-
         // Check for a few things:
         // 1. Is GPSListener tracking long enough?
         if (gpsListener.getConnectedDuration() < minGpsListenMs) {
@@ -129,7 +127,7 @@ public class SmsSender {
         }
 
         // 2. Does GPS Listener have a last location yet?
-        lastLocation = gpsListener.getLastLocation();
+        Location lastLocation = gpsListener.getLastLocation();
         if (lastLocation == null) {
             Log.i("WhereAreYou", "SmsSender.handleRequest " + request.getAddress() + " GPSListener has NO LOCATION YET!");
             return false;
@@ -169,9 +167,9 @@ public class SmsSender {
         // If no current timer, then..
         if (timer == null) {
             bindToWAYService();
-            timer = new java.util.Timer();
+            timer = new Timer();
             timer.schedule(
-                    new java.util.TimerTask() {
+                    new TimerTask() {
                         @Override
                         public void run() {
                             Log.i("WhereAreYou", "SmsSender.TimerTask run");

@@ -136,8 +136,8 @@ public class Contact  {
             long posAgeSeconds = pos.getAgeSeconds();
             float speed = pos.getSpeed();
 
-            boolean notAccurate = (posAgeSeconds * speed > accuracyThreshold ? true : false);
-            boolean notRecent = (posAgeSeconds / 60 > minutesThreshold ? true : false);
+            boolean notAccurate = posAgeSeconds * speed > accuracyThreshold;
+            boolean notRecent = posAgeSeconds / 60 > minutesThreshold;
 
             if ((speed == 0 || notAccurate) && notRecent) {
                 needsUpdate = true;
@@ -274,9 +274,7 @@ public class Contact  {
      * marks, so "É" draws as "E".
      */
     public Bitmap createAvatar(float size) {
-        String name = this.displayName;
-
-        String label = name.substring(0, 1).toUpperCase();
+        String label = displayName.substring(0, 1).toUpperCase();
 
         label = Normalizer.normalize(label, Normalizer.Form.NFD);
         final Pattern pattern = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");

@@ -40,12 +40,12 @@ public class ContactList extends ArrayList<Contact> {
     public void save() {
         // commit() writes synchronously. If toJson fails, the previously stored list is left
         // unchanged.
-        SharedPreferences.Editor mEditor = context.getSharedPreferences("WAY", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("WAY", Context.MODE_PRIVATE).edit();
         JSONObject json = toJson();
         if (json != null) {
-            mEditor.putString("allContacts", json.toString());
+            editor.putString("allContacts", json.toString());
         }
-        mEditor.commit();
+        editor.commit();
     }
 
     public Contact findByPhoneNumber(String phoneNumber) {
@@ -88,7 +88,7 @@ public class ContactList extends ArrayList<Contact> {
     }
 
     private void loadContacts() {
-        SharedPreferences prefs = context.getSharedPreferences("WAY", 0);
+        SharedPreferences prefs = context.getSharedPreferences("WAY", Context.MODE_PRIVATE);
         String allContacts = prefs.getString("allContacts", "");
 
         parseContacts(context, allContacts);

@@ -101,7 +101,7 @@ public class Position {
      * Only c, a and t are written, so a reloaded Position has speed 0, bearing 0 and no path, and
      * needsPositionUpdate treats it as stationary.
      */
-    public JSONObject toJson(int maxAge) {
+    public JSONObject toJson(int maxChars) {
         JSONObject json = new JSONObject();
         try {
             int latE6 = location.getLatitudeE6();
@@ -141,9 +141,7 @@ public class Position {
     }
 
     public String getTimeAgoText() {
-        long seconds = getAgeSeconds();
-        long time = getTime();
-        return formatTimeAgo(seconds, time);
+        return formatTimeAgo(getAgeSeconds(), getTime());
     }
 
     /**

@@ -25,7 +25,7 @@ import javax.inject.Inject;
 public class ForegroundNotifier {
 
     @Inject
-    public SmsSender smsPositionRequests;
+    public SmsSender smsSender;
 
     @Inject
     public Application application;
@@ -51,7 +51,7 @@ public class ForegroundNotifier {
         this.builder = null;
 
         Log.i("WhereAreYou", "WAYService.WAYNotificationManager.initBuilder");
-        // Fills application and smsPositionRequests, and the intent and builder below need
+        // Fills application and smsSender, and the intent and builder below need
         // application.
         WAYApplication.getComponent().inject(this);
 
@@ -91,9 +91,9 @@ public class ForegroundNotifier {
 
     /**
      * Construct the notification that will be used while the service is in the foreground.
-     * @param broadcaster the service to put in the foreground
+     * @param service the service to put in the foreground
      */
-    public void showForegroundNotification(WAYService broadcaster){
+    public void showForegroundNotification(WAYService service){
 
         Log.i("WhereAreYou", "WAYService.WAYNotificationManager.showForegroundNotification (startForeground)");
 
@@ -101,19 +101,19 @@ public class ForegroundNotifier {
         String mainText = "";
         // With neither GPS nor download listeners the title stays empty. A pending request then
         // leaves only the suffix, with its leading space.
-        if(broadcaster.hasGpsListeners() && broadcaster.hasDownloadListeners()){
+        if(service.hasGpsListeners() && service.hasDownloadListeners()){
             //gps tracking and map downloading
             mainText = application.getResources().getString(R.string.map_download_and_gps_tracking);
-        }else if(broadcaster.hasGpsListeners()) {
+        }else if(service.hasGpsListeners()) {
             //just gps tracking
             mainText = application.getResources().getString(R.string.gps_tracking_active);
-        }else if(broadcaster.hasDownloadListeners()){
+        }else if(service.hasDownloadListeners()){
             //download progress
             mainText = application.getResources().getString(R.string.map_download_in_progress);
         }
 
         //position request is pending
-        int count = smsPositionRequests.pendingRequestCount();
+        int count = smsSender.pendingRequestCount();
         if(count > 0)
             mainText += " (position request pending)";
 
@@ -123,6 +123,6 @@ public class ForegroundNotifier {
         builder.setStyle(style);
 
         //now notify the OS that our service is in the foreground
-        broadcaster.startForeground(foregroundNotificationId, builder.build());
+        service.startForeground(foregroundNotificationId, builder.build());
     }
 }

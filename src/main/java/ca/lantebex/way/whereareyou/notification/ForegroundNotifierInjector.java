@@ -8,20 +8,20 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Writes both injected fields directly, so ForegroundNotifier.application and smsPositionRequests
+ * Writes both injected fields directly, so ForegroundNotifier.application and smsSender
  * stay public.
  */
 public final class ForegroundNotifierInjector implements MembersInjector<ForegroundNotifier> {
   private final Provider<Application> applicationProvider;
-  private final Provider<SmsSender> smsPositionRequestsProvider;
+  private final Provider<SmsSender> smsSenderProvider;
 
-  public ForegroundNotifierInjector(Provider<Application> applicationProvider, Provider<SmsSender> smsPositionRequestsProvider) {
+  public ForegroundNotifierInjector(Provider<Application> applicationProvider, Provider<SmsSender> smsSenderProvider) {
     // Checked only when assertions are enabled; otherwise a null provider fails on the first
     // injectMembers call.
     assert applicationProvider != null;
     this.applicationProvider = applicationProvider;
-    assert smsPositionRequestsProvider != null;
-    this.smsPositionRequestsProvider = smsPositionRequestsProvider;
+    assert smsSenderProvider != null;
+    this.smsSenderProvider = smsSenderProvider;
   }
 
   @Override
@@ -32,10 +32,10 @@ public final class ForegroundNotifierInjector implements MembersInjector<Foregro
     // Each call asks the providers again, so whether the same instances come back depends on how
     // they are scoped.
     instance.application = applicationProvider.get();
-    instance.smsPositionRequests = smsPositionRequestsProvider.get();
+    instance.smsSender = smsSenderProvider.get();
   }
 
-  public static MembersInjector<ForegroundNotifier> create(Provider<Application> applicationProvider, Provider<SmsSender> smsPositionRequestsProvider) {
-    return new ForegroundNotifierInjector(applicationProvider, smsPositionRequestsProvider);
+  public static MembersInjector<ForegroundNotifier> create(Provider<Application> applicationProvider, Provider<SmsSender> smsSenderProvider) {
+    return new ForegroundNotifierInjector(applicationProvider, smsSenderProvider);
   }
 }

@@ -19,7 +19,7 @@ public class PermissionChecker {
     public static final String[] CONTACTS_PERMISSIONS = {CONTACTS_PERMISSION};
     public static final String[] SMS_PERMISSIONS = {Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS};
     public static final String STORAGE_PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    public static final String[] requiredPermissions = {STORAGE_PERMISSION};
+    public static final String[] STORAGE_PERMISSIONS = {STORAGE_PERMISSION};
 
     public static boolean hasPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
