@@ -72,12 +72,12 @@ public class TileHttpHandlerTest {
         Application app = AppTestSupport.setUpPhone();
         TileHttpHandler handler = new TileHttpHandler(app);
         String online = MapSource.peldelia_raster.getOnlineUrl();
-        OfflineMapManager.offlineService.getRemoteConfig().putString("tile_server_terrain", "http://tiles.invalid/");
+        OfflineMapManager.remoteConfigManager.getRemoteConfig().putString("tile_server_terrain", "http://tiles.invalid/");
         try {
             byte[] png = fetchBytes(handler, "http://localhost:8765/tiles/terrain/v1/all/7/36/44.png");
             assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(png, 4));
         } finally {
-            OfflineMapManager.offlineService.getRemoteConfig().putString("tile_server_terrain", online);
+            OfflineMapManager.remoteConfigManager.getRemoteConfig().putString("tile_server_terrain", online);
         }
     }
 

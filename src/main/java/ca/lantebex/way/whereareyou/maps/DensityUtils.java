@@ -7,8 +7,8 @@ public class DensityUtils {
 
     public static float dpToPx(float dp) {
         // Convert density-independent pixels to screen pixels
-        float xdpi = 160f;
+        float defaultDensityDpi = DisplayMetrics.DENSITY_DEFAULT;
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        return dp * (metrics.densityDpi / xdpi);
+        return dp * (metrics.densityDpi / defaultDensityDpi);
     }
 }

@@ -48,7 +48,7 @@ public class MapManager {
     /**
      * Static and read in initMap, so it must be assigned before initMap is called.
      */
-    public static RemoteConfigManager settings;
+    public static RemoteConfigManager remoteConfigManager;
 
     private PeldeliaMap peldeliaMap = null;
     /**
@@ -95,7 +95,7 @@ public class MapManager {
         this.moveListener = moveListener;
 
         // Get the API key from remote config
-        String key = settings.getRemoteConfig().getString("tile_server_vector_key");
+        String key = remoteConfigManager.getRemoteConfig().getString("tile_server_vector_key");
         PeldeliaManager.instance(application).setApiKey(key);
 
         Log.d("WAY", "Init map view");
@@ -268,8 +268,7 @@ public class MapManager {
         GeoPoint savedPosition = new GeoPoint(
                 prefs.getInt("longitude", -28860122),
                 prefs.getInt("latitude", 25324261));
-        // At runtime this cast succeeds only because GeoPoint is a LngLat.
-        setPosition((LngLat) savedPosition);
+        setPosition(savedPosition);
         Log.d("WAY", "restore pos: " + savedPosition.latitude + ", " + savedPosition.longitude);
     }
 

@@ -10,7 +10,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Fills MapManager's application and locationProvider fields and its static settings field, each
+ * Fills MapManager's application and locationProvider fields and its static remoteConfigManager field, each
  * from its own provider on every call.
  */
 public final class MapManagerMembersInjector implements MembersInjector<MapManager> {
@@ -43,8 +43,8 @@ public final class MapManagerMembersInjector implements MembersInjector<MapManag
     }
     instance.application = applicationProvider.get();
     instance.locationProvider = gpsListenerProvider.get();
-    // settings is static, so each injection replaces the value seen by every MapManager instance.
-    MapManager.settings = remoteConfigManagerProvider.get();
+    // remoteConfigManager is static, so each injection replaces the value seen by every MapManager instance.
+    MapManager.remoteConfigManager = remoteConfigManagerProvider.get();
   }
 
   public static MembersInjector<MapManager> create(

@@ -122,9 +122,9 @@ public class TileHttpHandler extends HttpHandler {
         private MapSource tileType;
         private String url;
         private HttpUrl httpUrl;
+        private int tileZoom;
         private int tileX;
         private int tileY;
-        private int tileZ;
         private boolean cancelled = false;
         private HttpURLConnection connection;
         private long startTime;
@@ -137,10 +137,10 @@ public class TileHttpHandler extends HttpHandler {
             this.tileType = tileType;
             // Coordinates come from fixed element positions 4, 5 and 6. Integer.decode throws
             // NumberFormatException on non-numeric text, and onRequest catches and reports it.
-            this.tileX = Integer.decode(httpUrl.pathSegments().get(4));
-            this.tileY = Integer.decode(httpUrl.pathSegments().get(5));
+            this.tileZoom = Integer.decode(httpUrl.pathSegments().get(4));
+            this.tileX = Integer.decode(httpUrl.pathSegments().get(5));
             // Strip off the file extension
-            this.tileZ = Integer.decode(httpUrl.pathSegments().get(6).substring(0,httpUrl.pathSegments().get(6).indexOf('.')));
+            this.tileY = Integer.decode(httpUrl.pathSegments().get(6).substring(0,httpUrl.pathSegments().get(6).indexOf('.')));
 
             this.startTime = System.currentTimeMillis();
 
@@ -160,7 +160,7 @@ public class TileHttpHandler extends HttpHandler {
 
                     if (!cached) {
                         FirebaseAnalytics.getInstance(context).logEvent("w_tile_download_" + tileType.getLabel(), null);
-                        String requestURL = tileType.getOnlineTileUrl(tileX, tileY, tileZ);
+                        String requestURL = tileType.getOnlineTileUrl(tileZoom, tileX, tileY);
                         tileData = downloadTile(requestURL);
                         Log.d("WhereAreYou", "300 WAYHttpHandler TileRequest HTTP REQUEST tile " + tileType.getLabel() +  " " + tileKey() +  " (" + elapsedMillis() + " ms)");
                     } else {
@@ -179,8 +179,7 @@ public class TileHttpHandler extends HttpHandler {
                         callback.onResponse(null, response);
 
                         if (!cached) {
-                            TileDatabase tileDatabase = getTileDb();
-                            tileDatabase.saveTile(tileX, tileY, tileZ, tileData, System.currentTimeMillis());
+                            getTileDb().saveTile(tileZoom, tileX, tileY, tileData, System.currentTimeMillis());
                         }
                     } else {
                         // Neither stored nor downloaded: the renderer is told, or it waits on the tile.
@@ -193,12 +192,11 @@ public class TileHttpHandler extends HttpHandler {
                     if (tileType == MapSource.peldelia_raster) {
                         FirebaseAnalytics.getInstance(context).logEvent("w_tile_raster_compensated", null);
                         // No connection, so return the low resolution base tile
-                        tileX = 0;
-                        tileZ = 0;
+                        tileZoom = 0;
                         tileY = 0;
+                        tileX = 0;
                         try {
-                            TileDatabase dbTileProvider = getBaseTileDb();
-                            byte[] tileData = dbTileProvider.getTile(tileX, tileY, tileZ);
+                            byte[] tileData = getBaseTileDb().getTile(tileZoom, tileX, tileY);
                             Response response = buildResponse(httpUrl, tileData);
                             callback.onResponse(null, response);
                             Log.d("WhereAreYou", "303 WAYHttpHandler TileRequest no connection, COMPENSATED with Raster x=0,y=0,z=0 " + tileKey() + " (" + elapsedMillis() +  " ms)");
@@ -244,7 +242,7 @@ public class TileHttpHandler extends HttpHandler {
                 input = connection.getInputStream();
                 ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 
-                output = new BufferedOutputStream(dataStream, 8192);
+                output = new BufferedOutputStream(dataStream, StreamUtils.IO_BUFFER_SIZE);
                 StreamUtils.copy(input, output);
 
                 // Without this flush, up to the last 8192 bytes stay in the buffer, and
@@ -275,12 +273,11 @@ public class TileHttpHandler extends HttpHandler {
          */
         public void cancel() {
             cancelled = true;
-            // This local holds the Future's result and shadows the field set above.
-            boolean cancelled = future.cancel(false);
-            if (cancelled) {
+            boolean futureCancelled = future.cancel(false);
+            if (futureCancelled) {
                 TileHttpHandler.requestQueue.remove(url);
             }
-            Log.d("WhereAreYou", "307 WAYHttpHandler.TileRequest.cancel called (" + cancelled + ")");
+            Log.d("WhereAreYou", "307 WAYHttpHandler.TileRequest.cancel called (" + futureCancelled + ")");
 
         }
 
@@ -289,7 +286,7 @@ public class TileHttpHandler extends HttpHandler {
         }
 
         private String tileKey() {
-            return tileX + "/" + tileY + "/" + tileZ;
+            return tileZoom + "/" + tileX + "/" + tileY;
         }
 
         /**
@@ -301,19 +298,19 @@ public class TileHttpHandler extends HttpHandler {
             byte[] tileData = null;
             String offlineTileLoc = "";
 
-            if (tileX > tileType.getMaxZoom()) {
+            if (tileZoom > tileType.getMaxZoom()) {
                 if (PermissionChecker.hasPermissions(context, PermissionChecker.STORAGE_PERMISSION)) {
                     // Try and load an offline map database first
-                    tileData = tileStore.getTile(tileType, tileX, tileY, tileZ);
+                    tileData = tileStore.getTile(tileType, tileZoom, tileX, tileY);
                     offlineTileLoc = "OFFLINE MAPS";
                 }
                 if (tileData == null) {
                     // We did not load an offline map database so try the temporary tile cache database
-                    tileData = getTileDb().getTile(tileX, tileY, tileZ);
+                    tileData = getTileDb().getTile(tileZoom, tileX, tileY);
                     offlineTileLoc = "CACHE DB";
                 }
             } else {
-                tileData = getBaseTileDb().getTile(tileX, tileY, tileZ);
+                tileData = getBaseTileDb().getTile(tileZoom, tileX, tileY);
                 offlineTileLoc = "BASE MAP DB";
             }
 
@@ -332,7 +329,7 @@ public class TileHttpHandler extends HttpHandler {
             }
 
             if (tileData != null) {
-                Log.d("WhereAreYou", "100 WAYHttpHandler GOT OFFLINE TILE " + tileType.getLabel() +  " " +  tileX + "/" + tileY + "/" + tileZ + " FOUND IN " + offlineTileLoc);
+                Log.d("WhereAreYou", "100 WAYHttpHandler GOT OFFLINE TILE " + tileType.getLabel() +  " " +  tileZoom + "/" + tileX + "/" + tileY + " FOUND IN " + offlineTileLoc);
             }
 
             return tileData;
@@ -346,7 +343,7 @@ public class TileHttpHandler extends HttpHandler {
             synchronized (tileDbLock) {
                 TileDatabase tileDbReader = tileDbs.get(tileType);
                 if (tileDbReader == null) {
-                    Log.d("WhereAreYou", "WAYHttpHandler.getTileDB CREATE db: " + tileX + "/" + tileY + "/" + tileZ);
+                    Log.d("WhereAreYou", "WAYHttpHandler.getTileDB CREATE db: " + tileZoom + "/" + tileX + "/" + tileY);
                     tileDbReader = new TileDatabase(context.getFilesDir(), tileType.getLabel() + "_db.sqlite");
                     tileDbs.put(tileType, tileDbReader);
                 }
@@ -362,7 +359,7 @@ public class TileHttpHandler extends HttpHandler {
             synchronized (baseTileDbLock) {
                 TileDatabaseFromAssets baseTileDb = baseTileDbs.get(tileType);
                 if (baseTileDb == null) {
-                    Log.d("WhereAreYou", "WAYHttpHandler.getBaseTileDB CREATE db: " + tileX + "/" + tileY + "/" + tileZ);
+                    Log.d("WhereAreYou", "WAYHttpHandler.getBaseTileDB CREATE db: " + tileZoom + "/" + tileX + "/" + tileY);
                     baseTileDb = new TileDatabaseFromAssets(context, tileType, baseMapFileName);
                     baseTileDbs.put(tileType, baseTileDb);
                 }
@@ -379,15 +376,13 @@ public class TileHttpHandler extends HttpHandler {
             Request request = new Request.Builder()
                     .url(url)
                     .build();
-            Response response = new Response.Builder()
+            return new Response.Builder()
                     .request(request)
-                    .code(200)
+                    .code(HttpURLConnection.HTTP_OK)
                     .message("OK")
                     .protocol(Protocol.HTTP_1_1)
                     .body(ResponseBody.create(MediaType.parse("application/json"), responseData))
                     .build();
-
-            return response;
         }
     }
 }

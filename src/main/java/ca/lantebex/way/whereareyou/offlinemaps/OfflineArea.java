@@ -516,11 +516,11 @@ public class OfflineArea {
             WAYApplication.getComponent().inject(this);
             // Degrees become integer micro-degrees: 45.123456 becomes 45123456. The cast truncates
             // toward zero, dropping digits past the sixth decimal.
-            int zoomScale = (int) 1E6;
-            int topLeftLng = (int) (topLeftLongitude * zoomScale);
-            int topLeftLat = (int) (topLeftLatitude * zoomScale);
-            int bottomRightLat = (int) (bottomRightLatitude * zoomScale);
-            int bottomRightLng = (int) (bottomRightLongitude * zoomScale);
+            int microDegreeScale = (int) 1E6;
+            int topLeftLng = (int) (topLeftLongitude * microDegreeScale);
+            int topLeftLat = (int) (topLeftLatitude * microDegreeScale);
+            int bottomRightLat = (int) (bottomRightLatitude * microDegreeScale);
+            int bottomRightLng = (int) (bottomRightLongitude * microDegreeScale);
             this.setUp(tileSource, topLeftLng, topLeftLat, bottomRightLng, bottomRightLat, zoomLevel, zoomMin, zoomMax);
             OfflineArea.AreaMetadata metadata = new OfflineArea.AreaMetadata(tileSource, topLeftLng, topLeftLat, bottomRightLng, bottomRightLat, zoomLevel, zoomMin, zoomMax, this.totalTiles);
             // The metadata is saved before run() starts so a later resumeDownload can rebuild this
@@ -662,7 +662,7 @@ public class OfflineArea {
                 }
                 is = connection.getInputStream();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                outputStream = new BufferedOutputStream(baos, 8192);
+                outputStream = new BufferedOutputStream(baos, org.osmdroid.tileprovider.util.StreamUtils.IO_BUFFER_SIZE);
                 org.osmdroid.tileprovider.util.StreamUtils.copy(is, outputStream);
                 // Without the flush, bytes still held in the 8192-byte buffer would be missing
                 // from toByteArray and the tile would be truncated.

@@ -67,17 +67,17 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 	public Application application;
 
 	@Inject
-	public InAppPurchases settings;
+	public InAppPurchases inAppPurchases;
 
 	@Inject
-	public OfflineMapNotifier tileRepository;
+	public OfflineMapNotifier offlineMapNotifier;
 
 	/**
 	 * This is set by the members injector, not by this class. Every MapSource URL and key getter
 	 * reads it, so at least one OfflineMapManager must be constructed before those getters are
 	 * called.
 	 */
-	public static RemoteConfigManager offlineService;
+	public static RemoteConfigManager remoteConfigManager;
 
 	/**
 	 * Injection has to come before reloadMaps, because reloadMaps passes the injected application
@@ -172,8 +172,7 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 	 * @return File for the given name inside the offline maps directory
 	 */
 	public static File getMapFile (String name) {
-		File mapFile = new File (offlineMapsDirectory, name);
-		return mapFile;
+		return new File (offlineMapsDirectory, name);
 	}
 
 	/**
@@ -229,7 +228,7 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 	 * This registers as listener before startDownload, so start, progress and finish events from
 	 * the new map are forwarded here.
 	 */
-	public OfflineArea createDownloadMap (MapSource source, String name, double top, double left, double bottom, double right, int startZoom, int endZoom, int maxZoom) {
+	public OfflineArea createDownloadMap (MapSource source, String name, double topLeftLongitude, double topLeftLatitude, double bottomRightLongitude, double bottomRightLatitude, int zoomLevel, int zoomMin, int zoomMax) {
 		FirebaseAnalytics.getInstance(application).logEvent("w_tile_download_offline", null);
 
 		OfflineArea m = new OfflineArea(application, source, name);
@@ -238,7 +237,7 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 
 		Collections.sort(maps, new NameComparator());
 
-		m.startDownload(source, top, left, bottom, right, startZoom, endZoom, maxZoom);
+		m.startDownload(source, topLeftLongitude, topLeftLatitude, bottomRightLongitude, bottomRightLatitude, zoomLevel, zoomMin, zoomMax);
 		return m;
 	}
 
@@ -443,7 +442,7 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 		 * @return Url to use for fetching offline tiles
 		 */
 		public String getOfflineUrl () {
-			return offlineService.getRemoteConfig().getString(offlineUrlKey);
+			return remoteConfigManager.getRemoteConfig().getString(offlineUrlKey);
 		}
 
 		/**
@@ -451,7 +450,7 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 		 * @return Api key to use for fetching offline tiles
 		 */
 		public String getOfflineApiKey () {
-			return offlineService.getRemoteConfig().getString(offlineApiKeyKey);
+			return remoteConfigManager.getRemoteConfig().getString(offlineApiKeyKey);
 		}
 
 		/**
@@ -459,7 +458,7 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 		 * @return Url to use for fetching online tiles
 		 */
 		public String getOnlineUrl () {
-			return offlineService.getRemoteConfig().getString(onlineUrlKey);
+			return remoteConfigManager.getRemoteConfig().getString(onlineUrlKey);
 		}
 
 		/**
@@ -467,7 +466,7 @@ public class OfflineMapManager implements OfflineArea.OfflineAreaListener {
 		 * @return Api key to use for fetching online tiles
 		 */
 		public String getOnlineApiKey () {
-			return offlineService.getRemoteConfig().getString(onlineApiKeyKey);
+			return remoteConfigManager.getRemoteConfig().getString(onlineApiKeyKey);
 		}
 
 		/**

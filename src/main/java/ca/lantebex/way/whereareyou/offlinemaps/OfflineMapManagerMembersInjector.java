@@ -13,9 +13,9 @@ public final class OfflineMapManagerMembersInjector implements MembersInjector<O
     private final Provider<Application> applicationProvider;
     private final Provider<InAppPurchases> inAppPurchasesProvider;
     private final Provider<RemoteConfigManager> remoteConfigManagerProvider;
-    private final Provider<OfflineMapNotifier> repositoryProvider;
+    private final Provider<OfflineMapNotifier> offlineMapNotifierProvider;
 
-    public OfflineMapManagerMembersInjector(Provider<Application> applicationProvider, Provider<InAppPurchases> inAppPurchasesProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider, Provider<OfflineMapNotifier> repositoryProvider) {
+    public OfflineMapManagerMembersInjector(Provider<Application> applicationProvider, Provider<InAppPurchases> inAppPurchasesProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider, Provider<OfflineMapNotifier> offlineMapNotifierProvider) {
         // These checks run only when assertions are enabled. Otherwise a null provider fails
         // later, in injectMembers.
         assert applicationProvider != null;
@@ -24,8 +24,8 @@ public final class OfflineMapManagerMembersInjector implements MembersInjector<O
         this.inAppPurchasesProvider = inAppPurchasesProvider;
         assert remoteConfigManagerProvider != null;
         this.remoteConfigManagerProvider = remoteConfigManagerProvider;
-        assert repositoryProvider != null;
-        this.repositoryProvider = repositoryProvider;
+        assert offlineMapNotifierProvider != null;
+        this.offlineMapNotifierProvider = offlineMapNotifierProvider;
     }
 
     @Override
@@ -34,15 +34,15 @@ public final class OfflineMapManagerMembersInjector implements MembersInjector<O
             throw new NullPointerException("Cannot inject members into a null reference");
         } else {
             instance.application = this.applicationProvider.get();
-            instance.settings = this.inAppPurchasesProvider.get();
+            instance.inAppPurchases = this.inAppPurchasesProvider.get();
             // This writes the static field, not an instance field. Each injection replaces the
             // config manager that every MapSource lookup uses.
-            OfflineMapManager.offlineService = this.remoteConfigManagerProvider.get();
-            instance.tileRepository = this.repositoryProvider.get();
+            OfflineMapManager.remoteConfigManager = this.remoteConfigManagerProvider.get();
+            instance.offlineMapNotifier = this.offlineMapNotifierProvider.get();
         }
     }
 
-    public static MembersInjector<OfflineMapManager> create(Provider<Application> applicationProvider, Provider<InAppPurchases> inAppPurchasesProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider, Provider<OfflineMapNotifier> repositoryProvider) {
-        return new OfflineMapManagerMembersInjector(applicationProvider, inAppPurchasesProvider, remoteConfigManagerProvider, repositoryProvider);
+    public static MembersInjector<OfflineMapManager> create(Provider<Application> applicationProvider, Provider<InAppPurchases> inAppPurchasesProvider, Provider<RemoteConfigManager> remoteConfigManagerProvider, Provider<OfflineMapNotifier> offlineMapNotifierProvider) {
+        return new OfflineMapManagerMembersInjector(applicationProvider, inAppPurchasesProvider, remoteConfigManagerProvider, offlineMapNotifierProvider);
     }
 }

@@ -110,10 +110,10 @@ public class TileDatabase {
             cv.put("tile", tileBytes);
             cv.put("date", modifiedTime);
 
-            String[] whereClause = { String.valueOf(zoom), String.valueOf(x), String.valueOf(y) };
+            String[] whereArgs = { String.valueOf(zoom), String.valueOf(x), String.valueOf(y) };
             // Deleting first lets a tile already stored at this key be replaced without a
             // primary-key conflict.
-            database.delete("tiles", "zoom=? and x=? and y=?", whereClause);
+            database.delete("tiles", "zoom=? and x=? and y=?", whereArgs);
             database.insert("tiles", null, cv);
 
             Log.d("WhereAreYou", "4 WAYHttpHandler SAVE TILE " + zoom + "/" + x + "/" + y + " END");

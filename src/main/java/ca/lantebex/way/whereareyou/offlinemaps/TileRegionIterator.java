@@ -131,11 +131,8 @@ public class TileRegionIterator implements TileIterator {
         tileSize = (1 << z);
 
         // Transform the bounding box into “starting” and “ending” tile points
-        Point p = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * boundingBox.getLatNorthE6(),1e-6 * boundingBox.getLonWestE6(), z);
-
-        startPoint = p;
-        p = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * boundingBox.getLatSouthE6(),1e-6 * boundingBox.getLonEastE6(), z);
-        endPoint = p;
+        startPoint = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * boundingBox.getLatNorthE6(),1e-6 * boundingBox.getLonWestE6(), z);
+        endPoint = ca.lantebex.way.whereareyou.util.TileUtils.toTilePoint(1e-6 * boundingBox.getLatSouthE6(),1e-6 * boundingBox.getLonEastE6(), z);
 
         // Widen a region narrower than at the base zoom, or cover the whole level if that would not fit
         int xSize = endPoint.x - startPoint.x + 1;
