@@ -65,7 +65,7 @@ import ca.lantebex.way.whereareyou.SMS.SmsSender;
 import ca.lantebex.way.whereareyou.Service.GPSListener;
 import ca.lantebex.way.whereareyou.Service.RemoteConfigManager;
 import ca.lantebex.way.whereareyou.Service.WAYService;
-import ca.lantebex.way.whereareyou.adapters.AreaDownloadMonitor;
+import ca.lantebex.way.whereareyou.adapters.ContactRefreshMonitor;
 import ca.lantebex.way.whereareyou.adapters.ContactListAdapter;
 import ca.lantebex.way.whereareyou.contacts.Contact;
 import ca.lantebex.way.whereareyou.contacts.ContactList;
@@ -88,7 +88,6 @@ import com.peldelia.tangram.MapController;
 import com.splunk.mint.Mint;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
 import javax.inject.Inject;
@@ -110,7 +109,7 @@ public class MainActivity
     private MenuItem downloadBaseMapMenuItem = null;
     ContactListAdapter contactAdapter = null;
     Contact selectedContact = null;
-    AreaDownloadMonitor contactNotifier = new AreaDownloadMonitor(this);
+    ContactRefreshMonitor contactNotifier = new ContactRefreshMonitor(this);
     private MapManager mapHelper;
     /**
      * Creation time, logged in lifecycle methods to tell instances apart.
@@ -138,7 +137,7 @@ public class MainActivity
     public SmsSender smsSender;
 
     @Inject
-    public RemoteConfigManager serviceHelper;
+    public RemoteConfigManager remoteConfigManager;
 
     @Inject
     public PurchasedTilePacks tilePackManager;
@@ -177,7 +176,7 @@ public class MainActivity
         // Injection must come before the @Inject fields are used on the next lines.
         WAYApplication.getComponent().inject(this);
 
-        serviceHelper.fetchConfig();
+        remoteConfigManager.fetchConfig();
         tilePackManager.startCloudSynchronization();
 
         activeInstance = this;
@@ -255,7 +254,7 @@ public class MainActivity
     }
 
     @Override
-    public void onNewIntent(android.content.Intent intent) {
+    public void onNewIntent(Intent intent) {
         handleIntent(intent);
     }
 
@@ -264,7 +263,7 @@ public class MainActivity
      * known number, a created mapHelper and a stored position; otherwise the intent is consumed
      * with no effect.
      */
-    private void handleIntent(android.content.Intent intent) {
+    private void handleIntent(Intent intent) {
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
@@ -500,14 +499,14 @@ public class MainActivity
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // These codes must match pickContact (1) and the map styles screen (2).
         final int PICK_CONTACT = 1;
         final int MAP_STYLE = 2;
 
         if ((requestCode == PICK_CONTACT) && (resultCode == RESULT_OK)) {
             // Get the URI that points to the selected contact
-            android.net.Uri contactUri = data.getData();
+            Uri contactUri = data.getData();
 
             // Built from the single phone entry chosen in the picker. If the bottom sheet list was
             // never set up, it is created now with the new contact.
@@ -549,7 +548,7 @@ public class MainActivity
         }
         rebuildNavigationMenu();
 
-        contactNotifier.trackArea(contact);
+        contactNotifier.trackContact(contact);
     }
 
     @Override
@@ -711,11 +710,11 @@ public class MainActivity
 
         if (online) {
             item.setChecked(true);
-            item.setTitle(("Online"));
+            item.setTitle("Online");
             item.setIcon(R.drawable.ic_eye_grey600_24dp);
         } else {
             item.setChecked(false);
-            item.setTitle(("Offline"));
+            item.setTitle("Offline");
             item.setIcon(R.drawable.ic_eye_off_grey600_24dp);
         }
 
@@ -813,8 +812,7 @@ public class MainActivity
         }
 
 
-        NavigationView navView = navigationView;
-        View headerView = navView.getHeaderView(0);
+        View headerView = navigationView.getHeaderView(0);
         ImageView imageView = (ImageView)headerView.findViewById(R.id.app_icon_image_view);
 
         // Ten taps on the app icon unlock the logcat menu entry.
@@ -883,9 +881,9 @@ public class MainActivity
                     bottomSheet.showWithSheetView(sheetView);
                     // The peek height is 234dp converted with the system display density; at
                     // density 3.0 that is 702px.
-                    float multiplier = 234;
-                    float f = Resources.getSystem().getDisplayMetrics().density;
-                    bottomSheet.setPeekSheetTranslation(f * multiplier);
+                    float peekHeightDp = 234;
+                    float density = Resources.getSystem().getDisplayMetrics().density;
+                    bottomSheet.setPeekSheetTranslation(density * peekHeightDp);
 
                     RelativeLayout bottomSheetSearchContacts = (RelativeLayout)findViewById(R.id.bottom_sheet_search_contacts);
                     if (bottomSheetSearchContacts != null) {
@@ -919,7 +917,7 @@ public class MainActivity
                     LinearLayout floatingInfo = (LinearLayout)findViewById(R.id.floatingInfo);
                     floatingInfo.setVisibility(View.INVISIBLE);
 
-                    bottomSheet.setOnSheetStateChangeListener(new com.flipboard.bottomsheet.BottomSheetLayout.OnSheetStateChangeListener() {
+                    bottomSheet.setOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
 
                         @Override
                         public void onSheetStateChanged(BottomSheetLayout.State state) {
@@ -981,7 +979,7 @@ public class MainActivity
                                     btnDownload.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Intent browse = new Intent(android.content.Intent.ACTION_VIEW,
+                                            Intent browse = new Intent(Intent.ACTION_VIEW,
                                                     Uri.parse("https://downloads.example/apk"));
                                             startActivity(browse);
 
@@ -1007,15 +1005,15 @@ public class MainActivity
                 };
 
                 View confirmSendView = getLayoutInflater().inflate(R.layout.position_request_sms, null);
-                TextView txtView = (TextView)confirmSendView.findViewById(R.id.contact_name_textview);
-                TextView txtView2 = (TextView)confirmSendView.findViewById(R.id.contact_phone_number_textview);
+                TextView nameTextView = (TextView)confirmSendView.findViewById(R.id.contact_name_textview);
+                TextView phoneTextView = (TextView)confirmSendView.findViewById(R.id.contact_phone_number_textview);
                 ImageView avatarImageView = (ImageView)confirmSendView.findViewById(R.id.avatar_imageview);
 
-                txtView.setText(selectedContact.getDisplayName());
-                txtView2.setText(selectedContact.getPhoneNumber() + " (" + selectedContact.getPhoneTypeLabel() + ")");
+                nameTextView.setText(selectedContact.getDisplayName());
+                phoneTextView.setText(selectedContact.getPhoneNumber() + " (" + selectedContact.getPhoneTypeLabel() + ")");
                 avatarImageView.setImageBitmap(selectedContact.getAvatar());
 
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(selfActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(selfActivity);
                 builder.setView(confirmSendView).setTitle("Send position request?")
                         .setPositiveButton("SEND SMS", dialogClickListener)
                         .show();
@@ -1060,7 +1058,7 @@ public class MainActivity
                 };
 
 
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(selfActivity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(selfActivity);
                 builder.setMessage("Do you want to remove " + selectedContact.getDisplayName() + " from the list?")
                         .setTitle("Remove contact?").setPositiveButton("Yes", dialogClickListener)
                         .setNegativeButton("No", dialogClickListener).show();
@@ -1264,7 +1262,7 @@ public class MainActivity
 
         // Picking from phone data returns one phone number entry; code 1 routes the result to
         // PICK_CONTACT.
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+        Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
         intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
         startActivityForResult(intent, 1);
     }

@@ -14,22 +14,22 @@ import javax.inject.Provider;
 public final class MainActivity_MembersInjector implements MembersInjector<MainActivity> {
   private final MembersInjector<AppCompatActivity> supertypeInjector;
   private final Provider<PurchasedTilePacks> tilePackManagerProvider;
-  private final Provider<RemoteConfigManager> serviceHelperProvider;
+  private final Provider<RemoteConfigManager> remoteConfigManagerProvider;
   private final Provider<GPSListener> locationServiceProvider;
   private final Provider<SmsSender> smsSenderProvider;
 
   public MainActivity_MembersInjector(
       MembersInjector<AppCompatActivity> supertypeInjector,
       Provider<PurchasedTilePacks> tilePackManagerProvider,
-      Provider<RemoteConfigManager> serviceHelperProvider,
+      Provider<RemoteConfigManager> remoteConfigManagerProvider,
       Provider<GPSListener> locationServiceProvider,
       Provider<SmsSender> smsSenderProvider) {
     assert supertypeInjector != null;
     this.supertypeInjector = supertypeInjector;
     assert tilePackManagerProvider != null;
     this.tilePackManagerProvider = tilePackManagerProvider;
-    assert serviceHelperProvider != null;
-    this.serviceHelperProvider = serviceHelperProvider;
+    assert remoteConfigManagerProvider != null;
+    this.remoteConfigManagerProvider = remoteConfigManagerProvider;
     assert locationServiceProvider != null;
     this.locationServiceProvider = locationServiceProvider;
     assert smsSenderProvider != null;
@@ -43,7 +43,7 @@ public final class MainActivity_MembersInjector implements MembersInjector<MainA
     }
     supertypeInjector.injectMembers(instance);
     instance.tilePackManager = tilePackManagerProvider.get();
-    instance.serviceHelper = serviceHelperProvider.get();
+    instance.remoteConfigManager = remoteConfigManagerProvider.get();
     instance.locationService = locationServiceProvider.get();
     instance.smsSender = smsSenderProvider.get();
   }
@@ -51,10 +51,10 @@ public final class MainActivity_MembersInjector implements MembersInjector<MainA
   public static MembersInjector<MainActivity> create(
       MembersInjector<AppCompatActivity> supertypeInjector,
       Provider<PurchasedTilePacks> tilePackManagerProvider,
-      Provider<RemoteConfigManager> serviceHelperProvider,
+      Provider<RemoteConfigManager> remoteConfigManagerProvider,
       Provider<GPSListener> locationServiceProvider,
       Provider<SmsSender> smsSenderProvider) {
     return new MainActivity_MembersInjector(
-        supertypeInjector, tilePackManagerProvider, serviceHelperProvider, locationServiceProvider, smsSenderProvider);
+        supertypeInjector, tilePackManagerProvider, remoteConfigManagerProvider, locationServiceProvider, smsSenderProvider);
   }
 }

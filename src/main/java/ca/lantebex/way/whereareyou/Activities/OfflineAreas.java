@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
@@ -145,7 +144,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
     }
 
     private void showStoragePermissionSnackbar() {
-        storageSnackbar = Snackbar.make((CoordinatorLayout) findViewById(R.id.coordinatorLayout), "To use offline areas access to the device storage is required.", -2)
+        storageSnackbar = Snackbar.make(findViewById(R.id.coordinatorLayout), "To use offline areas access to the device storage is required.", Snackbar.LENGTH_INDEFINITE)
                 .setAction("ENABLE", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -173,10 +172,10 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
             listView.setAdapter(areaAdapter);
             listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+                public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                     ListView listView = (ListView) findViewById(R.id.offlineAreasListView);
 
-                    selectedArea = (OfflineArea) listView.getItemAtPosition(i);
+                    selectedArea = (OfflineArea) listView.getItemAtPosition(position);
 
                     DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                         @Override
@@ -452,7 +451,7 @@ public class OfflineAreas extends AppCompatActivity implements OfflineMapManager
     }
 
     @Override
-    public void onMapProgress(OfflineArea offlineArea, long totalCount, long downloadedCount) {
+    public void onMapProgress(OfflineArea offlineArea, long downloadedCount, long totalCount) {
         runOnUiThread(new AreaRefreshTask(offlineArea));
     }
 

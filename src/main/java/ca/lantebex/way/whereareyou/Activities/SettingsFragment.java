@@ -50,25 +50,25 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // The debug mode switch is only offered in debuggable builds
         if ((application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) == 0) {
-            PreferenceCategory advancedPrefCategory = (PreferenceCategory) getPreferenceManager().findPreference((CharSequence) "pref_category_advanced");
+            PreferenceCategory advancedPrefCategory = (PreferenceCategory) getPreferenceManager().findPreference("pref_category_advanced");
 
             SwitchPreference debugModePref = (SwitchPreference) findPreference("debug_mode");
             advancedPrefCategory.removePreference(debugModePref);
         } else {
-            bindToggleSummary(getPreferenceManager().findPreference((CharSequence) "debug_mode"));
+            bindToggleSummary(getPreferenceManager().findPreference("debug_mode"));
         }
 
         setupMinGpsAccuracyPreference();
 
         setupLowAccuracyPreference();
 
-        bindToggleSummary(getPreferenceManager().findPreference((CharSequence) "keep_gps_active"));
+        bindToggleSummary(getPreferenceManager().findPreference("keep_gps_active"));
 
         return parentView;
     }
 
     private void setupLowAccuracyPreference() {
-        Preference pref = getPreferenceManager().findPreference((CharSequence)"low_accuracy_quick_response");
+        Preference pref = getPreferenceManager().findPreference("low_accuracy_quick_response");
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -80,12 +80,12 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
         Map<String, ?> allPreferences = defaultPrefs.getAll();
 
-        Object pereferenceValue = allPreferences.get(pref.getKey());
-        updateLowAccuracySummary(pref, (Boolean)pereferenceValue);
+        Object preferenceValue = allPreferences.get(pref.getKey());
+        updateLowAccuracySummary(pref, (Boolean)preferenceValue);
     }
 
     private void setupMinGpsAccuracyPreference() {
-        Preference pref = getPreferenceManager().findPreference((CharSequence) "min_gps_accuracy");
+        Preference pref = getPreferenceManager().findPreference("min_gps_accuracy");
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -97,8 +97,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
         Map<String, ?> allPreferences = defaultPrefs.getAll();
 
-        Object pereferenceValue = allPreferences.get(pref.getKey());
-        validateMinGpsAccuracy(pref, (String) pereferenceValue);
+        Object preferenceValue = allPreferences.get(pref.getKey());
+        validateMinGpsAccuracy(pref, (String) preferenceValue);
     }
 
     private void bindToggleSummary(Preference pref) {
@@ -113,8 +113,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(pref.getContext());
         Map<String, ?> allPreferences = defaultPrefs.getAll();
 
-        Object pereferenceValue = allPreferences.get(pref.getKey());
-        updateToggleSummary(pref, (Boolean) pereferenceValue);
+        Object preferenceValue = allPreferences.get(pref.getKey());
+        updateToggleSummary(pref, (Boolean) preferenceValue);
     }
 
     private boolean validateMinGpsAccuracy(Preference preference, Object newValue) {

@@ -251,8 +251,7 @@ public class OfflineAreaAdapter extends ArrayAdapter<OfflineArea>
 			holder.separatorText.setVisibility( View.VISIBLE );
 			holder.percentText.setVisibility( View.VISIBLE );
 
-			String percentStr = describeProgress( area );
-			holder.percentText.setText( percentStr );
+			holder.percentText.setText( describeProgress( area ) );
 		}
 		else
 		{

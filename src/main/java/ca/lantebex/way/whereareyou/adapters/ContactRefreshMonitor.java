@@ -12,24 +12,24 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * <p>
- * AreaDownloadMonitor tracks contacts that do not need a position update and refreshes the
+ * ContactRefreshMonitor tracks contacts that do not need a position update and refreshes the
  * main activity's UI once a second, until every tracked contact needs a position update again.
  * </p>
  */
-public class AreaDownloadMonitor
+public class ContactRefreshMonitor
 {
 	private MainActivity activity;
-	private ArrayList<Contact> pendingAreas;
+	private ArrayList<Contact> trackedContacts;
 	private final int intervalMs;
 	private ScheduledExecutorService executor;
-	private DownloadPollTask pollTask;
+	private RefreshTask pollTask;
 	private Object lock;
 
-	public AreaDownloadMonitor(MainActivity activity)
+	public ContactRefreshMonitor(MainActivity activity)
 	{
 		lock = new Object();
 		intervalMs = 1000;
-		pendingAreas = new ArrayList<>();
+		trackedContacts = new ArrayList<>();
 		executor = null;
 		pollTask = null;
 		this.activity = activity;
@@ -43,26 +43,26 @@ public class AreaDownloadMonitor
 	{
 		synchronized( lock )
 		{
-			pendingAreas.clear();
+			trackedContacts.clear();
 		}
 		for( Contact contact : contacts )
 		{
 			if( !contact.needsPositionUpdate() )
 			{
-				trackArea( contact );
+				trackContact( contact );
 			}
 		}
 	}
 
-	public void trackArea( Contact contact )
+	public void trackContact( Contact contact )
 	{
 		if( !contact.needsPositionUpdate() )
 		{
 			synchronized( lock )
 			{
-				if( !pendingAreas.contains( contact ) )
+				if( !trackedContacts.contains( contact ) )
 				{
-					pendingAreas.add( contact );
+					trackedContacts.add( contact );
 				}
 
 				// The executor and poll task are created only when absent, so at most one periodic
@@ -74,7 +74,7 @@ public class AreaDownloadMonitor
 
 				if( pollTask == null )
 				{
-					pollTask = new DownloadPollTask();
+					pollTask = new RefreshTask();
 					// The first poll runs after one interval of 1000 ms, then every 1000 ms.
 					executor.scheduleAtFixedRate( pollTask, intervalMs, intervalMs, TimeUnit.MILLISECONDS );
 				}
@@ -86,10 +86,10 @@ public class AreaDownloadMonitor
 	{
 		synchronized( lock )
 		{
-			pendingAreas.clear();
+			trackedContacts.clear();
 			if( executor != null )
 			{
-				// Both references are cleared so that a later trackArea call starts a new executor
+				// Both references are cleared so that a later trackContact call starts a new executor
 				// and task.
 				executor.shutdown();
 				executor = null;
@@ -98,7 +98,7 @@ public class AreaDownloadMonitor
 		}
 	}
 
-	private class DownloadPollTask implements Runnable
+	private class RefreshTask implements Runnable
 	{
 		@Override
 		public void run()
@@ -109,7 +109,7 @@ public class AreaDownloadMonitor
 				// the run does nothing.
 				if( executor != null )
 				{
-					Iterator<Contact> iterator = pendingAreas.iterator();
+					Iterator<Contact> iterator = trackedContacts.iterator();
 					while( iterator.hasNext() )
 					{
 						if( iterator.next().needsPositionUpdate() )
@@ -120,7 +120,7 @@ public class AreaDownloadMonitor
 
 					// When the last contact is removed, polling stops, but the UI is still
 					// refreshed once below.
-					if( pendingAreas.size() == 0 )
+					if( trackedContacts.size() == 0 )
 					{
 						executor.shutdown();
 						executor = null;
