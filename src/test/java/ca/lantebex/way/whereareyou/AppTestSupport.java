@@ -36,7 +36,9 @@ import com.b.a.a.BillingStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -54,6 +56,8 @@ import tileserver.LocalTileServer;
 public final class AppTestSupport {
 
     public static final int TILE_SERVER_PORT = 8765;
+
+    private static final List<MainActivity> launched = new ArrayList<>();
 
     private AppTestSupport() {
     }
@@ -101,8 +105,21 @@ public final class AppTestSupport {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        launched.add(controller.get());
         idle();
         return controller;
+    }
+
+    /**
+     * Stops the drawer refresh of each map screen launched since the last call. Its thread posts a
+     * refresh every second, and one posted while the next test is being set up would run before
+     * Robolectric has made that test's ActivityThread.
+     */
+    public static void stopDrawerRefreshes() {
+        for (MainActivity activity : launched) {
+            activity.contactNotifier.stopMonitoring();
+        }
+        launched.clear();
     }
 
     /**

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Timer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DebugMenuTest {
+
+    @After
+    public void stopDrawerRefreshes() {
+        AppTestSupport.stopDrawerRefreshes();
+    }
 
     /** Hidden GPS actions save and replay the fixes, show them in the info box and give them to the first contact. */
     @Test

@@ -335,6 +335,7 @@ public class MainScreenTest {
     public void stopLaunched() {
         for (ActivityController<MainActivity> controller : launched) {
             controller.pause().stop();
+            controller.get().contactNotifier.stopMonitoring();
         }
     }
 

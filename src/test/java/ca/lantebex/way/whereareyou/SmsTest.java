@@ -66,6 +66,7 @@ public class SmsTest {
         if (sender != null && AppTestSupport.field(sender, "timer") != null) {
             ((Timer) AppTestSupport.field(sender, "timer")).cancel();
         }
+        AppTestSupport.stopDrawerRefreshes();
     }
 
     /** An "I'm here!" reply from a contact is stored, saved, centred on with marker and ring, listed in the drawer and notified. */
