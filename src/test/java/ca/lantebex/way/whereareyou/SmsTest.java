@@ -182,7 +182,7 @@ public class SmsTest {
         assertNull(AppTestSupport.field(sender, "timer"));
     }
 
-    /** Accuracy: a fix outside min_gps_accuracy is sent early only after 10 s and with low_accuracy_quick_response on, which answers the request. */
+    /** Accuracy: a fix outside min_gps_accuracy is sent early only after 10 s and with low_accuracy_quick_response on, and the timer still sends the accurate fix that follows. */
     @Test
     public void inaccurateFixIsSentOnlyAfterTenSecondsWhenQuickResponseIsOn() throws Exception {
         Application app = AppTestSupport.setUpPhone();
@@ -198,7 +198,7 @@ public class SmsTest {
         gps.listened = 10001;
         sender.newPositionRequest(REQUEST, "+15145550002");
         assertEquals("+15145550002", lastSms().getDestinationAddress());
-        assertEquals(1, sender.pendingRequestCount());
+        assertEquals(2, sender.pendingRequestCount());
 
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("low_accuracy_quick_response", false).commit();
@@ -209,7 +209,18 @@ public class SmsTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("min_gps_accuracy", "500").commit();
         sender.newPositionRequest(REQUEST, "+15145550004");
         assertEquals("+15145550004", lastSms().getDestinationAddress());
-        assertEquals(2, sender.pendingRequestCount());
+        assertEquals(3, sender.pendingRequestCount());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("low_accuracy_quick_response", true).commit();
+        gps = senderWith(new FakeGps());
+        gps.last = AppTestSupport.fix(45.5, -73.6, 600);
+        gps.listened = 10001;
+        sender.newPositionRequest(REQUEST, BOB);
+        assertTrue(lastSms().getText().contains("\"a\":600,"));
+        gps.last = AppTestSupport.fix(45.5, -73.6, 9);
+        AppTestSupport.waitFor(() -> sender.pendingRequestCount() == 0, 8000);
+        assertEquals(BOB, lastSms().getDestinationAddress());
+        assertTrue(lastSms().getText().contains("\"a\":9,"));
     }
 
     private FakeGps senderWith(FakeGps gps) {

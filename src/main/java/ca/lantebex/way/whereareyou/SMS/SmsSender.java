@@ -151,7 +151,7 @@ public class SmsSender {
                 FirebaseAnalytics.getInstance(application).logEvent("w_sms_send_low_acc_loc_resp", null);
                 sendLocationResponse(request.getMessage(), request.getAddress(), lastLocation);
                 request.markSent();
-                return true;
+                return false;
             }
         }
 
